@@ -1,0 +1,85 @@
+package uk.co.zenlerix.kps.helpers.base;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import java.util.Calendar;
+
+import uk.co.zenlerix.kps.App;
+import uk.co.zenlerix.kps.helpers.DataHelper;
+import uk.co.zenlerix.kps.helpers.Encryption;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
+import uk.co.zenlerix.kps.helpers.Utils;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
+import uk.co.zenlerix.kps.login.IceLoginActivity;
+import uk.co.zenlerix.passwordsafe.R;
+
+public class TimeoutActivity extends AppCompatActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		InitialiseActivity();
+		super.onCreate(savedInstanceState);
+	}
+
+	public void onCreate(Bundle savedInstanceState, Boolean translucent) {
+		InitialiseActivity();
+		setTheme(R.style.Transl);
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		if (WalletPrefsHelper.Current(getApplicationContext()).getFadeTransition()) {
+			Utils.doTransition(this);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		InitialiseActivity();
+		Utils.CancelAutoBackup(getApplicationContext());
+	}
+
+	@Override
+	protected void onPause() {
+		Calendar Rst = Calendar.getInstance();
+		Rst.add(Calendar.MILLISECOND, (int) App.TimeOut);
+		PrefsHelper.Current(getApplicationContext()).putRst(Rst.getTimeInMillis());
+		DataHelper.CloseCurrent();
+		Utils.PrepareAutoBackup(getApplicationContext());
+		super.onPause();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	// Initialises activity - e.g. checks timeout and applies customisations
+	private void InitialiseActivity() {
+		if (!(this instanceof IceLoginActivity) && Encryption.Current == null) {
+			Utils.Log("ENCRYPTION", "Reset");
+			Utils.ResetToLogin(this);
+		} else {
+			Utils.InitGlobals(getApplicationContext());
+			Utils.setLocale(getApplicationContext(), PrefsHelper.Current(getApplicationContext()).getManualLanguage());
+			Utils.applyTheme(this, WalletPrefsHelper.Current(getApplicationContext()).getCurrentTheme());
+			App.TimeOut = PrefsHelper.Current(getApplicationContext()).getGracePeriod();
+			final long sysTime = Calendar.getInstance().getTimeInMillis();
+			if (PrefsHelper.Current(getApplicationContext()).getRst() > 0L) {
+				if (sysTime > PrefsHelper.Current(getApplicationContext()).getRst()) {
+					Utils.Log("TIMEOUT", "DONE");
+					Utils.ResetToLogin(this);
+				}
+				PrefsHelper.Current(getApplicationContext()).putRst(0);
+			}
+		}
+	}
+}
