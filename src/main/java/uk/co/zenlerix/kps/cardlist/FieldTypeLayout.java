@@ -51,11 +51,11 @@ public class FieldTypeLayout extends LinearLayout {
 		// Expert mode hides the description line. Otherwise it shows the type's description text.
 		if (wph.getExpertMode()) {
 			TextView desc = (TextView) this
-					.findViewById(android.support.design.R.id.text2);
+					.findViewById(R.id.text2);
 			desc.setVisibility(View.GONE);
 		} else {
 			TextView desc = (TextView) this
-					.findViewById(android.support.design.R.id.text2);
+					.findViewById(R.id.text2);
 			desc.setText(type.getFileTypeDescription(context));
 		}
 	}

@@ -1,4 +1,4 @@
-package uk.co.zenlerix.kps.Helpers;
+package uk.co.zenlerix.kps.helpers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
+import uk.co.zenlerix.passwordsafe.R;
 
 /**
  * ListView whose rows can be dragged by a handle as a floating window image; on release it reports
@@ -41,16 +42,15 @@ public class TouchListView extends ListView {
 	ImageView floatingView;					// ImageView that is the drag view
     private Bitmap dragBitmap;				// Draw bitmap to be used or modifed
     
-    private int hiddenHeight = -1;			// Normal height of the item views
-    private int dropSpaceHeight = -1;		// Height of the gap opened at the drop position
+    private int hiddenHeight = ViewGroup.LayoutParams.WRAP_CONTENT;			// Normal height of the item views
+    private int dropSpaceHeight = 110;		// Height of the gap opened at the drop position
     
-    private int dragHandleId = -1;			// Drag handle id
+    private int dragHandleId = R.id.dragger;			// Drag handle id
 	private int dragBackgroundColor = 0;
 	private int removeMode = -1;			// 0 enables the fling detector, 1 and 2 enable drag to remove
 	
-	private DragListener dropListener;				// To hook drop listener events
+	private DropListener dropListener;				// To hook drop listener events
 	RemoveListener removeListener;			// To hook remove items
-	private DragStartListener dragStartListener;	// To hook drop listener events
     
     public TouchListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -76,9 +76,9 @@ public class TouchListView extends ListView {
 		// The fling detector is built lazily on the first intercepted event, and only when
 		// removeMode is 0 and a remove listener is set; once built it is kept.
 		if ( removeListener != null && gestureDetector == null && removeMode == 0 )	// If fling to remove is enabled
-			gestureDetector = new GestureDetector(getContext(), new FlingListener(this));	//Init gesturedetector with listener
+			gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener());	//Init gesturedetector with listener
 	
-		if (dragStartListener != null || dropListener != null){ // If either of the listeners has been hooked in
+		if (dropListener != null){ // If either of the listeners has been hooked in
 			switch(e.getAction()){				// Check down touch action
 			
 	        case MotionEvent.ACTION_DOWN:	// On touch down
@@ -101,6 +101,8 @@ public class TouchListView extends ListView {
 
                 // Find handle id
                 View dragHandle = item.findViewById(dragHandleId);
+                if (dragHandle == null || dragHandle.getVisibility() != View.VISIBLE)
+                    break;
                 
                 // Check coordinates are inside hitbox of drag handle
 	            Rect hitRect = this.hitRect;
@@ -219,7 +221,7 @@ public class TouchListView extends ListView {
         	gestureDetector.onTouchEvent(e);
         
         boolean dispatchTouchEvent = true;
-        if ((dragStartListener != null || dropListener != null) && floatingView != null) { // If a hook is set and a view is being dragged
+        if (dropListener != null && floatingView != null) { // If a hook is set and a view is being dragged
         	// Check touch action then handle
         	switch (e.getAction()) {
         	
@@ -280,11 +282,6 @@ public class TouchListView extends ListView {
                 	// Rows are only resized on DOWN or when the target slot changes, not on every
                 	// MOVE.
                 	if (e.getAction() == MotionEvent.ACTION_DOWN || overPosition != hoverPosition) {
-		                if (dragStartListener != null) {
-		                	DragStartListener startListener = dragStartListener;
-		                	int previousPosition = hoverPosition;
-		                }
-		                
 		                hoverPosition = overPosition;									// Save layout position
 		                int newPos = hoverPosition - getFirstVisiblePosition();	// Convert layout pos to list position
 		                
@@ -430,11 +427,19 @@ public class TouchListView extends ListView {
 	    }
 	}
 	
-	public final void setDropListener(DragListener onDrop) {
+	public final void setDropListener(DropListener onDrop) {
 	    dropListener = onDrop;
 	}
 	
 	public final void setRemoveListener(RemoveListener onRemove) {
 	    removeListener = onRemove;
+	}
+
+	public interface DropListener {
+		void drop(int from, int to);
+	}
+
+	public interface RemoveListener {
+		void remove(int which);
 	}
 }

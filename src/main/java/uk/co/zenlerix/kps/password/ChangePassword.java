@@ -1,7 +1,7 @@
 package uk.co.zenlerix.kps.password;
 
 import android.os.Bundle;
-import android.support.v7.internal.view.menu.MenuItemImpl;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.KeyEvent;

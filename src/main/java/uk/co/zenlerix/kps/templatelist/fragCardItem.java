@@ -138,7 +138,7 @@ public class fragCardItem extends ListFragment
         RefreshData();
         // If edit title is set, pop up the dialog
         if (getActivity().getIntent().getBooleanExtra("EditTitle", false))
-            ((uk.co.zenlerix.kps.cardlist.CardItemCarousel) getActivity()).ChangeName(null);  
+            ((CardItemCarousel) getActivity()).ChangeName(null);  
     }
 
     @Override

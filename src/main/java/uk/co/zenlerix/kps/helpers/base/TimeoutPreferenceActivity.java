@@ -2,6 +2,8 @@ package uk.co.zenlerix.kps.helpers.base;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 
 import java.util.Calendar;
 
@@ -17,6 +19,11 @@ public class TimeoutPreferenceActivity extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		InitialiseActivity();
 		super.onCreate(savedInstanceState);
+	}
+
+	// The support action bar of this framework activity, through an AppCompat delegate
+	public ActionBar getSupportActionBar() {
+		return AppCompatDelegate.create(this, null).getSupportActionBar();
 	}
 
 	@Override
