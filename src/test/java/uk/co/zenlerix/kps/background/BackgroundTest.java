@@ -1,0 +1,169 @@
+package uk.co.zenlerix.kps.background;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.cardlist.CardItemCarousel_;
+import uk.co.zenlerix.kps.cardlist.fragCardDetails;
+import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
+import uk.co.zenlerix.kps.folderlist.FragFolderList;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
+import uk.co.zenlerix.kps.helpers.enums.eFieldType;
+import uk.co.zenlerix.kps.login.LoginActivity_;
+import uk.co.zenlerix.kps.login.Wallet;
+import uk.co.zenlerix.libs.wheels.DateWheel;
+import uk.co.zenlerix.passwordsafe.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.zenlerix.kps.background.Drive.*;
+
+/** Card alarms, the boot receiver, the content provider and the SMS remote wipe. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void cardAlarmFiresNotificationThatOpensWalletLoginAndIsSetAgainAfterBoot() {
+        Activity folders = login(createWallet(AppRun.start(), "Home", "pass1", false), "pass1");
+        assertTrue(folders instanceof FolderListActivity_);
+
+        // New card in the root folder, then open it.
+        clickMenu(folders, R.string.NewCard);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        setText(d.findViewById(R.id.cardName), "Bank");
+        d.findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
+        FragFolderList list = ((FolderListActivity_) folders).getFolderList();
+        clickRow(list, positionOfType(list, eFieldType.CARD));
+        Activity card = AppRun.follow(folders);
+        assertTrue(card instanceof CardItemCarousel_);
+        fragCardDetails details = (fragCardDetails) firstFragment((FragmentActivity) card, fragCardDetails.class);
+
+        // Add an alarm field, then set it to a time tomorrow and press OK.
+        clickMenu(card, R.string.AddField);
+        DialogFragment afd = (DialogFragment) ((FragmentActivity) card).getSupportFragmentManager().findFragmentByTag("afd");
+        ListView types = (ListView) afd.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < types.getCount(); i++)
+            if (types.getItemAtPosition(i) == eFieldType.ALARM)
+                types.performItemClick(types.getChildAt(i), i, i);
+        afd.dismiss();
+        AppRun.idle();
+        clickRow(details, positionOfType(details, eFieldType.ALARM));
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        setText(edit.findViewById(R.id.editTitle), "Renew card");
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, 1);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 0);
+        ((DateWheel) edit.findViewById(R.id.EditDate)).setDate(when);
+        edit.findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
+
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, am.getScheduledAlarms().size());
+        long at = am.peekNextScheduledAlarm().triggerAtTime;
+        assertEquals(when.getTimeInMillis() / 60000, at / 60000);
+
+        // A boot loses every alarm; the boot receiver sets the wallet's alarm again.
+        ShadowAlarmManager.reset();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppRun.idle();
+        ShadowAlarmManager.ScheduledAlarm again = am.peekNextScheduledAlarm();
+        assertNotNull(again);
+        assertEquals(at, again.triggerAtTime);
+
+        // It fires: a notification with the message; tapping it opens the login of that wallet.
+        am.fireAlarm(again);
+        AppRun.idle();
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Renew card", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        new PrefsHelper(app).setWalletName("Other");
+        Activity opened = AppRun.launch(shadowOf(shown.get(0).contentIntent).getSavedIntent());
+        assertTrue(opened instanceof LoginActivity_);
+        assertEquals("Home", ((AppCompatActivity) opened).getSupportActionBar().getSubtitle());
+        // The fired alarm is cleared from the wallet.
+        assertTrue(am.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void providerListsWalletsAndReturnsTableRows() {
+        Activity login = createWallet(AppRun.start(), "Home", "pass1", true);
+        createWalletFromLogin(login, "Work", "pass2");
+        shadowOf(app).grantPermissions("uk.co.example.lockr.PROVIDER");
+
+        Cursor c = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/wallets"), null, null, null, null);
+        String[] names = new String[c.getCount()];
+        while (c.moveToNext()) names[c.getPosition()] = c.getString(0);
+        Arrays.sort(names);
+        assertEquals("[Home, Work]", Arrays.toString(names));
+
+        Cursor items = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/Home/Items"), null, null, null, null);
+        assertEquals(countRows("Home.db", "Items"), items.getCount());
+        assertTrue(items.getCount() > 0);
+        Cursor none = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/Work/Items"), null, null, null, null);
+        assertEquals(countRows("Work.db", "Items"), none.getCount());
+
+        try {
+            app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/a/b/c"), null, null, null, null);
+            fail("unknown path");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void smsWithThePhraseWipesEveryWalletAndOtherSmsChangesNothing() {
+        Activity login = createWallet(AppRun.start(), "Home", "pass1", true);
+        createWalletFromLogin(login, "Work", "pass2");
+
+        // Remote wipe off: even the phrase changes nothing.
+        app.sendBroadcast(sms("Delete my data"));
+        AppRun.idle();
+        assertEquals(2, Wallet.getWalletNames(app).length);
+
+        // Remote wipe on: another text changes nothing.
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("pRemWipe", true).putString("pRemWipeV", "wipe it now").commit();
+        app.sendBroadcast(sms("wipe it"));
+        AppRun.idle();
+        assertEquals(2, Wallet.getWalletNames(app).length);
+
+        // The phrase clears every wallet and its prefs; then the receiver ends the process.
+        assertTrue(exitTrapped(() -> {
+            app.sendBroadcast(sms("wipe it now"));
+            AppRun.idle();
+        }));
+        assertEquals(0, Wallet.getWalletNames(app).length);
+        assertFalse(prefsFile("homeprefs").exists());
+    }
+}
