@@ -9,34 +9,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.ListFragment;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
-import uk.co.zenlerix.kps.cardlist.CardItemCarousel_;
 import uk.co.zenlerix.kps.cardlist.fragCardDetails;
 import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
-import uk.co.zenlerix.kps.folderlist.FragFolderList;
 import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.enums.eFieldType;
 import uk.co.zenlerix.kps.login.LoginActivity_;
 import uk.co.zenlerix.kps.login.Wallet;
-import uk.co.zenlerix.libs.wheels.DateWheel;
-import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,37 +48,12 @@ public class BackgroundTest {
         Activity folders = login(createWallet(AppRun.start(), "Home", "pass1", false), "pass1");
         assertTrue(folders instanceof FolderListActivity_);
 
-        // New card in the root folder, then open it.
-        clickMenu(folders, R.string.NewCard);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        setText(d.findViewById(R.id.cardName), "Bank");
-        d.findViewById(R.id.btn_ok).performClick();
-        AppRun.idle();
-        FragFolderList list = ((FolderListActivity_) folders).getFolderList();
-        clickRow(list, positionOfType(list, eFieldType.CARD));
-        Activity card = AppRun.follow(folders);
-        assertTrue(card instanceof CardItemCarousel_);
-        fragCardDetails details = (fragCardDetails) firstFragment((FragmentActivity) card, fragCardDetails.class);
-
-        // Add an alarm field, then set it to a time tomorrow and press OK.
-        clickMenu(card, R.string.AddField);
-        DialogFragment afd = (DialogFragment) ((FragmentActivity) card).getSupportFragmentManager().findFragmentByTag("afd");
-        ListView types = (ListView) afd.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < types.getCount(); i++)
-            if (types.getItemAtPosition(i) == eFieldType.ALARM)
-                types.performItemClick(types.getChildAt(i), i, i);
-        afd.dismiss();
-        AppRun.idle();
-        clickRow(details, positionOfType(details, eFieldType.ALARM));
-        android.app.Dialog edit = ShadowDialog.getLatestDialog();
-        setText(edit.findViewById(R.id.editTitle), "Renew card");
+        fragCardDetails details = newCardWithAlarmField(folders);
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_YEAR, 1);
         when.set(Calendar.SECOND, 0);
         when.set(Calendar.MILLISECOND, 0);
-        ((DateWheel) edit.findViewById(R.id.EditDate)).setDate(when);
-        edit.findViewById(R.id.btn_ok).performClick();
-        AppRun.idle();
+        setAlarm(details, "Renew card", when);
 
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, am.getScheduledAlarms().size());
@@ -113,6 +79,24 @@ public class BackgroundTest {
         assertTrue(opened instanceof LoginActivity_);
         assertEquals("Home", ((AppCompatActivity) opened).getSupportActionBar().getSubtitle());
         // The fired alarm is cleared from the wallet.
+        assertTrue(am.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void alarmMovedToPastIsCancelledAndNotSetAgainAfterBoot() {
+        fragCardDetails details = newCardWithAlarmField(login(createWallet(AppRun.start(), "Home", "pass1", false), "pass1"));
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.HOUR, 2);
+        setAlarm(details, "Soon", when);
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, am.getScheduledAlarms().size());
+
+        when.add(Calendar.DAY_OF_YEAR, -2);
+        setAlarm(details, "Soon", when);
+        assertTrue(am.getScheduledAlarms().isEmpty());
+        assertEquals(0, countRows("Home.db", "Alarms"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        AppRun.idle();
         assertTrue(am.getScheduledAlarms().isEmpty());
     }
 
@@ -145,6 +129,8 @@ public class BackgroundTest {
     public void smsWithThePhraseWipesEveryWalletAndOtherSmsChangesNothing() {
         Activity login = createWallet(AppRun.start(), "Home", "pass1", true);
         createWalletFromLogin(login, "Work", "pass2");
+        login(login, "pass2");
+        assertTrue(prefsFile("workprefs").exists());
 
         // Remote wipe off: even the phrase changes nothing.
         app.sendBroadcast(sms("Delete my data"));
@@ -164,6 +150,6 @@ public class BackgroundTest {
             AppRun.idle();
         }));
         assertEquals(0, Wallet.getWalletNames(app).length);
-        assertFalse(prefsFile("homeprefs").exists());
+        assertFalse(prefsFile("workprefs").exists());
     }
 }

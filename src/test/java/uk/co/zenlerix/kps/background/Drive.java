@@ -1,10 +1,12 @@
 package uk.co.zenlerix.kps.background;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
@@ -20,15 +22,21 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
+import java.util.Calendar;
 
 import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.cardlist.fragCardDetails;
+import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
+import uk.co.zenlerix.kps.folderlist.FragFolderList;
 import uk.co.zenlerix.kps.folderlist.SafeItem;
 import uk.co.zenlerix.kps.helpers.enums.eFieldType;
+import uk.co.zenlerix.libs.wheels.DateWheel;
 import uk.co.zenlerix.passwordsafe.R;
 
 /** Drives the screens the background tests pass through, as a user would. */
@@ -41,7 +49,8 @@ class Drive {
         setText(login.findViewById(R.id.txtConfirmPassword), password);
         ((CheckBox) login.findViewById(R.id.chkCreateDefaultData)).setChecked(sample);
         View create = login.findViewById(R.id.btnCreateWallet);
-        if (create.getVisibility() != View.VISIBLE) throw new AssertionError("create button hidden");
+        if (create.getVisibility() != View.VISIBLE)
+            throw new AssertionError("create button hidden: " + ((TextView) login.findViewById(R.id.txtMessage)).getText() + " " + java.util.Arrays.toString(uk.co.zenlerix.kps.login.Wallet.getWalletNames(login)));
         create.performClick();
         AppRun.idle();
         return login;
@@ -57,6 +66,39 @@ class Drive {
         setText(login.findViewById(R.id.txtLoginPassword), password);
         login.findViewById(R.id.btnLoginOK).performClick();
         return AppRun.follow(login);
+    }
+
+    /** From the folder list: a new card, opened, with a new alarm field added through its menu. */
+    static fragCardDetails newCardWithAlarmField(Activity folders) {
+        clickMenu(folders, R.string.NewCard);
+        Dialog d = ShadowDialog.getLatestDialog();
+        setText(d.findViewById(R.id.cardName), "Bank");
+        d.findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
+        FragFolderList list = ((FolderListActivity_) folders).getFolderList();
+        clickRow(list, positionOfType(list, eFieldType.CARD));
+        FragmentActivity card = (FragmentActivity) AppRun.follow(folders);
+        fragCardDetails details = (fragCardDetails) firstFragment(card, fragCardDetails.class);
+
+        clickMenu(card, R.string.AddField);
+        DialogFragment afd = (DialogFragment) card.getSupportFragmentManager().findFragmentByTag("afd");
+        ListView types = (ListView) afd.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < types.getCount(); i++)
+            if (types.getItemAtPosition(i) == eFieldType.ALARM)
+                types.performItemClick(types.getChildAt(i), i, i);
+        afd.dismiss();
+        AppRun.idle();
+        return details;
+    }
+
+    /** Taps the card's alarm field, sets message and time in its edit dialog and presses OK. */
+    static void setAlarm(fragCardDetails details, String message, Calendar when) {
+        clickRow(details, positionOfType(details, eFieldType.ALARM));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        setText(edit.findViewById(R.id.editTitle), message);
+        ((DateWheel) edit.findViewById(R.id.EditDate)).setDate(when);
+        edit.findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
     }
 
     static void setText(View v, String text) {
