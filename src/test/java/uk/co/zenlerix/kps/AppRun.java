@@ -42,8 +42,29 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Forgets what an earlier test left in the app's static fields (Robolectric keeps the classes
+     * loaded between tests, but gives each test a new application and new files).
+     */
+    public static void reset() {
+        try {
+            for (Class<?> c : new Class<?>[]{uk.co.zenlerix.kps.helpers.PrefsHelper.class,
+                    uk.co.zenlerix.kps.helpers.WalletPrefsHelper.class}) {
+                java.lang.reflect.Field f = c.getDeclaredField("_current");
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        uk.co.zenlerix.kps.helpers.DataHelper.Current = null;
+        uk.co.zenlerix.kps.helpers.Encryption.Current = null;
+        uk.co.zenlerix.kps.helpers.Utils.setIsLicensed(false);
+    }
+
     /** Starts the launcher activity and follows each activity it opens, returning the last one. */
     public static Activity start() {
+        reset();
         runBackgroundInline();
         Activity activity = Robolectric.buildActivity(Main.class).setup().get();
         return follow(activity);
