@@ -1,0 +1,181 @@
+package uk.co.zenlerix.kps.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.Main;
+import uk.co.zenlerix.kps.helpers.DataHelper;
+import uk.co.zenlerix.kps.helpers.Encryption;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
+import uk.co.zenlerix.kps.helpers.Utils;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
+import uk.co.zenlerix.passwordsafe.R;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the login screen as a user does: the new-wallet form, the login pages, the menu and pop-ups. */
+class LoginRun {
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app keeps these in statics, which outlive one test's application. */
+    static void reset() throws Exception {
+        Field f = PrefsHelper.class.getDeclaredField("_current");
+        f.setAccessible(true);
+        f.set(null, null);
+        WalletPrefsHelper.ClearCurrent();
+        DataHelper.Current = null;
+        Encryption.Current = null;
+        Utils.setIsLicensed(false);
+    }
+
+    static void pref(String key, Object value) {
+        android.content.SharedPreferences.Editor e = app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
+        if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
+        e.commit();
+    }
+
+    /** Main's intent to the login screen, built up to onCreate so a test can set it up before onResume. */
+    static ActivityController<LoginActivity_> created() {
+        AppRun.runBackgroundInline();
+        Robolectric.buildActivity(Main.class).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(LoginActivity_.class, next).create();
+    }
+
+    static LoginActivity_ shown(ActivityController<LoginActivity_> c) {
+        c.start().postCreate(null).resume().visible();
+        AppRun.idle();
+        return c.get();
+    }
+
+    /** Drops the activities the app has started and the test has not followed. */
+    static void drain() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+    }
+
+    static Fragment frag(FragmentActivity a, String tag) {
+        return a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Fills the new-wallet form and returns its message (null when the create button shows). */
+    static String fill(Activity a, String name, String pass, String confirm) {
+        View v = frag((FragmentActivity) a, "New").getView();
+        ((EditText) v.findViewById(R.id.txtWalletName)).setText(name);
+        ((EditText) v.findViewById(R.id.txtPassword)).setText(pass);
+        ((EditText) v.findViewById(R.id.txtConfirmPassword)).setText(confirm);
+        if (v.findViewById(R.id.btnCreateWallet).getVisibility() == View.VISIBLE) return null;
+        return ((TextView) v.findViewById(R.id.txtMessage)).getText().toString();
+    }
+
+    static void create(Activity a, String name, String pass, boolean sample) {
+        fill(a, name, pass, pass);
+        View v = frag((FragmentActivity) a, "New").getView();
+        ((android.widget.CheckBox) v.findViewById(R.id.chkCreateDefaultData)).setChecked(sample);
+        v.findViewById(R.id.btnCreateWallet).performClick();
+        AppRun.idle();
+    }
+
+    /** Types into the text login page and presses OK; returns the field's error, if any. */
+    static CharSequence typePassword(Activity a, String text) {
+        View v = frag((FragmentActivity) a, "TextLogin").getView();
+        EditText t = (EditText) v.findViewById(R.id.txtLoginPassword);
+        t.setText(text);
+        v.findViewById(R.id.btnLoginOK).performClick();
+        AppRun.idle();
+        return t.getError();
+    }
+
+    static MenuItem menu(LoginActivity a, int id) {
+        a.invalidateOptionsMenu();
+        AppRun.idle();
+        return a.toolbar.getMenu().findItem(id);
+    }
+
+    static void select(LoginActivity a, int id) {
+        a.onOptionsItemSelected(menu(a, id));
+        AppRun.idle();
+    }
+
+    static void addWallet(LoginActivity a, String name, String pass) {
+        select(a, 3);
+        create(a, name, pass, false);
+    }
+
+    /** Clicks the view of the latest popup (QuickAction) whose text is given. */
+    static void clickPopup(String text) {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View hit = find(w.getContentView(), text);
+        (hit.isClickable() ? hit : (View) hit.getParent()).performClick();
+        AppRun.idle();
+    }
+
+    static List<String> popupTexts() {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return w == null || !w.isShowing() ? java.util.Collections.<String>emptyList() : AppRun.texts(w.getContentView());
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Draws a view (the pads build their keys on the first draw) and taps the given points. */
+    static void draw(View v) {
+        v.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Presses the pin pad keys with these values ("1".."9", "0", "ok", "cancel"), wherever the pad put them. */
+    static void pressKeys(View pad, String... values) throws Exception {
+        draw(pad);
+        Field keys = pad.getClass().getDeclaredField("Keys");
+        keys.setAccessible(true);
+        for (String value : values) {
+            for (Object k : (List<?>) keys.get(pad)) {
+                Method gv = k.getClass().getMethod("getValue");
+                gv.setAccessible(true);
+                if (value.equals(gv.invoke(k))) {
+                    Method gc = k.getClass().getMethod("getCenter");
+                    gc.setAccessible(true);
+                    android.graphics.Point p = (android.graphics.Point) gc.invoke(k);
+                    touch(pad, MotionEvent.ACTION_DOWN, p.x, p.y);
+                }
+            }
+            AppRun.idle();
+        }
+    }
+}
