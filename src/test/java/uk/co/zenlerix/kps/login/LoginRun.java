@@ -38,11 +38,16 @@ class LoginRun {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app keeps these in statics, which outlive one test's application. */
+    private static final List<LoginActivity> opened = new java.util.ArrayList<>();
+
+    /**
+     * The app keeps these in statics, which outlive one test's application. The prefs helper is set
+     * to this application's at once, so a login screen's ticker left from another test cannot set it.
+     */
     static void reset() throws Exception {
         Field f = PrefsHelper.class.getDeclaredField("_current");
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, new PrefsHelper(app()));
         WalletPrefsHelper.ClearCurrent();
         DataHelper.Current = null;
         Encryption.Current = null;
@@ -53,6 +58,19 @@ class LoginRun {
         android.content.SharedPreferences.Editor e = app().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
         if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
         e.commit();
+    }
+
+    /** Starts kps.Main and follows it (AppRun.start), noting a login screen so stopTickers can end its timer. */
+    static Activity start() {
+        Activity a = AppRun.start();
+        if (a instanceof LoginActivity) opened.add((LoginActivity) a);
+        return a;
+    }
+
+    /** The login screens of a test are never paused, so their ticker timers are ended here. */
+    static void stopTickers() {
+        for (LoginActivity a : opened) a.timer.cancel();
+        opened.clear();
     }
 
     /** Main's intent to the login screen, built up to onCreate so a test can set it up before onResume. */
@@ -66,6 +84,7 @@ class LoginRun {
     static LoginActivity_ shown(ActivityController<LoginActivity_> c) {
         c.start().postCreate(null).resume().visible();
         AppRun.idle();
+        opened.add(c.get());
         return c.get();
     }
 

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +63,11 @@ public class LoginWalletsTest {
         reset();
     }
 
+    @After
+    public void tearDown() {
+        stopTickers();
+    }
+
     private static String s(int id, Object... args) {
         return app().getString(id, args);
     }
@@ -96,7 +102,7 @@ public class LoginWalletsTest {
     // Job 1
     @Test
     public void newWalletFormChecksEntriesAndCreatesWallet() {
-        Activity a = AppRun.start();
+        Activity a = start();
         assertEquals(s(R.string.ShortWalletName), fill(a, "ab", "secret", "secret"));
         assertEquals(s(R.string.ShortPassword), fill(a, "Home", "abc", "abc"));
         assertEquals(s(R.string.SamePassword), fill(a, "Home", "secret", "secreT"));
@@ -118,7 +124,7 @@ public class LoginWalletsTest {
     // Job 2: text password
     @Test
     public void textPasswordOpensFolderListAndWrongOneSaysSo() {
-        Activity a = AppRun.start();
+        Activity a = start();
         create(a, "Home", "secret1", false);
         started();
         assertEquals(s(R.string.LoginPasswordIncorrect), String.valueOf(typePassword(a, "secret2")));
@@ -135,13 +141,13 @@ public class LoginWalletsTest {
     // Job 2: PIN pad, shuffled super PIN and pattern
     @Test
     public void pinSuperPinAndPatternLogins() throws Exception {
-        Activity a = AppRun.start();
+        Activity a = start();
         String pattern = "a!b3s(j1)"; // the fragments of the top row's three bulbs
         create(a, "Pat", pattern, false);
         addWallet((LoginActivity) a, "Pin", "1357");
         setType("Pin", ePasswordType.PIN);
 
-        Activity pin = AppRun.start();
+        Activity pin = start();
         View pad = frag((LoginActivity) pin, "TextLogin").getView().findViewById(R.id.patternlock);
         started();
         pressKeys(pad, "1", "3", "5", "8", "ok");
@@ -151,7 +157,7 @@ public class LoginWalletsTest {
         assertEquals(FolderListActivity_.class.getName(), started());
 
         setType("Pin", ePasswordType.SUPERPIN);
-        Activity superPin = AppRun.start();
+        Activity superPin = start();
         FragLoginSuperPin f = (FragLoginSuperPin) frag((LoginActivity) superPin, "TextLogin");
         assertEquals(1, f._id); // the shuffled pad
         pressKeys(f.getView().findViewById(R.id.patternlock), "1", "3", "5", "7", "ok");
@@ -159,7 +165,7 @@ public class LoginWalletsTest {
 
         PrefsHelper.Current(app()).setWalletName("Pat");
         setType("Pat", ePasswordType.LOCKSCREEN);
-        Activity lock = AppRun.start();
+        Activity lock = start();
         View grid = frag((LoginActivity) lock, "TextLogin").getView().findViewById(R.id.patternlock);
         draw(grid);
         swipe(grid, 0, 1);
@@ -185,7 +191,7 @@ public class LoginWalletsTest {
         pref("pDelay", "1");
         pref("pDelData", true);
         pref("pAttDel", "3");
-        Activity a = AppRun.start();
+        Activity a = start();
         create(a, "Home", "secret1", false);
         addWallet((LoginActivity) a, "Work", "secret2");
         app().getSharedPreferences("workprefs", Context.MODE_PRIVATE).edit().putLong("LL", 1L).commit();
@@ -204,7 +210,7 @@ public class LoginWalletsTest {
         assertTrue(frag((LoginActivity) a, "TextLogin").isAdded());
         assertEquals(2, Wallet.getWalletNames(a).length);
 
-        // The third wrong entry wipes and calls System.exit(0), which is caught here.
+        // The third wrong entry wipes and calls System.exit(0), which this security manager turns into an exception.
         SecurityManager trap = new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
             @Override public void checkPermission(Permission perm, Object context) { }
@@ -226,7 +232,7 @@ public class LoginWalletsTest {
     // Job 4
     @Test
     public void menuAddsChangesRenamesDeletesWalletsAndSendsLog() {
-        LoginActivity a = (LoginActivity) AppRun.start();
+        LoginActivity a = (LoginActivity) start();
         create(a, "Home", "secret1", false);
         assertNull(menu(a, 2));
         addWallet(a, "Work", "secret2");
@@ -263,7 +269,7 @@ public class LoginWalletsTest {
     // Job 5
     @Test
     public void iceUserLogsInToIceFolder() {
-        Activity a = AppRun.start();
+        Activity a = start();
         create(a, "Home", "secret1", false);
         assertEquals(View.GONE, a.findViewById(R.id.btn_ice).getVisibility());
         typePassword(a, "secret1");
@@ -271,7 +277,7 @@ public class LoginWalletsTest {
         Utils.ResetToLogin(null);
         drain();
 
-        Activity login = AppRun.start();
+        Activity login = start();
         started();
         View ice = login.findViewById(R.id.btn_ice);
         assertEquals(View.VISIBLE, ice.getVisibility());
@@ -295,7 +301,7 @@ public class LoginWalletsTest {
     // Job 6: ticker
     @Test
     public void tickerShowsVersionLastLoginKeySizeAndWipeWarning() {
-        Activity first = AppRun.start();
+        Activity first = start();
         create(first, "Home", "secret1", false);
         typePassword(first, "secret1");
         pref("pDelData", true);
@@ -340,7 +346,7 @@ public class LoginWalletsTest {
     @Test
     @Config(application = BillingApp.class)
     public void introWhatsNewAndTrialPopups() throws Exception {
-        Activity a = AppRun.start();
+        Activity a = start();
         assertTrue(popupTexts().contains(s(R.string.IntroHeader)));
         clickPopup(s(R.string.LetMeGetOnWithIt));
         assertTrue(popupTexts().contains(s(R.string.WhatsNew)));
@@ -350,7 +356,7 @@ public class LoginWalletsTest {
         create(a, "Home", "secret1", false);
         for (int i = 0; i < 3; i++) typePassword(a, "secret1");
         drain(); // the folder lists the logins opened
-        AppRun.start();
+        start();
         assertTrue(popupTexts().contains(s(R.string.TrialVersion)));
         assertNotNull(App.mService);
         clickPopup(s(R.string.InstallLicense));
@@ -364,7 +370,7 @@ public class LoginWalletsTest {
         SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).addSensor(acc);
-        LoginActivity a = (LoginActivity) AppRun.start();
+        LoginActivity a = (LoginActivity) start();
         create(a, "Home", "secret1", false);
         View bar = a.findViewById(R.id.toolbar);
         SensorManager own = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
@@ -383,8 +389,8 @@ public class LoginWalletsTest {
     // Job 8
     @Test
     public void leavingPastTimeoutReturnsToLogin() throws Exception {
-        pref("pGrace", "500");
-        Activity a = AppRun.start();
+        pref("pGrace", "2000");
+        Activity a = start();
         create(a, "Home", "secret1", false);
         started();
         typePassword(a, "secret1");
@@ -400,7 +406,7 @@ public class LoginWalletsTest {
         assertNull("back within the timeout", started());
 
         c.pause().stop();
-        Thread.sleep(700);
+        Thread.sleep(2200);
         c.restart().start().resume();
         AppRun.idle();
         assertEquals(LoginActivity_.class.getName(), started());
