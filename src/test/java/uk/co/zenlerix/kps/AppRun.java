@@ -42,11 +42,21 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     /**
      * Forgets what an earlier test left in the app's static fields (Robolectric keeps the classes
      * loaded between tests, but gives each test a new application and new files).
      */
     public static void reset() {
+        // Pausing ends the timers the screens of an earlier test still run
+        for (ActivityController<? extends Activity> c : started) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        started.clear();
         try {
             for (Class<?> c : new Class<?>[]{uk.co.zenlerix.kps.helpers.PrefsHelper.class,
                     uk.co.zenlerix.kps.helpers.WalletPrefsHelper.class}) {
@@ -66,7 +76,9 @@ public class AppRun {
     public static Activity start() {
         reset();
         runBackgroundInline();
-        Activity activity = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        started.add(main);
+        Activity activity = main.get();
         return follow(activity);
     }
 
@@ -86,6 +98,7 @@ public class AppRun {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
