@@ -358,7 +358,6 @@ public class TemplateItem implements Comparable<TemplateItem>, IsafeItem {
 	    	s.setUID(UUID.randomUUID().toString());
 	    	s.setCreated(Calendar.getInstance().getTimeInMillis());
 	    	s.setModified(s.getCreated());
-	    	s.setID(SafeItem.insertItem(s));
 	    	s.setID(TemplateItem.insertItem(s));
 	    }
 	    DataHelper.Current.db().setTransactionSuccessful();
