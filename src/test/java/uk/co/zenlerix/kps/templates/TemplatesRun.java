@@ -108,7 +108,8 @@ public class TemplatesRun {
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item(menu, a.getString(title)));
-        return AppRun.follow(a);
+        AppRun.idle();
+        return a;
     }
 
     /** Fills the text box {@code id} of the latest dialog and presses its OK. */
