@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 
 import uk.co.zenlerix.kps.App;
 import uk.co.zenlerix.kps.AppRun;
-import uk.co.zenlerix.kps.folderlist.SafeItem;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.imaging.CustomIconsActivity_;
 import uk.co.zenlerix.kps.helpers.imaging.CustomImage;
 import uk.co.zenlerix.passwordsafe.R;
@@ -95,5 +95,27 @@ public class CustomIconsTest {
     private static void assertShowsCustom(ListView lv, int pos) {
         ImageView iv = (ImageView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.ItemImage);
         assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().sameAs(CustomImage.getImage(db(), -100)));
+    }
+
+    /** A cancelled pick adds nothing and ends the long timeout; a cropping gallery's bitmap is kept. */
+    @Test
+    public void pickerCancelledOrReturningCroppedBitmap() throws Exception {
+        Activity list = login();
+        Activity icons = menu(list, R.string.CustomIcons);
+        options(icons, R.string.AddIcon);
+        assertEquals(300000, App.TimeOut);
+        Intent pick = shadowOf(icons).getNextStartedActivity();
+        shadowOf(icons).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        AppRun.idle();
+        GridView grid = (GridView) icons.findViewById(R.id.iconGrid);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(PrefsHelper.Current(App.Current).getGracePeriod(), App.TimeOut);
+        options(icons, R.string.AddIcon);
+        Bitmap cropped = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.BLUE);
+        shadowOf(icons).receiveResult(shadowOf(icons).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        AppRun.idle();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(CustomImage.getImage(db(), -100).sameAs(cropped));
     }
 }

@@ -2,6 +2,8 @@ package uk.co.zenlerix.kps.templates;
 
 import android.app.Activity;
 import android.widget.ListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.support.v7.app.AppCompatActivity;
 import android.database.DatabaseUtils;
@@ -62,6 +64,8 @@ public class TemplatesTest {
         context(t, lv, row(lv, "Credit Card"), R.string.DeleteTemplate);
         yes();
         assertEquals(Arrays.asList("Logins", "null", "Mail", "Web Site"), rows(lv));
+        db();
+        assertTrue(TemplateItem.GetItem(2).getTrashed());
     }
 
     @Test
@@ -127,5 +131,23 @@ public class TemplatesTest {
         ListView tl = list(t);
         Activity c = context(t, tl, row(tl, "Google"), R.string.EditTemplate);
         assertEquals(Arrays.asList("Url", "Email Address", "Password", "Change Password"), rows(list(c)));
+    }
+
+    @Test
+    public void templateFieldDialogKeepsTypeNameAndShakeFlag() {
+        Activity t = menu(login(), R.string.Templates);
+        ListView lv = list(t);
+        Activity c = context(t, lv, row(lv, "Web Site"), R.string.EditTemplate);
+        ListView fields = list(c);
+        tap(fields, row(fields, "Password"));
+        ((CheckBox) dialog().findViewById(R.id.chkShake)).setChecked(true);
+        answer(R.id.editTitle, "");
+        db();
+        TemplateItem f = TemplateItem.GetItem(11);
+        assertEquals("Text", f.getName());
+        assertEquals(5, (int) f.getImageId());
+        tap(fields, row(fields, "Text"));
+        assertEquals("", ((EditText) dialog().findViewById(R.id.editTitle)).getText().toString());
+        assertTrue(((CheckBox) dialog().findViewById(R.id.chkShake)).isChecked());
     }
 }
