@@ -1,0 +1,101 @@
+package uk.co.zenlerix.kps.passprefs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.passwordsafe.R;
+
+/** Drives the login, the toolbar menus, the pin pad and the swipe pattern as a user would. */
+class PassRun {
+
+    /** Starts the app and creates a wallet (with the sample cards) on its new-wallet form. */
+    static Activity newWallet(String name, String password) {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity login = AppRun.start();
+        type(login, R.id.txtWalletName, name);
+        type(login, R.id.txtPassword, password);
+        type(login, R.id.txtConfirmPassword, password);
+        login.findViewById(R.id.btnCreateWallet).performClick();
+        AppRun.idle();
+        return login;
+    }
+
+    /** Types the password on the text login and presses OK; returns the screen reached. */
+    static Activity login(Activity login, String password) {
+        type(login, R.id.txtLoginPassword, password);
+        login.findViewById(R.id.btnLoginOK).performClick();
+        return AppRun.follow(login);
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Selects a toolbar menu item as a tap on it would; returns the screen reached. */
+    static Activity menu(Activity a, int itemId) {
+        Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
+        ((MenuBuilder) toolbar.getMenu()).performIdentifierAction(itemId, 0);
+        return AppRun.follow(a);
+    }
+
+    /** Draws the view so that it lays out its keys or bulbs. */
+    static void draw(View v) {
+        Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+    }
+
+    static void touch(View v, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Taps the pin pad keys showing these values ("0".."9", "ok", "cancel"), wherever they lie. */
+    static void tapKeys(View pad, String... values) throws Exception {
+        draw(pad);
+        for (String value : values) {
+            for (Object key : (List<?>) field(pad, "Keys")) {
+                if (value.equals(field(key, "value"))) {
+                    Rect r = (Rect) field(key, "_rect");
+                    touch(pad, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+                }
+            }
+        }
+        AppRun.idle();
+    }
+
+    /** Swipes across the bulbs 0..8 (row by row) in the given order. */
+    static void swipe(View lpv, int... bulbs) throws Exception {
+        draw(lpv);
+        List<?> all = (List<?>) field(lpv, "Bulbs");
+        Rect first = (Rect) field(all.get(bulbs[0]), "_rect");
+        touch(lpv, MotionEvent.ACTION_DOWN, first.centerX(), first.centerY());
+        for (int b : bulbs) {
+            Rect r = (Rect) field(all.get(b), "_rect");
+            touch(lpv, MotionEvent.ACTION_MOVE, r.centerX(), r.centerY());
+        }
+        touch(lpv, MotionEvent.ACTION_UP, first.centerX(), first.centerY());
+        AppRun.idle();
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
