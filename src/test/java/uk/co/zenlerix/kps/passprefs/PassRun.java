@@ -14,24 +14,52 @@ import android.widget.EditText;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.helpers.DataHelper;
+import uk.co.zenlerix.kps.helpers.Encryption;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
+import uk.co.zenlerix.kps.helpers.Utils;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
+import uk.co.zenlerix.kps.login.LoginActivity;
 import uk.co.zenlerix.passwordsafe.R;
 
 /** Drives the login, the toolbar menus, the pin pad and the swipe pattern as a user would. */
 class PassRun {
 
+    /** Clears what the app keeps in static fields, as a fresh process would have it. */
+    static void reset() throws Exception {
+        Field f = PrefsHelper.class.getDeclaredField("_current");
+        f.setAccessible(true);
+        f.set(null, null);
+        WalletPrefsHelper.ClearCurrent();
+        DataHelper.Current = null;
+        Encryption.Current = null;
+        Utils.setIsLicensed(false);
+    }
+
     /** Starts the app and creates a wallet (with the sample cards) on its new-wallet form. */
-    static Activity newWallet(String name, String password) {
+    static Activity newWallet(String name, String password) throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity login = AppRun.start();
+        Activity login = start();
         type(login, R.id.txtWalletName, name);
         type(login, R.id.txtPassword, password);
         type(login, R.id.txtConfirmPassword, password);
         login.findViewById(R.id.btnCreateWallet).performClick();
         AppRun.idle();
         return login;
+    }
+
+    /**
+     * Starts the app as AppRun.start() does; the login screen's ticker timer is stopped, as leaving
+     * the screen (onPause) would, so that it does not open wallets of later tests.
+     */
+    static Activity start() throws Exception {
+        Activity a = AppRun.start();
+        if (a instanceof LoginActivity) ((Timer) field(a, "timer")).cancel();
+        return a;
     }
 
     /** Types the password on the text login and presses OK; returns the screen reached. */
@@ -81,6 +109,8 @@ class PassRun {
 
     /** Swipes across the bulbs 0..8 (row by row) in the given order. */
     static void swipe(View lpv, int... bulbs) throws Exception {
+        // A wrong pattern blocks touches for 500 ms while it flashes.
+        for (int i = 0; i < 40 && !(Boolean) field(lpv, "_cantouch"); i++) Thread.sleep(50);
         draw(lpv);
         List<?> all = (List<?>) field(lpv, "Bulbs");
         Rect first = (Rect) field(all.get(bulbs[0]), "_rect");
@@ -94,8 +124,15 @@ class PassRun {
     }
 
     static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        Class<?> c = o.getClass();
+        while (!hasField(c, name)) c = c.getSuperclass();
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static boolean hasField(Class<?> c, String name) {
+        for (Field f : c.getDeclaredFields()) if (f.getName().equals(name)) return true;
+        return false;
     }
 }
