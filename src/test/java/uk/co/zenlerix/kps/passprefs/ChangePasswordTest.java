@@ -170,6 +170,9 @@ public class ChangePasswordTest {
         assertEquals(cp.getString(R.string.InputNewPin), ((TextView) cp.findViewById(R.id.pintext2)).getText().toString());
 
         choose(cp, 0, 1);
+        PassRun.swipe(cp.findViewById(R.id.lpv), 0, 1, 2, 5);
+        PassRun.swipe(cp.findViewById(R.id.lpv), 0, 1, 2, 4);
+        assertEquals(cp.getString(R.string.swipenomatch), ((TextView) cp.findViewById(R.id.tv)).getText().toString());
         PassRun.swipe(cp.findViewById(R.id.lpv), 0, 1, 2);
         assertEquals(cp.getString(R.string.Swipe4), ((TextView) cp.findViewById(R.id.tv)).getText().toString());
         assertFalse(cp.isFinishing());

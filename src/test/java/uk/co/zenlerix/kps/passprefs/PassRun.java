@@ -1,6 +1,11 @@
 package uk.co.zenlerix.kps.passprefs;
 
 import android.app.Activity;
+import android.app.ListActivity;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -78,6 +83,37 @@ class PassRun {
         Toolbar toolbar = (Toolbar) a.findViewById(R.id.toolbar);
         ((MenuBuilder) toolbar.getMenu()).performIdentifierAction(itemId, 0);
         return AppRun.follow(a);
+    }
+
+    /** Taps the settings header with this title; returns the screen it opens. */
+    static Activity header(Activity prefs, int titleRes) {
+        ListView lv = ((ListActivity) prefs).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((PreferenceActivity.Header) lv.getAdapter().getItem(i)).titleRes == titleRes) {
+                lv.performItemClick(null, i, i);
+                return AppRun.follow(prefs);
+            }
+        }
+        throw new AssertionError("no header " + titleRes);
+    }
+
+    /** The preference fragment a settings screen shows. */
+    static PreferenceFragment fragment(Activity a) {
+        return (PreferenceFragment) a.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the preference with this key in the fragment's list. */
+    static void tapPreference(PreferenceFragment f, String key) {
+        ListView lv = (ListView) f.getView().findViewById(android.R.id.list);
+        Preference p = f.findPreference(key);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == p) {
+                lv.performItemClick(null, i, i);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     /** Draws the view so that it lays out its keys or bulbs. */
