@@ -3,7 +3,6 @@ package uk.co.zenlerix.kps.helpers.base;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatDelegate;
 
 import java.util.Calendar;
 
@@ -21,9 +20,10 @@ public class TimeoutPreferenceActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 	}
 
-	// The support action bar of this framework activity, through an AppCompat delegate
+	// A framework preference activity has no support action bar (a delegate made here would
+	// build its decor before the window exists)
 	public ActionBar getSupportActionBar() {
-		return AppCompatDelegate.create(this, null).getSupportActionBar();
+		return null;
 	}
 
 	@Override
