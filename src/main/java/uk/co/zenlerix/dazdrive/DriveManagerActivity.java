@@ -179,6 +179,7 @@ public class DriveManagerActivity extends Activity {
 		  service =
 		    new com.google.api.services.drive.Drive.Builder(
 		   AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+		     .setRootUrl(System.getProperty("drive.root", Drive.DEFAULT_ROOT_URL))
 		     .build();		  
 	 }
 	 

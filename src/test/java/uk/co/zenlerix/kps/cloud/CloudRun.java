@@ -1,0 +1,139 @@
+package uk.co.zenlerix.kps.cloud;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.viewpagerindicator.TitlePageIndicator;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+
+import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.backup.BackupActivity_;
+import uk.co.zenlerix.kps.filedialog.FileSystemItem;
+import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
+import uk.co.zenlerix.kps.folderlist.FragFolderList;
+import uk.co.zenlerix.passwordsafe.R;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the cloud backup jobs from the start: a wallet, its login, the Backup/Restore screen and its tabs. */
+final class CloudRun {
+    static final String WALLET = "Home";
+    static final String PASSWORD = "secret1";
+    /** Pager positions, in the order BackupActivity adds the pages. */
+    static final int GDRIVE = 0, DROPBOX = 1, SKYDRIVE = 2;
+
+    /** The request an activity started for a result, and the screen that answers it. */
+    static final class Pending {
+        final Activity from;
+        final Intent intent;
+        final Activity screen;
+
+        Pending(Activity from, Intent intent, Activity screen) {
+            this.from = from;
+            this.intent = intent;
+            this.screen = screen;
+        }
+
+        /** Hands the answering screen's result back to the activity that asked. */
+        void answer() {
+            ShadowActivity child = shadowOf(screen);
+            shadowOf(from).receiveResult(intent, child.getResultCode(), child.getResultIntent());
+            AppRun.idle();
+        }
+    }
+
+    private CloudRun() {
+    }
+
+    /** Creates the wallet, logs in and opens Backup/Restore from the folder list menu. */
+    static ActivityController<BackupActivity_> openBackup() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Activity login = AppRun.start();
+        type(login, R.id.txtWalletName, WALLET);
+        type(login, R.id.txtPassword, PASSWORD);
+        type(login, R.id.txtConfirmPassword, PASSWORD);
+        login.findViewById(R.id.btnCreateWallet).performClick();
+        AppRun.idle();
+        type(login, R.id.txtLoginPassword, PASSWORD);
+        login.findViewById(R.id.btnLoginOK).performClick();
+        FolderListActivity_ list = (FolderListActivity_) AppRun.follow(login);
+
+        FragFolderList folders = list.getCurrentFragment();
+        MenuItem backup = null;
+        for (int i = 0; i < list.getToolbar().getMenu().size(); i++) {
+            MenuItem m = list.getToolbar().getMenu().getItem(i);
+            if (list.getString(R.string.BackupRestore).equals(String.valueOf(m.getTitle()))) backup = m;
+        }
+        assertNotNull(backup);
+        folders.onOptionsItemSelected(backup);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        ActivityController<BackupActivity_> c = Robolectric.buildActivity(BackupActivity_.class, next).setup();
+        AppRun.idle();
+        return c;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Taps the page title, choosing backup or restore, and presses the page's OK button. */
+    static Fragment pressOK(BackupActivity_ ba, int position, boolean restore) {
+        ((TitlePageIndicator) ba.findViewById(R.id.title)).setCurrentItem(position);
+        AppRun.idle();
+        ViewPager pager = (ViewPager) ba.findViewById(R.id.pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+        View v = page.getView();
+        v.findViewById(restore ? R.id.rdoRestore : R.id.rdoBackup).performClick();
+        v.findViewById(R.id.btnOK).performClick();
+        AppRun.idle();
+        return page;
+    }
+
+    /** Opens the activity that {@code from} started for a result. */
+    static Pending opened(Activity from) {
+        ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull(r);
+        Activity screen = r.intent.getComponent() == null ? null : AppRun.launch(r.intent);
+        return new Pending(from, r.intent, screen);
+    }
+
+    /** Picks the menu item the activity builds for its options menu, as a tap on it does. */
+    static void menu(Activity a, int itemId) {
+        RoboMenu m = new RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        a.onPrepareOptionsMenu(m);
+        a.onOptionsItemSelected(m.findItem(itemId));
+        AppRun.idle();
+    }
+
+    /** Taps the row of the file dialog's list whose text is {@code name}. */
+    static void tapRow(Activity dialog, String name) {
+        ListView list = (ListView) dialog.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((FileSystemItem) list.getAdapter().getItem(i)).getItemName().equals(name)) {
+                shadowOf(list).performItemClick(i);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    static File wallet(Activity a) {
+        return a.getDatabasePath(WALLET + ".db");
+    }
+}

@@ -1,0 +1,97 @@
+package uk.co.zenlerix.kps.cloud;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.backup.BackupActivity_;
+import uk.co.zenlerix.kps.filedialog.FileDialogActivity;
+import uk.co.zenlerix.passwordsafe.R;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Dropbox: link, back up into a folder made in the file dialog, restore the chosen file. */
+@RunWith(RobolectricTestRunner.class)
+public class DropboxTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void store() {
+        System.setProperty("dropbox.root", tmp.getRoot().getPath());
+    }
+
+    @Test
+    public void backupThenRestore() throws Exception {
+        ActivityController<BackupActivity_> c = CloudRun.openBackup();
+        BackupActivity_ ba = c.get();
+
+        // Backup: the sign-in stand-in links the session while the user is away from the screen.
+        CloudRun.pressOK(ba, CloudRun.DROPBOX, false);
+        c.pause().resume();
+        AppRun.idle();
+        CloudRun.Pending save = CloudRun.opened(ba);
+        CloudRun.menu(save.screen, FileDialogActivity.NEWFOLDER);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) d.findViewById(R.id.cardName)).setText("Backups");
+        d.findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
+        CloudRun.menu(save.screen, FileDialogActivity.OK);
+        save.answer();
+
+        File remote = find(tmp.getRoot(), "Home.db");
+        assertEquals("Backups", remote.getParentFile().getName());
+        assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(ba.getString(R.string.bk_BackedUp)));
+
+        // The Dropbox copy gains a row; restoring it brings that row into the wallet.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(remote.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues v = new ContentValues();
+        v.put("Name", "Marker");
+        v.put("Value", "from dropbox");
+        db.insert("Settings", null, v);
+        db.close();
+
+        CloudRun.pressOK(ba, CloudRun.DROPBOX, true);
+        CloudRun.Pending load = CloudRun.opened(ba);
+        CloudRun.tapRow(load.screen, "Home.db");
+        load.answer();
+
+        assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
+        db = SQLiteDatabase.openDatabase(CloudRun.wallet(ba).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});
+        assertTrue(cur.moveToFirst());
+        cur.close();
+        db.close();
+    }
+
+    static File find(File dir, String name) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File f : children) {
+                if (f.getName().equals(name) && !f.getParentFile().getName().equals(".revisions")) return f;
+                File in = f.isDirectory() && !f.getName().equals(".revisions") ? find(f, name) : null;
+                if (in != null) return in;
+            }
+        }
+        return null;
+    }
+}
