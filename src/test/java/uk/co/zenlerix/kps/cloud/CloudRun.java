@@ -50,8 +50,11 @@ final class CloudRun {
 
         /** Hands the answering screen's result back to the activity that asked. */
         void answer() {
-            ShadowActivity child = shadowOf(screen);
-            shadowOf(from).receiveResult(intent, child.getResultCode(), child.getResultIntent());
+            answer(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+
+        void answer(int resultCode, Intent data) {
+            shadowOf(from).receiveResult(intent, resultCode, data);
             AppRun.idle();
         }
     }
@@ -59,8 +62,8 @@ final class CloudRun {
     private CloudRun() {
     }
 
-    /** Creates the wallet, logs in and opens Backup/Restore from the folder list menu. */
-    static ActivityController<BackupActivity_> openBackup() {
+    /** Creates the wallet and logs in; returns the screen the login leads to. */
+    static Activity login() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity login = AppRun.start();
         type(login, R.id.txtWalletName, WALLET);
@@ -70,8 +73,12 @@ final class CloudRun {
         AppRun.idle();
         type(login, R.id.txtLoginPassword, PASSWORD);
         login.findViewById(R.id.btnLoginOK).performClick();
-        FolderListActivity_ list = (FolderListActivity_) AppRun.follow(login);
+        return AppRun.follow(login);
+    }
 
+    /** Logs in and opens Backup/Restore from the folder list menu. */
+    static ActivityController<BackupActivity_> openBackup() {
+        FolderListActivity_ list = (FolderListActivity_) login();
         FragFolderList folders = list.getCurrentFragment();
         MenuItem backup = null;
         for (int i = 0; i < list.getToolbar().getMenu().size(); i++) {

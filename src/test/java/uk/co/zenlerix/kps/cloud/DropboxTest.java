@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.widget.RadioButton;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +26,7 @@ import java.nio.file.Files;
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
 import uk.co.zenlerix.kps.filedialog.FileDialogActivity;
+import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,7 +65,7 @@ public class DropboxTest {
         File remote = find(tmp.getRoot(), "Home.db");
         assertEquals("Backups", remote.getParentFile().getName());
         assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(ba.getString(R.string.bk_BackedUp)));
+        assertEquals("Home.db " + ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
 
         // The Dropbox copy gains a row; restoring it brings that row into the wallet.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(remote.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
@@ -81,6 +86,35 @@ public class DropboxTest {
         assertTrue(cur.moveToFirst());
         cur.close();
         db.close();
+    }
+
+    /** Check mode 2: a Dropbox copy newer than the last one seen tells so after login and opens the Dropbox restore. */
+    @Test
+    public void newerCopyAfterLoginOpensRestore() throws Exception {
+        Activity screen = loginWithNewerCopy("2");
+        assertEquals(screen.getString(R.string.bk_DBUpdateNotify), ShadowToast.getTextOfLatestToast());
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
+        assertEquals(CloudRun.DROPBOX, pager.getCurrentItem());
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, CloudRun.DROPBOX);
+        assertTrue(((RadioButton) page.getView().findViewById(R.id.rdoRestore)).isChecked());
+    }
+
+    /** Check mode 1 only tells. */
+    @Test
+    public void newerCopyAfterLoginToldInMode1() throws Exception {
+        Activity screen = loginWithNewerCopy("1");
+        assertEquals(screen.getString(R.string.bk_DBUpdateNotify), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen instanceof FolderListActivity_);
+    }
+
+    // A linked Dropbox (whole-store access) whose backup folder holds a copy of the wallet.
+    private Activity loginWithNewerCopy(String mode) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(CloudRun.WALLET.toLowerCase() + "prefs", 0).edit()
+                .putString("pDBAccessMode", "1").putString("pDBK", "key").putString("pDBSe", "secret")
+                .putString("pDBPath", "Backups").putString("pDBCheckMode", mode).commit();
+        new File(tmp.getRoot(), "Backups").mkdirs();
+        Files.write(new File(tmp.getRoot(), "Backups/Home.db").toPath(), new byte[]{1});
+        return CloudRun.login();
     }
 
     static File find(File dir, String name) {

@@ -311,6 +311,7 @@ public class FragSkyDrive extends Fragment {
 					ba.prg.setProgress(0);
 					ba.EndWait();
 
+					ba.OpenDatabase();
 					ba.DoRestoreChecks(OldTheme);
 				}
 			};
