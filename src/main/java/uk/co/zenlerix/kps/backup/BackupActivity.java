@@ -217,8 +217,7 @@ public class BackupActivity extends TimeoutActivity {
 			prg.setVisibility(View.VISIBLE);
 			StartWait();
 			WalletPrefsHelper.Current(getApplicationContext()).setDropboxPath(data.getStringExtra("RESULTPATH"));
-			// The selected file name is passed on without its extension.
-			String fn = Wallet.getWalletNameWithoutExtension(data.getStringExtra("SELECTEDFILE"));
+			String fn = data.getStringExtra("SELECTEDFILE");
 			new asyncDropboxFileDownload(
 					this,
 					db,

@@ -124,7 +124,7 @@ public class FileChooserSkyDrive implements IFileChooser {
             JSONObject result = op.getResult();
             // process the error
             if (result.has("error")) {
-                del = null;
+                del = false;
             } else {
                 del = true;
             }

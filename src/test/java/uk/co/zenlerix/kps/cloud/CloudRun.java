@@ -1,7 +1,10 @@
 package uk.co.zenlerix.kps.cloud;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
@@ -18,15 +21,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
 import uk.co.zenlerix.kps.filedialog.FileSystemItem;
 import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
 import uk.co.zenlerix.kps.folderlist.FragFolderList;
+import uk.co.zenlerix.kps.helpers.DataHelper;
+import uk.co.zenlerix.kps.helpers.PrefsHelper;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the cloud backup jobs from the start: a wallet, its login, the Backup/Restore screen and its tabs. */
@@ -63,7 +71,14 @@ final class CloudRun {
     }
 
     /** Creates the wallet and logs in; returns the screen the login leads to. */
-    static Activity login() {
+    static Activity login() throws Exception {
+        // The app keeps these in static fields, which outlive the previous test's application.
+        Field prefs = PrefsHelper.class.getDeclaredField("_current");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        WalletPrefsHelper.ClearCurrent();
+        DataHelper.CloseCurrent();
+        DataHelper.Current = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Activity login = AppRun.start();
         type(login, R.id.txtWalletName, WALLET);
@@ -77,7 +92,7 @@ final class CloudRun {
     }
 
     /** Logs in and opens Backup/Restore from the folder list menu. */
-    static ActivityController<BackupActivity_> openBackup() {
+    static ActivityController<BackupActivity_> openBackup() throws Exception {
         FolderListActivity_ list = (FolderListActivity_) login();
         FragFolderList folders = list.getCurrentFragment();
         MenuItem backup = null;
@@ -138,6 +153,25 @@ final class CloudRun {
             }
         }
         throw new AssertionError(name + " not listed");
+    }
+
+    /** Adds a row to a wallet file, so a restore of it can be told. */
+    static void mark(File wallet) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(wallet.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues v = new ContentValues();
+        v.put("Name", "Marker");
+        v.put("Value", "restored");
+        db.insert("Settings", null, v);
+        db.close();
+    }
+
+    /** The wallet holds the row mark() added. */
+    static void assertMarked(File wallet) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(wallet.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});
+        assertTrue(cur.moveToFirst());
+        cur.close();
+        db.close();
     }
 
     static File wallet(Activity a) {

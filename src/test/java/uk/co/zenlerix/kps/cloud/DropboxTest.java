@@ -2,9 +2,6 @@ package uk.co.zenlerix.kps.cloud;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
@@ -68,12 +65,7 @@ public class DropboxTest {
         assertEquals("Home.db " + ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
 
         // The Dropbox copy gains a row; restoring it brings that row into the wallet.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(remote.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues v = new ContentValues();
-        v.put("Name", "Marker");
-        v.put("Value", "from dropbox");
-        db.insert("Settings", null, v);
-        db.close();
+        CloudRun.mark(remote);
 
         CloudRun.pressOK(ba, CloudRun.DROPBOX, true);
         CloudRun.Pending load = CloudRun.opened(ba);
@@ -81,11 +73,7 @@ public class DropboxTest {
         load.answer();
 
         assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
-        db = SQLiteDatabase.openDatabase(CloudRun.wallet(ba).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});
-        assertTrue(cur.moveToFirst());
-        cur.close();
-        db.close();
+        CloudRun.assertMarked(CloudRun.wallet(ba));
     }
 
     /** Check mode 2: a Dropbox copy newer than the last one seen tells so after login and opens the Dropbox restore. */
@@ -107,12 +95,35 @@ public class DropboxTest {
         assertTrue(screen instanceof FolderListActivity_);
     }
 
-    // A linked Dropbox (whole-store access) whose backup folder holds a copy of the wallet.
-    private Activity loginWithNewerCopy(String mode) throws Exception {
+    /** Any backup the dialog lists can be restored, not only <wallet>.db. */
+    @Test
+    public void restoresChosenBakFile() throws Exception {
+        link("0");
+        BackupActivity_ ba = CloudRun.openBackup().get();
+        File bak = new File(tmp.getRoot(), "Backups/Home-17-Dec-26-10-00-00.bak");
+        Files.copy(CloudRun.wallet(ba).toPath(), bak.toPath());
+        CloudRun.mark(bak);
+
+        CloudRun.pressOK(ba, CloudRun.DROPBOX, true);
+        CloudRun.Pending load = CloudRun.opened(ba);
+        CloudRun.tapRow(load.screen, bak.getName());
+        load.answer();
+
+        assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
+        CloudRun.assertMarked(CloudRun.wallet(ba));
+    }
+
+    // A linked Dropbox (whole-store access) with the backup folder Backups.
+    private void link(String mode) {
         RuntimeEnvironment.getApplication().getSharedPreferences(CloudRun.WALLET.toLowerCase() + "prefs", 0).edit()
                 .putString("pDBAccessMode", "1").putString("pDBK", "key").putString("pDBSe", "secret")
-                .putString("pDBPath", "Backups").putString("pDBCheckMode", mode).commit();
+                .putString("pDBPath", "/Backups").putString("pDBCheckMode", mode).commit();
         new File(tmp.getRoot(), "Backups").mkdirs();
+    }
+
+    // ... whose backup folder holds a copy of the wallet.
+    private Activity loginWithNewerCopy(String mode) throws Exception {
+        link(mode);
         Files.write(new File(tmp.getRoot(), "Backups/Home.db").toPath(), new byte[]{1});
         return CloudRun.login();
     }

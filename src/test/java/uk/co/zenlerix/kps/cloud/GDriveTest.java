@@ -3,10 +3,7 @@ package uk.co.zenlerix.kps.cloud;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
 import com.google.drive.local.LocalDriveServer;
@@ -24,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import uk.co.zenlerix.dazdrive.FileResult;
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
 import uk.co.zenlerix.kps.backup.drive.DriveHandlerActivity;
@@ -76,25 +74,34 @@ public class GDriveTest {
         // The Drive copy gains a row; restoring it brings that row into the wallet.
         File copy = tmp.newFile("copy.db");
         Files.write(copy.toPath(), f.revisions.get(1));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues v = new ContentValues();
-        v.put("Name", "Marker");
-        v.put("Value", "from drive");
-        db.insert("Settings", null, v);
-        db.close();
+        CloudRun.mark(copy);
         f.revisions.set(1, Files.readAllBytes(copy.toPath()));
 
         CloudRun.pressOK(ba, CloudRun.GDRIVE, true);
         drive(ba);
-        db = SQLiteDatabase.openDatabase(CloudRun.wallet(ba).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});
-        assertTrue(cur.moveToFirst());
-        cur.close();
-        db.close();
+        CloudRun.assertMarked(CloudRun.wallet(ba));
+    }
+
+    /** Two Drive files of the wallet's name, listed on two pages, are neither overwritten. */
+    @Test
+    public void twoFilesOfTheNameRefuseBackup() throws Exception {
+        server.add("Home.db", new byte[]{1});
+        server.add("Home.db", new byte[]{2});
+        BackupActivity_ ba = CloudRun.openBackup().get();
+        CloudRun.pressOK(ba, CloudRun.GDRIVE, false);
+        CloudRun.opened(ba).answer(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        drive(ba, "Operation Failed:" + FileResult.MultipleFilesWithSameName + "-");
+        assertEquals(2, server.files().size());
+        assertArrayEquals(new byte[]{1}, server.files().get(0).revisions.get(0));
+        assertEquals(1, server.files().get(1).revisions.size());
+    }
+
+    private static void drive(Activity ba) throws InterruptedException {
+        drive(ba, "Operation Complete");
     }
 
     // Runs the DriveManagerActivity the page started until it finishes, and hands its result back.
-    private static void drive(Activity ba) throws InterruptedException {
+    private static void drive(Activity ba, String toast) throws InterruptedException {
         CloudRun.Pending p = CloudRun.opened(ba);
         long end = System.currentTimeMillis() + 60000;
         while (!p.screen.isFinishing() && System.currentTimeMillis() < end) {
@@ -102,7 +109,7 @@ public class GDriveTest {
             Thread.sleep(20);
         }
         AppRun.idle();
-        assertEquals("Operation Complete", ShadowToast.getTextOfLatestToast());
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
         p.answer();
     }
 

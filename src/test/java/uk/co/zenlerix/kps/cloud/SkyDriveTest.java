@@ -1,9 +1,10 @@
 package uk.co.zenlerix.kps.cloud;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -12,10 +13,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import uk.co.zenlerix.kps.AppRun;
@@ -57,12 +60,7 @@ public class SkyDriveTest {
         assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
         assertEquals(ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
 
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(remote.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        ContentValues v = new ContentValues();
-        v.put("Name", "Marker");
-        v.put("Value", "from skydrive");
-        db.insert("Settings", null, v);
-        db.close();
+        CloudRun.mark(remote);
 
         // The restore dialog starts in the folder backed up to.
         CloudRun.pressOK(ba, CloudRun.SKYDRIVE, true);
@@ -71,10 +69,29 @@ public class SkyDriveTest {
         load.answer();
 
         assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
-        db = SQLiteDatabase.openDatabase(CloudRun.wallet(ba).getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});
-        assertTrue(cur.moveToFirst());
-        cur.close();
-        db.close();
+        CloudRun.assertMarked(CloudRun.wallet(ba));
+    }
+
+    /** Deleting the "../" row of a first-level folder (the root) is refused with a message, not a crash. */
+    @Test
+    public void deletingTheRootShowsError() throws Exception {
+        BackupActivity_ ba = CloudRun.openBackup().get();
+        new File(tmp.getRoot(), "Backups").mkdirs();
+        CloudRun.pressOK(ba, CloudRun.SKYDRIVE, false);
+        Activity dialog = CloudRun.opened(ba).screen;
+        CloudRun.tapRow(dialog, "Backups");
+
+        // Long-press on "../" and its context menu item, as the list shows them.
+        ListView list = (ListView) dialog.findViewById(android.R.id.list);
+        final RoboMenu menu = new RoboMenu(dialog);
+        ContextMenu context = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(),
+                new Class<?>[]{ContextMenu.class}, (proxy, m, args) -> m.getDeclaringClass() == ContextMenu.class ? proxy : m.invoke(menu, args));
+        dialog.onCreateContextMenu(context, list, new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+        assertEquals(dialog.getString(R.string.DeleteFolder), menu.getItem(0).getTitle().toString());
+        dialog.onContextItemSelected(menu.getItem(0));
+        AppRun.idle();
+
+        assertEquals(dialog.getString(R.string.Error), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(tmp.getRoot(), "Backups").isDirectory());
     }
 }

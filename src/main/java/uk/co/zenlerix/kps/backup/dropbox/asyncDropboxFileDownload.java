@@ -43,7 +43,7 @@ public class asyncDropboxFileDownload extends AsyncTask<Void, Long, Boolean>
     {
         this.box = box;
         this.revision = Revision;
-        this.WalletName = Wallet.getWalletNameWithExtension(WalletName);
+        this.WalletName = WalletName;
         this.TargetWalletName = Wallet.getWalletNameWithExtension(TargetWalletName);
         this.mPath = dropboxPath;
         this.ia = ia;
