@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.viewpagerindicator.TitlePageIndicator;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.Main;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
 import uk.co.zenlerix.kps.filedialog.FileSystemItem;
 import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
@@ -31,6 +33,7 @@ import uk.co.zenlerix.kps.folderlist.FragFolderList;
 import uk.co.zenlerix.kps.helpers.DataHelper;
 import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
+import uk.co.zenlerix.kps.login.LoginActivity_;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertNotNull;
@@ -75,12 +78,17 @@ final class CloudRun {
         // The app keeps these in static fields, which outlive the previous test's application.
         Field prefs = PrefsHelper.class.getDeclaredField("_current");
         prefs.setAccessible(true);
-        prefs.set(null, null);
+        prefs.set(null, new PrefsHelper(RuntimeEnvironment.getApplication()));
         WalletPrefsHelper.ClearCurrent();
         DataHelper.CloseCurrent();
         DataHelper.Current = null;
+        AppRun.runBackgroundInline();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Activity login = AppRun.start();
+        Robolectric.buildActivity(Main.class).setup();
+        ActivityController<LoginActivity_> lc = Robolectric.buildActivity(LoginActivity_.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        AppRun.idle();
+        Activity login = lc.get();
         type(login, R.id.txtWalletName, WALLET);
         type(login, R.id.txtPassword, PASSWORD);
         type(login, R.id.txtConfirmPassword, PASSWORD);
@@ -88,6 +96,8 @@ final class CloudRun {
         AppRun.idle();
         type(login, R.id.txtLoginPassword, PASSWORD);
         login.findViewById(R.id.btnLoginOK).performClick();
+        // Leaving the login screen pauses it, as Android does, which stops its ticker timer.
+        lc.pause();
         return AppRun.follow(login);
     }
 

@@ -24,6 +24,7 @@ import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
 import uk.co.zenlerix.kps.filedialog.FileDialogActivity;
 import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,6 +51,7 @@ public class DropboxTest {
         CloudRun.pressOK(ba, CloudRun.DROPBOX, false);
         c.pause().resume();
         AppRun.idle();
+        assertTrue(WalletPrefsHelper.Current(ba).getDropboxKey().length() > 0);
         CloudRun.Pending save = CloudRun.opened(ba);
         CloudRun.menu(save.screen, FileDialogActivity.NEWFOLDER);
         Dialog d = ShadowDialog.getLatestDialog();
