@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.zenlerix.kps.AppRun;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Change Password from the folder list menu, with each password type. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xxhdpi") // the pin pad's hit boxes are sized in pixels for dense screens
 public class ChangePasswordTest {
 
     static final int CHANGE_PASSWORD = 13, HOME = android.R.id.home;
