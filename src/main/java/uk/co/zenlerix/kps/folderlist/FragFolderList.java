@@ -281,7 +281,7 @@ public class FragFolderList extends ListFragment {
      		}
      	
      	if (sla==null)  {
-     		sla = new SafeItemListAdapter(getActivity());
+     		sla = new SafeItemListAdapter(getActivity().getBaseContext());
      		setListAdapter(sla); 
      	}
      	
