@@ -2,14 +2,12 @@ package uk.co.zenlerix.kps.folders;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -83,8 +81,7 @@ public class FolderListTest {
         int card = item(a, "Shoe Shop").getID();
         back(a);
         context(a, "Stores", R.string.DeleteFolder);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        yes();
         assertFalse(rows(a).contains("Stores"));
         assertNull(SafeItem.GetItem(id));
         assertNull(SafeItem.GetItem(card));
@@ -114,8 +111,7 @@ public class FolderListTest {
         assertEquals("", item(a, "Books").getValue());
 
         context(a, "Books", R.string.DeleteCard);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRun.idle();
+        yes();
         assertFalse(rows(a).contains("Books"));
 
         // collapse the group: it stays collapsed when the folder is opened again

@@ -3,6 +3,7 @@ package uk.co.zenlerix.kps.folders;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.support.v7.widget.Toolbar;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -17,7 +19,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
 import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.cardlist.AddFieldDialog;
+import uk.co.zenlerix.kps.cardlist.CardItemCarousel;
+import uk.co.zenlerix.kps.cardlist.fragCardDetails;
 import uk.co.zenlerix.kps.folderlist.FolderListActivity_;
 import uk.co.zenlerix.kps.folderlist.FragFolderList;
 import uk.co.zenlerix.kps.folderlist.SafeItem;
@@ -47,10 +55,14 @@ public class FolderRun {
         return ((FolderListActivity_) a).getCurrentFragment();
     }
 
+    public static ListView list(Activity a) {
+        return frag(a).getListView();
+    }
+
     /** The rows shown: names, group headers as [group]. */
-    public static List<String> rows(Activity a) {
+    public static List<String> rows(ListView lv) {
         List<String> out = new ArrayList<>();
-        ListAdapter ad = frag(a).getListView().getAdapter();
+        ListAdapter ad = lv.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) {
             SafeItem s = (SafeItem) ad.getItem(i);
             out.add(s.getType() == eFieldType.GROUP ? "[" + s.getGroupName() + "]" : s.getName());
@@ -58,36 +70,51 @@ public class FolderRun {
         return out;
     }
 
-    public static SafeItem item(Activity a, String name) {
-        return (SafeItem) frag(a).getListView().getAdapter().getItem(pos(a, name));
+    public static List<String> rows(Activity a) {
+        return rows(list(a));
     }
 
-    static int pos(Activity a, String name) {
-        int p = rows(a).indexOf(name);
-        if (p < 0) throw new AssertionError(name + " not in " + rows(a));
+    public static SafeItem item(ListView lv, String name) {
+        return (SafeItem) lv.getAdapter().getItem(pos(lv, name));
+    }
+
+    public static SafeItem item(Activity a, String name) {
+        return item(list(a), name);
+    }
+
+    static int pos(ListView lv, String name) {
+        int p = rows(lv).indexOf(name);
+        if (p < 0) throw new AssertionError(name + " not in " + rows(lv));
         return p;
     }
 
-    /** The row on screen, scrolled to. */
-    static View row(ListView lv, int p) {
+    /** The row of this name on screen, scrolled to. */
+    public static View row(ListView lv, String name) {
+        int p = pos(lv, name);
         lv.setSelection(p);
         AppRun.idle();
         return lv.getChildAt(p - lv.getFirstVisiblePosition());
     }
 
-    public static void click(Activity a, String name) {
-        ListView lv = frag(a).getListView();
-        int p = pos(a, name);
-        lv.performItemClick(row(lv, p), p, p);
+    public static void click(ListView lv, String name) {
+        int p = pos(lv, name);
+        lv.performItemClick(row(lv, name), p, p);
         AppRun.idle();
     }
 
+    public static void click(Activity a, String name) {
+        click(list(a), name);
+    }
+
     /** Long-presses a row and picks the context menu entry with this title. */
-    public static void context(Activity a, String name, int title) {
-        ListView lv = frag(a).getListView();
-        lv.showContextMenuForChild(row(lv, pos(a, name)));
+    public static void context(ListView lv, String name, int title) {
+        lv.showContextMenuForChild(row(lv, name));
         AppRun.idle();
-        pick(ShadowAlertDialog.getLatestAlertDialog(), a.getString(title));
+        pick(ShadowAlertDialog.getLatestAlertDialog(), lv.getContext().getString(title));
+    }
+
+    public static void context(Activity a, String name, int title) {
+        context(list(a), name, title);
     }
 
     /** Clicks the entry with this text in a list dialog. */
@@ -105,7 +132,7 @@ public class FolderRun {
 
     /** The toolbar menu item with this title, or null. */
     public static MenuItem menuItem(Activity a, int title) {
-        Menu m = ((FolderListActivity_) a).getToolbar().getMenu();
+        Menu m = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
         for (int i = 0; i < m.size(); i++)
             if (a.getString(title).equals(m.getItem(i).getTitle().toString())) return m.getItem(i);
         return null;
@@ -115,7 +142,13 @@ public class FolderRun {
     public static void menu(Activity a, int title) {
         MenuItem mi = menuItem(a, title);
         if (mi == null) throw new AssertionError("no menu item " + a.getString(title));
-        ((FolderListActivity_) a).getToolbar().getMenu().performIdentifierAction(mi.getItemId(), 0);
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(mi.getItemId(), 0);
+        AppRun.idle();
+    }
+
+    /** Answers the latest alert dialog with its positive button. */
+    public static void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();
     }
 
@@ -131,6 +164,36 @@ public class FolderRun {
         if (group != null) ((EditText) d.findViewById(R.id.groupName)).setText(group);
         d.findViewById(R.id.btn_ok).performClick();
         AppRun.idle();
+    }
+
+    /** Opens a folder of the root and a card in it; returns the card view. */
+    public static Activity openCard(Activity a, String folder, String card) {
+        click(a, folder);
+        click(a, card);
+        return AppRun.follow(a);
+    }
+
+    /** The field list of the card on screen. */
+    public static ListView fields(Activity c) {
+        int id = ((CardItemCarousel) c).getSafeItemID();
+        for (Fragment f : ((FragmentActivity) c).getSupportFragmentManager().getFragments())
+            if (f instanceof fragCardDetails && f.isAdded() && ((fragCardDetails) f).CurrentItem.getID() == id)
+                return ((fragCardDetails) f).getListView();
+        throw new AssertionError("no page for card " + id);
+    }
+
+    /** The dialog fragment the app showed under this tag, its list clicked at the given type. */
+    public static void pickType(Activity c, String tag, eFieldType type) {
+        Fragment f = ((FragmentActivity) c).getSupportFragmentManager().findFragmentByTag(tag);
+        ListView lv = ((AddFieldDialog) f).listView;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (lv.getAdapter().getItem(i) == type) {
+                lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+                AppRun.idle();
+                return;
+            }
+        }
+        throw new AssertionError(type + " not offered");
     }
 
     public static void back(Activity a) {
