@@ -56,7 +56,7 @@ public class asyncWifi extends AsyncTask<Void, String, eOperationStatus> {
 			serverSocket.setSoTimeout(5000);
 			serverSocket.receive(receivePacket);
 
-			String sentence = new String(receivePacket.getData());
+			String sentence = new String(receivePacket.getData(), 0, receivePacket.getLength());
 			serverSocket.close();
 
 			// if not a valid response then error
