@@ -174,9 +174,10 @@ public class DataHelper {
                     raf.close();
                 }
             }
-            Current = null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            Current = null;
         }
     }
 

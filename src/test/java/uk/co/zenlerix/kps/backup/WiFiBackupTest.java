@@ -16,15 +16,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import uk.co.zenlerix.kps.backup.wifi.FragWiFi;
 import uk.co.zenlerix.kps.backup.wifi.WiFi;
+import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
+import uk.co.zenlerix.kps.login.Wallet;
 import uk.co.zenlerix.passwordsafe.R;
 import wifipeer.WiFiPeer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** WiFi backup to, and restore from, the other device (the loopback peer of stubs/). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +83,23 @@ public class WiFiBackupTest {
         db = SQLiteDatabase.openDatabase(wallet().getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Settings", "Name=?", new String[]{"MARK"}));
         db.close();
+    }
+
+    /** A peer that sends no wallet leaves the wallet as it was; with no peer nothing is backed up. */
+    @Test
+    public void badRestoreOrNoPeerFails() throws Exception {
+        FragWiFi wifi = openTab();
+        byte[] before = Files.readAllBytes(wallet().toPath());
+        Files.write(peer.getStore().toPath(), "not a wallet".getBytes());
+
+        BackupRun.press(wifi, R.id.rdoRestore);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(wifi.getString(R.string.bk_NotRestored)));
+        assertArrayEquals(before, Files.readAllBytes(wallet().toPath()));
+        assertEquals("[Home]", Arrays.toString(Wallet.getWalletNames(wifi.getActivity())));
+
+        peer.close();
+        BackupRun.press(wifi, R.id.rdoBackup);
+        assertEquals(wifi.getString(R.string.bk_NotBackedUp), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, WalletPrefsHelper.Current(wifi.getActivity()).getLastWifiBackup());
     }
 }
