@@ -3,12 +3,9 @@ package uk.co.zenlerix.kps.backup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import uk.co.zenlerix.kps.helpers.base.ActionBarListActivity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -25,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import uk.co.zenlerix.kps.AppRun;
+import uk.co.zenlerix.kps.helpers.base.ActionBarListActivity;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.robolectric.Shadows.shadowOf;

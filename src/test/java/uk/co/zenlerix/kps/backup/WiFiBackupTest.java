@@ -46,6 +46,7 @@ public class WiFiBackupTest {
     public void stopPeer() {
         System.clearProperty(WiFi.BROADCAST_PROPERTY);
         peer.close();
+        peer.getStore().delete();
     }
 
     /** Logs in, sets the wallet's WiFi port to a free one and opens the WiFi tab. */
