@@ -43,6 +43,7 @@ public class AppRun {
     }
 
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private static android.app.Application application;
 
     /**
      * Forgets what an earlier test left in the app's static fields (Robolectric keeps the classes
@@ -74,7 +75,11 @@ public class AppRun {
 
     /** Starts the launcher activity and follows each activity it opens, returning the last one. */
     public static Activity start() {
-        reset();
+        // A new application means a new test: forget the last one's state (a test may start twice)
+        if (RuntimeEnvironment.getApplication() != application) {
+            reset();
+            application = RuntimeEnvironment.getApplication();
+        }
         runBackgroundInline();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
         started.add(main);
