@@ -1,6 +1,7 @@
 package uk.co.zenlerix.kps.folders;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +92,26 @@ public class SortGenerateShakeTest {
     }
 
     @Test
+    public void droppedCardJoinsTheGroupAboveAndOnlyTheGripDrags() {
+        Activity a = login();
+        click(a, "Credit Cards");
+        int mc = item(a, "MasterCard").getID();
+        menu(a, R.string.Sort);
+        ListView lv = list(a);
+        View row = row(lv, "MasterCard");
+        touch(lv, MotionEvent.ACTION_DOWN, 5, row.getTop() + row.getHeight() / 2f); // on the icon
+        touch(lv, MotionEvent.ACTION_MOVE, 5, 1);
+        touch(lv, MotionEvent.ACTION_UP, 5, 1);
+        AppRun.idle();
+        assertEquals(Arrays.asList("[My Bank]", "Visa", "[Other Cards]", "MasterCard"), rows(a));
+
+        drag(lv, "MasterCard", "[My Bank]");
+        menu(a, R.string.EndSort);
+        assertEquals("My Bank", SafeItem.GetItem(mc).getGroupName());
+        assertEquals(Arrays.asList("[My Bank]", "MasterCard", "Visa"), rows(a));
+    }
+
+    @Test
     public void generatePasswordForTextField() {
         Activity c = openCard(login(), "Credit Cards", "Visa");
         ListView f = fields(c);
@@ -97,6 +119,12 @@ public class SortGenerateShakeTest {
         context(f, "Card Number", R.string.pgGeneratePassword);
         Dialog d = dialog();
         assertTrue(d instanceof PasswordGeneratorDialog);
+        f.showContextMenuForChild(row(f, "Pin Number")); // a number field is offered no password
+        AppRun.idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+            assertFalse(menu.getListView().getAdapter().getItem(i).toString().equals(c.getString(R.string.pgGeneratePassword)));
+        menu.dismiss();
         assertFalse(d.findViewById(R.id.btnAccept).isEnabled());
         ((SeekBar) d.findViewById(R.id.SeekNumeric)).setProgress(3);
         d.findViewById(R.id.btnGenerate).performClick();
@@ -187,5 +215,17 @@ public class SortGenerateShakeTest {
         Thread.sleep(1100);
         shake(acc);
         assertEquals(masked, CardViewTest.shown(f, "Pin Number"));
+    }
+
+    @Test
+    public void withShakeOffFlaggedValuesShowAndShakesDoNothing() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("pShake", false).commit();
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(acc);
+        Activity c = openCard(login(), "Credit Cards", "Visa");
+        assertEquals("0000", CardViewTest.shown(fields(c), "Pin Number"));
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
     }
 }
