@@ -180,7 +180,7 @@ public class FragWalletAppearance extends PreferenceFragment {
             db = dh.db();
             findPreference("prefFolderFont").setSummary(
                     getFontName(db, wp.getFolderFont()) + " / "
-                            + String.valueOf(wp.getFieldFontSize()));
+                            + String.valueOf(wp.getFolderFontSize()));
             findPreference("prefFieldContentsFont").setSummary(
                     getFontName(db, wp.getFieldFont()) + " / "
                             + String.valueOf(wp.getFieldFontSize()));

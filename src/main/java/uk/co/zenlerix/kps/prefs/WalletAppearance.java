@@ -145,7 +145,7 @@ public class WalletAppearance extends TimeoutPreferenceActivity {
 			SQLiteDatabase db = new DataHelper(this, "kpsfonts.db", false).db();
 			WalletPrefsHelper wp = WalletPrefsHelper.Current(getApplicationContext());
 	
-			findPreference("prefFolderFont").setSummary(getFontName(db, wp.getFolderFont()) + " / " + String.valueOf(wp.getFieldFontSize()));
+			findPreference("prefFolderFont").setSummary(getFontName(db, wp.getFolderFont()) + " / " + String.valueOf(wp.getFolderFontSize()));
 			findPreference("prefFieldContentsFont").setSummary(getFontName(db, wp.getFieldFont()) + " / " + String.valueOf(wp.getFieldFontSize()));
 			findPreference("prefGroupHeaderFont").setSummary(getFontName(db, wp.getGroupHeaderFont()) + " / " + String.valueOf(wp.getGroupHeaderFontSize()));
 			findPreference("prefFieldTitleFont").setSummary(getFontName(db, wp.getTitleFont()) + " / " + String.valueOf(wp.getTitleFontSize()));
