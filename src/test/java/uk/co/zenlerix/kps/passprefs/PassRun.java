@@ -116,6 +116,25 @@ class PassRun {
         throw new AssertionError("no preference " + key);
     }
 
+    /** Leaves the screen and comes back to it (through the controller AppRun started it with). */
+    static void pauseResume(Activity a) throws Exception {
+        Field f = AppRun.class.getDeclaredField("started");
+        f.setAccessible(true);
+        for (Object c : (List<?>) f.get(null)) {
+            org.robolectric.android.controller.ActivityController<?> ac = (org.robolectric.android.controller.ActivityController<?>) c;
+            if (ac.get() == a) ac.pause().resume();
+        }
+        AppRun.idle();
+    }
+
+    /** Picks this value of a list preference from the dialog its tap opens, as a user would. */
+    static void choose(PreferenceFragment f, String key, String value) {
+        tapPreference(f, key);
+        int i = ((android.preference.ListPreference) f.findPreference(key)).findIndexOfValue(value);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
+        AppRun.idle();
+    }
+
     /** Draws the view so that it lays out its keys or bulbs. */
     static void draw(View v) {
         Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
