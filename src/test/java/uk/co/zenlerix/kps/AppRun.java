@@ -50,6 +50,7 @@ public class AppRun {
      * loaded between tests, but gives each test a new application and new files).
      */
     public static void reset() {
+        application = RuntimeEnvironment.getApplication();
         // Pausing ends the timers the screens of an earlier test still run
         for (ActivityController<? extends Activity> c : started) {
             try {
@@ -78,7 +79,6 @@ public class AppRun {
         // A new application means a new test: forget the last one's state (a test may start twice)
         if (RuntimeEnvironment.getApplication() != application) {
             reset();
-            application = RuntimeEnvironment.getApplication();
         }
         runBackgroundInline();
         ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();

@@ -45,6 +45,7 @@ public class AutoBackupTest {
 
     @Before
     public void mountCard() {
+        AppRun.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
