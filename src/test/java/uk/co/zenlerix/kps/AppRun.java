@@ -111,6 +111,14 @@ public class AppRun {
         }
     }
 
+    /** The controller that started this activity, to leave it or come back as a user would. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == activity) return c;
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** The texts of the visible TextViews (buttons and fields included) under a view. */
     public static List<String> texts(View root) {
         List<String> out = new ArrayList<>();

@@ -23,11 +23,6 @@ import java.util.Timer;
 import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
-import uk.co.zenlerix.kps.helpers.DataHelper;
-import uk.co.zenlerix.kps.helpers.Encryption;
-import uk.co.zenlerix.kps.helpers.PrefsHelper;
-import uk.co.zenlerix.kps.helpers.Utils;
-import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
 import uk.co.zenlerix.kps.login.LoginActivity;
 import uk.co.zenlerix.passwordsafe.R;
 
@@ -36,13 +31,7 @@ class PassRun {
 
     /** Clears what the app keeps in static fields, as a fresh process would have it. */
     static void reset() throws Exception {
-        Field f = PrefsHelper.class.getDeclaredField("_current");
-        f.setAccessible(true);
-        f.set(null, null);
-        WalletPrefsHelper.ClearCurrent();
-        DataHelper.Current = null;
-        Encryption.Current = null;
-        Utils.setIsLicensed(false);
+        AppRun.reset();
     }
 
     /** Starts the app and creates a wallet (with the sample cards) on its new-wallet form. */
@@ -118,12 +107,7 @@ class PassRun {
 
     /** Leaves the screen and comes back to it (through the controller AppRun started it with). */
     static void pauseResume(Activity a) throws Exception {
-        Field f = AppRun.class.getDeclaredField("started");
-        f.setAccessible(true);
-        for (Object c : (List<?>) f.get(null)) {
-            org.robolectric.android.controller.ActivityController<?> ac = (org.robolectric.android.controller.ActivityController<?>) c;
-            if (ac.get() == a) ac.pause().resume();
-        }
+        AppRun.controller(a).pause().resume();
         AppRun.idle();
     }
 
