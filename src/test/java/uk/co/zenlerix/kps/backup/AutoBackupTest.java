@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +20,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
@@ -32,6 +36,7 @@ import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
 import uk.co.zenlerix.passwordsafe.R;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,6 +91,40 @@ public class AutoBackupTest {
         assertTrue(backups()[0].getName().startsWith("Home-"));
         assertTrue(WalletPrefsHelper.Current(list).getLastSDBackup() >= left);
         assertFalse(WalletPrefsHelper.Current(list).getDataChanged());
+    }
+
+    @Rule
+    public TemporaryFolder dropbox = new TemporaryFolder();
+
+    /** Dropbox linked through the app's sign-in: leaving sets its alarm, which uploads the changed wallet. */
+    @Test
+    public void leavingWithAutoDropboxOnSetsAlarmThatUploads() throws Exception {
+        System.setProperty("dropbox.root", dropbox.getRoot().getPath());
+        Activity list = BackupRun.login();
+        BackupRun.walletPrefs().edit().putBoolean("pAutoDB", true).putString("pAutoDBDelay", "20")
+                .putString("pDBPath", "/Backups").commit();
+        BackupActivity_ backup = BackupRun.open(list);
+        BackupRun.press(BackupRun.tab(backup, 1, FragDropbox.class), R.id.rdoBackup);
+        Instrumentation system = ActivityThread.currentActivityThread().getInstrumentation();
+        system.callActivityOnPause(backup); // away at the sign-in
+        system.callActivityOnResume(backup);
+        assertTrue(WalletPrefsHelper.Current(backup).getDropboxKey().length() > 0);
+
+        long left = System.currentTimeMillis();
+        system.callActivityOnPause(backup);
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
+        assertEquals(1, set.size());
+        assertTrue(Math.abs(set.get(0).triggerAtTime - left - 20 * 60000L) < 60000L);
+
+        WalletPrefsHelper.Current(backup).setDataChanged(true);
+        // Sent from this run's app: Robolectric keeps the PendingIntent, with its app, from an earlier test.
+        set.get(0).operation.send(RuntimeEnvironment.getApplication(), 0, null);
+        AppRun.idle();
+        Path up = Files.walk(dropbox.getRoot().toPath())
+                .filter(f -> f.endsWith("Backups/Home.db") && !f.toString().contains(".revisions")).findFirst().get();
+        assertArrayEquals(Files.readAllBytes(backup.getDatabasePath("Home.db").toPath()), Files.readAllBytes(up));
+        assertTrue(WalletPrefsHelper.Current(backup).getLastDropboxBackup() >= left);
+        System.clearProperty("dropbox.root");
     }
 
     /** The texts of the reminder pop-up if one is showing, after closing it with its OK button. */
