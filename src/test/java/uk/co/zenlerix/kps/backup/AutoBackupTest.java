@@ -80,12 +80,12 @@ public class AutoBackupTest {
         assertTrue(Math.abs(alarm.triggerAtTime - left - 15 * 60000L) < 60000L);
 
         // Nothing changed since the last backup: the alarm writes none.
-        alarm.operation.send();
+        alarm.operation.send(RuntimeEnvironment.getApplication(), 0, null);
         AppRun.idle();
         assertEquals(0, backups().length);
 
         WalletPrefsHelper.Current(list).setDataChanged(true);
-        alarm.operation.send();
+        alarm.operation.send(RuntimeEnvironment.getApplication(), 0, null);
         AppRun.idle();
         assertEquals(1, backups().length);
         assertTrue(backups()[0].getName().startsWith("Home-"));
