@@ -17,11 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.App;
 import uk.co.zenlerix.kps.cardlist.AddFieldDialog;
+import uk.co.zenlerix.kps.folders.FolderRun;
 import uk.co.zenlerix.kps.folderlist.SafeItem;
 import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.login.LoginActivity_;
@@ -83,6 +85,32 @@ public class SettingsEffectsTest {
         int large = lv.getAdapter().getView(2, null, lv).findViewById(R.id.ItemImage).getLayoutParams().width;
         assertEquals((int) (small * 1.5), large);
         assertNotNull(lv.getLayoutAnimation());
+    }
+
+    /** Groups off, folders first off and sorted fields: the rows of a folder and the fields of a card. */
+    @Test
+    public void groupsFoldersFirstAndFieldSorting() throws Exception {
+        Activity folders = SettingsTest.folders();
+        PreferenceFragment general = screen(folders, R.string.WalletGeneralSettings);
+        PassRun.tapPreference(general, "pAutoSortFolders");
+        FolderRun.menu(folders, R.string.NewCard);
+        FolderRun.answer("Bank Card", "");
+        assertEquals(Arrays.asList("Favourites", "ICE", "Credit Cards", "Online Banking", "Web Sites", "[General]", "Bank Card"),
+                FolderRun.rows(folders));
+        FolderRun.click(folders, "Credit Cards");
+        assertEquals(Arrays.asList("[My Bank]", "Visa", "[Other Cards]", "MasterCard"), FolderRun.rows(folders));
+        FolderRun.back(folders);
+
+        PassRun.tapPreference(general, "pShowGroups");
+        PassRun.tapPreference(general, "pFoldersFirst");
+        PassRun.tapPreference(general, "pAutoSortFields");
+        PassRun.pauseResume(folders);
+        assertEquals(Arrays.asList("Favourites", "ICE", "Bank Card", "Credit Cards", "Online Banking", "Web Sites"),
+                FolderRun.rows(folders));
+        Activity card = FolderRun.openCard(folders, "Credit Cards", "Visa");
+        assertEquals(Arrays.asList("MasterCard", "Visa"), FolderRun.rows(folders));
+        assertEquals(Arrays.asList("Card Number", "Email Address", "Expiry Date", "Pin Number", "Report Stolen Card", "Web Site"),
+                FolderRun.rows(FolderRun.fields(card)));
     }
 
     /** The field types ticked on the general screen are those the add field dialog offers. */
