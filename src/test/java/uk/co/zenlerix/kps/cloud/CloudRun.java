@@ -176,6 +176,17 @@ final class CloudRun {
     }
 
     /** The wallet holds the row mark() added. */
+    /** The remote copy gains a row; restoring it from the tab's dialog brings that row into the wallet. */
+    static void restoreMarkedCopy(BackupActivity_ ba, int tab, File remote) throws Exception {
+        mark(remote);
+        pressOK(ba, tab, true);
+        Pending load = opened(ba);
+        tapRow(load.screen, remote.getName());
+        load.answer();
+        org.junit.Assert.assertEquals(ba.getString(R.string.bk_Restored), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertMarked(wallet(ba));
+    }
+
     static void assertMarked(File wallet) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(wallet.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cur = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{"Marker"});

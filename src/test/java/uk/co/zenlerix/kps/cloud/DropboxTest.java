@@ -66,16 +66,7 @@ public class DropboxTest {
         assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
         assertEquals("Home.db " + ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
 
-        // The Dropbox copy gains a row; restoring it brings that row into the wallet.
-        CloudRun.mark(remote);
-
-        CloudRun.pressOK(ba, CloudRun.DROPBOX, true);
-        CloudRun.Pending load = CloudRun.opened(ba);
-        CloudRun.tapRow(load.screen, "Home.db");
-        load.answer();
-
-        assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
-        CloudRun.assertMarked(CloudRun.wallet(ba));
+        CloudRun.restoreMarkedCopy(ba, CloudRun.DROPBOX, remote);
     }
 
     /** Check mode 2: a Dropbox copy newer than the last one seen tells so after login and opens the Dropbox restore. */

@@ -60,16 +60,8 @@ public class SkyDriveTest {
         assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
         assertEquals(ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
 
-        CloudRun.mark(remote);
-
         // The restore dialog starts in the folder backed up to.
-        CloudRun.pressOK(ba, CloudRun.SKYDRIVE, true);
-        CloudRun.Pending load = CloudRun.opened(ba);
-        CloudRun.tapRow(load.screen, "Home.db");
-        load.answer();
-
-        assertEquals(ba.getString(R.string.bk_Restored), ShadowToast.getTextOfLatestToast());
-        CloudRun.assertMarked(CloudRun.wallet(ba));
+        CloudRun.restoreMarkedCopy(ba, CloudRun.SKYDRIVE, remote);
     }
 
     /** Deleting the "../" row of a first-level folder (the root) is refused with a message, not a crash. */

@@ -170,7 +170,11 @@ public class LoginWalletsTest {
         draw(grid);
         swipe(grid, 0, 1);
         assertNull(started());
-        Thread.sleep(700); // the wrong pattern flashes for 500 ms before it takes touches again
+        // The wrong pattern flashes on a thread of its own for 500 ms, then clears and takes touches again
+        java.lang.reflect.Field selected = grid.getClass().getDeclaredField("SelectedBulbs"), free = grid.getClass().getDeclaredField("_cantouch");
+        selected.setAccessible(true);
+        free.setAccessible(true);
+        for (int i = 0; i < 100 && !(((java.util.List<?>) selected.get(grid)).isEmpty() && (Boolean) free.get(grid)); i++) Thread.sleep(50);
         swipe(grid, 0, 1, 2);
         assertEquals(FolderListActivity_.class.getName(), started());
     }

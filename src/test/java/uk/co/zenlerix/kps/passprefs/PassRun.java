@@ -148,7 +148,9 @@ class PassRun {
 
     /** Swipes across the bulbs 0..8 (row by row) in the given order. */
     static void swipe(View lpv, int... bulbs) throws Exception {
-        // A wrong pattern blocks touches for 500 ms while it flashes.
+        // A wrong pattern flashes on a thread of its own for 500 ms, blocking touches: a selection
+        // still shown may be one whose flash has not started yet.
+        for (int i = 0; i < 10 && (Boolean) field(lpv, "_cantouch") && !((List<?>) field(lpv, "SelectedBulbs")).isEmpty(); i++) Thread.sleep(50);
         for (int i = 0; i < 40 && !(Boolean) field(lpv, "_cantouch"); i++) Thread.sleep(50);
         draw(lpv);
         List<?> all = (List<?>) field(lpv, "Bulbs");
