@@ -139,6 +139,12 @@ public class AppRun {
         }
     }
 
+    /** True when the whole view lies in the visible part of its window: no parent cuts any of it off. */
+    public static boolean wholeOnScreen(View v) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        return v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight();
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();

@@ -639,7 +639,7 @@ public class LoginActivity extends ActionBarActivity implements ILoginHost {
                     // Exit immediately after wiping all wallets
                     System.exit(0);
 
-                } else if (IncorrectPasswordCount >= ph.getIncorrectAttemptsWait()) {
+                } else if (ph.getDelayCheck() && IncorrectPasswordCount >= ph.getIncorrectAttemptsWait()) {
                     // The wait fragment appears through checkDelay below. Until EndDelay clears
                     // the flag, every call to ShowCurrentWallet shows it instead of a wallet.
                     ph.setIsDelayed(true);

@@ -38,7 +38,8 @@ class PinKeyObject {
 
     /**
      * Returns the value when a 10x10 box ending at the touch overlaps a 120x120 square around the
-     * cell centre, else "". The caller subtracts half the bitmap size, which is added back here.
+     * cell centre, cut to the cell so that it never reaches a smaller pad's next key, else "". The
+     * caller subtracts half the bitmap size, which is added back here.
      */
     public String HitTest(int x,int y){
         int xpos = x - 10 + getBitmap().getWidth()/2;
@@ -47,6 +48,7 @@ class PinKeyObject {
         int iypos = _rect.bottom - (_rect.bottom -  _rect.top)/2;
         // For example, centre (200,300) gives Inner (140,240)-(260,360).
         Inner = new Rect(ixpos - 60,iypos - 60,ixpos + 60,iypos + 60);
+        Inner.intersect(_rect);
         Touched = new Rect(xpos,ypos,xpos + 10,ypos + 10);
         return  (Rect.intersects(Inner, Touched)) ? value : "";
     }

@@ -154,6 +154,27 @@ class LoginRun {
         return w == null || !w.isShowing() ? java.util.Collections.<String>emptyList() : AppRun.texts(w.getContentView());
     }
 
+    /** Each text of the latest popup shows whole: no parent cuts it off and no word of it is broken. */
+    static void assertPopupShowsAll() {
+        PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        for (View v : all(w.getContentView())) {
+            if (!(v instanceof TextView)) continue;
+            TextView t = (TextView) v;
+            org.junit.Assert.assertTrue(t.getText() + " shows", AppRun.wholeOnScreen(t));
+            for (String word : t.getText().toString().split("\\s+")) {
+                org.junit.Assert.assertTrue(word + " on one line", t.getPaint().measureText(word) <= t.getLayout().getWidth());
+            }
+        }
+    }
+
+    private static List<View> all(View v) {
+        List<View> out = new java.util.ArrayList<>(java.util.Collections.singletonList(v));
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out.addAll(all(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
     private static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof android.view.ViewGroup) {
@@ -180,6 +201,7 @@ class LoginRun {
 
     /** Presses the pin pad keys with these values ("1".."9", "0", "ok", "cancel"), wherever the pad put them. */
     static void pressKeys(View pad, String... values) throws Exception {
+        org.junit.Assert.assertTrue("all four rows of the pad show", AppRun.wholeOnScreen(pad));
         draw(pad);
         Field keys = pad.getClass().getDeclaredField("Keys");
         keys.setAccessible(true);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,21 +189,25 @@ public class LoginWalletsTest {
         AppRun.idle();
     }
 
-    // Job 3: wait screen after pIAW wrong entries, wipe of every wallet after pAttDel (then exit)
+    // Job 3: wait screen after pIAW wrong entries (only with the delay setting on), wipe of every wallet after pAttDel (then exit)
     @Test
     public void wrongEntriesGiveWaitThenWipeAllWallets() throws Exception {
         pref("pIAW", "2");
         pref("pDelay", "1");
         pref("pDelData", true);
-        pref("pAttDel", "3");
+        pref("pAttDel", "4");
+        pref("pDC", false);
         Activity a = start();
         create(a, "Home", "secret1", false);
         addWallet((LoginActivity) a, "Work", "secret2");
         app().getSharedPreferences("workprefs", Context.MODE_PRIVATE).edit().putLong("LL", 1L).commit();
 
         typePassword(a, "bad1");
-        assertNotNull(frag((LoginActivity) a, "TextLogin"));
-        typePassword(a, "bad2");
+        assertEquals(s(R.string.LoginPasswordIncorrect), String.valueOf(typePassword(a, "bad2")));
+        assertNull("no wait with the delay off", frag((LoginActivity) a, "Wait"));
+        assertTrue(frag((LoginActivity) a, "TextLogin").isAdded());
+        pref("pDC", true);
+        typePassword(a, "bad3");
         assertTrue(frag((LoginActivity) a, "Wait") instanceof FragWalletWait);
         assertEquals(0, ((LoginActivity) a).toolbar.getMenu().size());
         for (int i = 0; i < 50 && PrefsHelper.Current(app()).getIsDelayed(); i++) {
@@ -214,7 +219,7 @@ public class LoginWalletsTest {
         assertTrue(frag((LoginActivity) a, "TextLogin").isAdded());
         assertEquals(2, Wallet.getWalletNames(a).length);
 
-        // The third wrong entry wipes and calls System.exit(0), which this security manager turns into an exception.
+        // The fourth wrong entry wipes and calls System.exit(0), which this security manager turns into an exception.
         SecurityManager trap = new SecurityManager() {
             @Override public void checkPermission(Permission perm) { }
             @Override public void checkPermission(Permission perm, Object context) { }
@@ -222,7 +227,7 @@ public class LoginWalletsTest {
         };
         System.setSecurityManager(trap);
         try {
-            typePassword(a, "bad3");
+            typePassword(a, "bad4");
             fail("no exit");
         } catch (SecurityException expected) {
             assertEquals("exit 0", expected.getMessage());
@@ -349,11 +354,14 @@ public class LoginWalletsTest {
     // Job 6: intro, what's new and trial pop-ups; the licence button asks the billing stand-in (unpaid)
     @Test
     @Config(application = BillingApp.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as drawn
     public void introWhatsNewAndTrialPopups() throws Exception {
         Activity a = start();
         assertTrue(popupTexts().contains(s(R.string.IntroHeader)));
+        assertPopupShowsAll();
         clickPopup(s(R.string.LetMeGetOnWithIt));
         assertTrue(popupTexts().contains(s(R.string.WhatsNew)));
+        assertPopupShowsAll();
         clickPopup(s(R.string.DontShowAgain));
         assertTrue(popupTexts().isEmpty());
 
@@ -362,6 +370,7 @@ public class LoginWalletsTest {
         drain(); // the folder lists the logins opened
         start();
         assertTrue(popupTexts().contains(s(R.string.TrialVersion)));
+        assertPopupShowsAll();
         assertNotNull(App.mService);
         clickPopup(s(R.string.InstallLicense));
         assertEquals(s(R.string.RedirectToPlayStore), ShadowToast.getTextOfLatestToast());

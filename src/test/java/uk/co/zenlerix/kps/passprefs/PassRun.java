@@ -134,6 +134,7 @@ class PassRun {
 
     /** Taps the pin pad keys showing these values ("0".."9", "ok", "cancel"), wherever they lie. */
     static void tapKeys(View pad, String... values) throws Exception {
+        org.junit.Assert.assertTrue("all four rows of the pad show", AppRun.wholeOnScreen(pad));
         draw(pad);
         for (String value : values) {
             for (Object key : (List<?>) field(pad, "Keys")) {
