@@ -145,6 +145,26 @@ public class AppRun {
         return v.getGlobalVisibleRect(shown) && shown.width() == v.getWidth() && shown.height() == v.getHeight();
     }
 
+    /** True when the view, as its window draws it, stands out clearly from the theme's window background. */
+    public static boolean standsOut(Activity activity, View v) {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        android.content.res.TypedArray theme = activity.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        int background = luminance(theme.getColor(0, 0)), most = 0;
+        theme.recycle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int x = at[0]; x < at[0] + v.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + v.getHeight(); y++) most = Math.max(most, Math.abs(luminance(shot.getPixel(x, y)) - background));
+        }
+        return most >= 100;
+    }
+
+    private static int luminance(int color) {
+        return (android.graphics.Color.red(color) * 299 + android.graphics.Color.green(color) * 587 + android.graphics.Color.blue(color) * 114) / 1000;
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws Exception {
         View decor = activity.getWindow().getDecorView();

@@ -398,10 +398,13 @@ public class EditItemDialog extends Dialog {
 		try {
 			item.setName(((EditText) findViewById(R.id.editTitle)).getText()
 					.toString());
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			// PNG is lossless, so the quality argument of 100 has no effect.
-			newBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-			item.setValue(Base64.encode(baos.toByteArray()));
+			// Without a new picture only the title changes and the stored picture stays.
+			if (newBitmap != null) {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				// PNG is lossless, so the quality argument of 100 has no effect.
+				newBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				item.setValue(Base64.encode(baos.toByteArray()));
+			}
 
 			if (item.getName().toString().equals(""))
 				item.setName(item.getType().getFileTypeName(context));

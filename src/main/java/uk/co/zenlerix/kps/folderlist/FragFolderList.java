@@ -146,12 +146,13 @@ public class FragFolderList extends ListFragment {
 			inflater = getActivity().getLayoutInflater();
 			btnDeepSearch = (ToggleButton) rootview.findViewById(R.id.btnDeepSearch);
 			
-			// The favourites view drops any pending cut before CheckCutMode, so the paste panel
-			// never appears there.
+			// The favourites and ICE views drop any pending cut before CheckCutMode, so the paste
+			// panel never appears there.
 			if(CurrentFolderID==Flags.FAVES) {
 				getParent().CutItemID=-1;
 				((TextView) rootview.findViewById(R.id.TextView01)).setText(R.string.NoFav);
 			}
+			if(CurrentFolderID==Flags.ICE) getParent().CutItemID=-1;
 			CheckCutMode();
 		
 			if (ph.getSearchVisible()) SearchLayout.setVisibility(View.VISIBLE); else SearchLayout.setVisibility(View.GONE);

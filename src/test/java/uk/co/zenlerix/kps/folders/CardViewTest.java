@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -107,6 +108,7 @@ public class CardViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grip drawn as it shows
     public void editEachFieldTypeAddDeleteRetypeAndSort() {
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("pimg", true).putBoolean("pchk", true).commit();
@@ -164,6 +166,13 @@ public class CardViewTest {
         pd.findViewById(R.id.btn_ok).performClick();
         AppRun.idle();
         assertTrue(Base64.decode(SafeItem.GetItem(pic).getValue()).length > 0);
+        String picture = SafeItem.GetItem(pic).getValue();
+        click(f, c.getString(R.string.f_Picture));
+        ((EditText) dialog().findViewById(R.id.editTitle)).setText("Passport");
+        dialog().findViewById(R.id.btn_ok).performClick();
+        AppRun.idle();
+        assertEquals("Passport", SafeItem.GetItem(pic).getName());
+        assertEquals(picture, SafeItem.GetItem(pic).getValue());
 
         int web = item(f, "Web Site").getID();
         context(f, "Web Site", R.string.DeleteDetail);
@@ -176,6 +185,7 @@ public class CardViewTest {
         assertEquals(eFieldType.TEXT, SafeItem.GetItem(item(f, "Email Address").getID()).getType());
 
         menu(c, R.string.Sort);
+        assertTrue("the grip shows on the list", AppRun.standsOut(c, row(f, "Birthday").findViewById(R.id.dragger)));
         menu(c, R.string.AlphaSort);
         java.util.List<String> sorted = new java.util.ArrayList<>(rows(f));
         java.util.Collections.sort(sorted);

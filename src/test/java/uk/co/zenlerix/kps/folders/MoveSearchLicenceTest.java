@@ -39,9 +39,19 @@ public class MoveSearchLicenceTest {
     }
 
     @Test
-    public void cutCardAndPasteInAnotherFolder() {
+    public void cutCardAndPasteInAnotherFolderButNotInIce() {
         click(a, "Credit Cards");
         int visa = item(a, "Visa").getID();
+        Integer cards = SafeItem.GetItem(visa).getParent();
+        context(a, "Visa", R.string.CutCard);
+        back(a);
+        click(a, "ICE");
+        assertFalse("no paste in ICE", a.findViewById(R.id.pastePanel).isShown());
+        back(a);
+        click(a, "Credit Cards");
+        assertTrue(rows(a).contains("Visa"));
+        assertEquals(cards, SafeItem.GetItem(visa).getParent());
+
         context(a, "Visa", R.string.CutCard);
         assertFalse(rows(a).contains("Visa"));
         back(a);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -71,9 +72,11 @@ public class SortGenerateShakeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grip drawn as it shows
     public void dragByGripAlphaSortAndCancel() {
         Activity a = login();
         menu(a, R.string.Sort);
+        assertTrue("the grip shows on the list", AppRun.standsOut(a, row(list(a), "Online Banking").findViewById(R.id.dragger)));
         drag(list(a), "Online Banking", "ICE");
         assertEquals(Arrays.asList("Favourites", "ICE", "Online Banking", "Credit Cards", "Web Sites"), rows(a));
         menu(a, R.string.EndSort);

@@ -14,6 +14,7 @@ import uk.co.zenlerix.kps.templatelist.TemplateItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -89,6 +90,7 @@ public class TemplatesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grip drawn as it shows
     public void editTemplateFields() {
         Activity t = menu(login(), R.string.Templates);
         ListView lv = list(t);
@@ -105,6 +107,7 @@ public class TemplatesTest {
         context(c, fields, row(fields, "Password"), R.string.DeleteDetail);
         yes();
         options(c, R.string.Sort);
+        assertTrue("the grip shows on the list", AppRun.standsOut(c, fields.getChildAt(row(fields, "Url") - fields.getFirstVisiblePosition()).findViewById(R.id.dragger)));
         options(c, R.string.AlphaSort);
         assertEquals(Arrays.asList("Text", "Url", "User Name"), rows(fields));
         options(c, R.string.ChangeIcon);
