@@ -1,9 +1,11 @@
 // Stand-in for the Dropbox client library's AndroidAuthSession: a plain sign-in stand-in kept in memory.
-// startAuthentication opens no browser and asks nothing; it marks the session so that
-// authenticationSuccessful() is true and finishAuthentication() then links it with a local token pair.
+// startAuthentication opens the stand-in's sign-in screen (AuthActivity), which signs in at once and finishes;
+// authenticationSuccessful() is then true and finishAuthentication() links the session with a local token pair.
 package com.dropbox.client2.android;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
@@ -14,7 +16,6 @@ public class AndroidAuthSession implements Session {
     private final AppKeyPair appKeyPair;
     private final AccessType accessType;
     private AccessTokenPair accessTokenPair;
-    private boolean authenticated = false;
 
     public AndroidAuthSession(AppKeyPair appKeyPair, AccessType type) {
         this(appKeyPair, type, null);
@@ -27,18 +28,23 @@ public class AndroidAuthSession implements Session {
     }
 
     public void startAuthentication(Context context) {
-        authenticated = true;
+        AuthActivity.signedIn = false;
+        Intent signIn = new Intent(context, AuthActivity.class);
+        if (!(context instanceof Activity)) {
+            signIn.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(signIn);
     }
 
     public boolean authenticationSuccessful() {
-        return authenticated;
+        return AuthActivity.signedIn;
     }
 
     public void finishAuthentication() throws IllegalStateException {
-        if (!authenticated) {
-            throw new IllegalStateException("Authentication was not started");
+        if (!AuthActivity.signedIn) {
+            throw new IllegalStateException("Authentication was not completed");
         }
-        authenticated = false;
+        AuthActivity.signedIn = false;
         accessTokenPair = new AccessTokenPair("local-" + appKeyPair.key, "local-secret");
     }
 
@@ -64,6 +70,5 @@ public class AndroidAuthSession implements Session {
     @Override
     public void unlink() {
         accessTokenPair = null;
-        authenticated = false;
     }
 }

@@ -111,6 +111,20 @@ public class AppRun {
         }
     }
 
+    /**
+     * Opens the screen {@code from} started, as the device does: {@code from} pauses under it and
+     * resumes once it has finished. Returns that screen.
+     */
+    public static Activity over(Activity from) {
+        android.app.Instrumentation system = android.app.ActivityThread.currentActivityThread().getInstrumentation();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        system.callActivityOnPause(from);
+        Activity shown = launch(next);
+        if (shown.isFinishing()) system.callActivityOnResume(from);
+        idle();
+        return shown;
+    }
+
     /** The controller that started this activity, to leave it or come back as a user would. */
     public static ActivityController<? extends Activity> controller(Activity activity) {
         for (ActivityController<? extends Activity> c : started) {

@@ -105,13 +105,11 @@ public class AutoBackupTest {
                 .putString("pDBPath", "/Backups").commit();
         BackupActivity_ backup = BackupRun.open(list);
         BackupRun.press(BackupRun.tab(backup, 1, FragDropbox.class), R.id.rdoBackup);
-        Instrumentation system = ActivityThread.currentActivityThread().getInstrumentation();
-        system.callActivityOnPause(backup); // away at the sign-in
-        system.callActivityOnResume(backup);
+        AppRun.over(backup); // the sign-in screen
         assertTrue(WalletPrefsHelper.Current(backup).getDropboxKey().length() > 0);
 
         long left = System.currentTimeMillis();
-        system.callActivityOnPause(backup);
+        ActivityThread.currentActivityThread().getInstrumentation().callActivityOnPause(backup);
         List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
         assertEquals(1, set.size());
         assertTrue(Math.abs(set.get(0).triggerAtTime - left - 20 * 60000L) < 60000L);

@@ -13,12 +13,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import com.dropbox.client2.android.AuthActivity;
 
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.backup.BackupActivity_;
@@ -44,13 +45,11 @@ public class DropboxTest {
 
     @Test
     public void backupThenRestore() throws Exception {
-        ActivityController<BackupActivity_> c = CloudRun.openBackup();
-        BackupActivity_ ba = c.get();
+        BackupActivity_ ba = CloudRun.openBackup().get();
 
-        // Backup: the sign-in stand-in links the session while the user is away from the screen.
+        // Backup: OK starts the sign-in screen; once it has signed in, the backup screen resumes and goes on.
         CloudRun.pressOK(ba, CloudRun.DROPBOX, false);
-        c.pause().resume();
-        AppRun.idle();
+        assertTrue(AppRun.over(ba) instanceof AuthActivity);
         assertTrue(WalletPrefsHelper.Current(ba).getDropboxKey().length() > 0);
         CloudRun.Pending save = CloudRun.opened(ba);
         CloudRun.menu(save.screen, FileDialogActivity.NEWFOLDER);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** SkyDrive: sign in, make a folder in the file dialog and back up into it, then restore the chosen file. */
@@ -45,7 +47,9 @@ public class SkyDriveTest {
     public void backupThenRestore() throws Exception {
         BackupActivity_ ba = CloudRun.openBackup().get();
 
-        CloudRun.pressOK(ba, CloudRun.SKYDRIVE, false);
+        android.support.v4.app.Fragment tab = CloudRun.pressOK(ba, CloudRun.SKYDRIVE, false);
+        TextView last = (TextView) tab.getView().findViewById(R.id.txtLastBackup);
+        assertEquals(ba.getString(R.string.NeverBackedUp), last.getText().toString());
         CloudRun.Pending save = CloudRun.opened(ba);
         CloudRun.menu(save.screen, FileDialogActivity.NEWFOLDER);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -59,6 +63,7 @@ public class SkyDriveTest {
         File remote = new File(tmp.getRoot(), "Backups/Home.db");
         assertArrayEquals(Files.readAllBytes(CloudRun.wallet(ba).toPath()), Files.readAllBytes(remote.toPath()));
         assertEquals(ba.getString(R.string.bk_BackedUp), ShadowToast.getTextOfLatestToast());
+        assertNotEquals("the tab shows the upload's time", ba.getString(R.string.NeverBackedUp), last.getText().toString());
 
         // The restore dialog starts in the folder backed up to.
         CloudRun.restoreMarkedCopy(ba, CloudRun.SKYDRIVE, remote);

@@ -28,6 +28,7 @@ import com.microsoft.live.OverwriteOption;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.androidannotations.annotations.EFragment;
 import org.androidannotations.annotations.UiThread;
@@ -241,6 +242,8 @@ public class FragSkyDrive extends Fragment {
 
 				@Override
 				public void onUploadCompleted(LiveOperation operation) {
+					wp.setLastSkyDriveBackup(Calendar.getInstance().getTimeInMillis());
+					Utils.setLastBackup(txtLastBackup, wp.getLastSkyDriveBackup());
 					Utils.showToastLong(app, R.string.bk_BackedUp);
 					ba.prg.setVisibility(View.GONE);
 					ba.prg.setProgress(0);
