@@ -146,13 +146,12 @@ public class FragFolderList extends ListFragment {
 			inflater = getActivity().getLayoutInflater();
 			btnDeepSearch = (ToggleButton) rootview.findViewById(R.id.btnDeepSearch);
 			
-			// The favourites and ICE views drop any pending cut before CheckCutMode, so the paste
-			// panel never appears there.
+			// The favourites view drops any pending cut before CheckCutMode, so the paste panel
+			// never appears there.
 			if(CurrentFolderID==Flags.FAVES) {
 				getParent().CutItemID=-1;
 				((TextView) rootview.findViewById(R.id.TextView01)).setText(R.string.NoFav);
 			}
-			if(CurrentFolderID==Flags.ICE) getParent().CutItemID=-1;
 			CheckCutMode();
 		
 			if (ph.getSearchVisible()) SearchLayout.setVisibility(View.VISIBLE); else SearchLayout.setVisibility(View.GONE);
@@ -843,6 +842,8 @@ public class FragFolderList extends ListFragment {
     	if(!(getActivity() instanceof IceLoginActivity_)) {
     	
 	    	LinearLayout pp = (LinearLayout)rootview.findViewById(R.id.pastePanel);
+	    	// The ICE view, like the favourites one, drops a pending cut: nothing is pasted there.
+	    	if(CurrentFolderID==Flags.ICE) getParent().CutItemID = -1;
 	    	// Only CutItemType 0, the value startCutMode sets, keeps a cut alive. Any other type
 	    	// clears the cut ID as well. After that, the paste panel shows whenever a cut ID is
 	    	// still pending, so a cut started in one folder shows its panel in every folder opened
