@@ -176,13 +176,8 @@ class LoginRun {
     }
 
     private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
+        for (View each : all(v)) {
+            if (each instanceof TextView && text.contentEquals(((TextView) each).getText())) return each;
         }
         return null;
     }
