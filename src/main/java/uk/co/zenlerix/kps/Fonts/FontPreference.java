@@ -234,7 +234,8 @@ public class FontPreference extends TimeoutActivity {
 	}
 
 	private void setPreviewTypeface(Typeface tf) {
-		previewText.setTypeface(tf);
+		// The chosen style is kept on the new face.
+		previewText.setTypeface(tf, styleBar.getProgress());
 	}
 
 	/**

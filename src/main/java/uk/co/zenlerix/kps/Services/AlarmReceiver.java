@@ -24,17 +24,20 @@ public class AlarmReceiver extends BroadcastReceiver {
 			String walletName = extras.getString("WalletName");
 			
 			AlarmHelper.showAlarm(context, id, text, walletName.replace(".db", ""));
+			DatabaseHelper source = null;
+			SQLiteStatement deleteStmt = null;
 			try{
-				DatabaseHelper source = new DatabaseHelper(context, walletName);
+				source = new DatabaseHelper(context, walletName);
 				SQLiteDatabase database = source.openDatabase();
-				SQLiteStatement deleteStmt = database.compileStatement("DELETE FROM Alarms WHERE _id=?");
+				deleteStmt = database.compileStatement("DELETE FROM Alarms WHERE _id=?");
 				
 				deleteStmt.bindLong(1, id);
 				deleteStmt.execute();
-				deleteStmt.close();		
-				source.closeDatabase();
 			}catch(Exception ex){
 				Log.e("AutoAlarm", ex.getMessage());
+			}finally{
+				if (deleteStmt != null) deleteStmt.close();
+				if (source != null) source.closeDatabase();
 			}
 			Log.i("AutoAlarm", "Cleared " + String.valueOf(id) + " from " + walletName);
 			

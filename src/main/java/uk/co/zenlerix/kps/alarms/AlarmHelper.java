@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -24,6 +25,8 @@ public class AlarmHelper {
         intent.putExtra("Message",Message);
         intent.putExtra("ItemID",ItemID);
         intent.putExtra("WalletName",WalletName);
+        // Row ids repeat across wallets: the wallet in the data keeps each wallet's alarm apart
+        intent.setData(Uri.fromParts("alarm", Wallet.getWalletNameWithExtension(WalletName), null));
 
         PendingIntent sender = PendingIntent.getBroadcast(c, (ItemID + 8192), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

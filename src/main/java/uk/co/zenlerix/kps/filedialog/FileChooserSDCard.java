@@ -21,6 +21,9 @@ public class FileChooserSDCard implements IFileChooser {
         }
 
         File[] files = f.listFiles();
+        // An unreadable folder (such as the root) or a file lists nothing
+        if (files == null)
+            files = new File[0];
         for (File file : files) {
             FileSystemItem it = new FileSystemItem(file.isDirectory() ? eFileSystemItemType.Folder : eFileSystemItemType.File);
             it.setFileId("");

@@ -303,7 +303,7 @@ public class FileDialogActivity extends TimeoutListActivity {
 		final TextView gtv = ((AutoCompleteTextView) dialog.findViewById(R.id.groupName));
 		gtv.setVisibility(View.GONE);
 		text.setHint(R.string.FolderName);
-		text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		text.selectAll();
 		text.requestFocus();
 		dialog.findViewById(R.id.btn_ok).setOnClickListener(new android.view.View.OnClickListener() {
@@ -370,8 +370,9 @@ public class FileDialogActivity extends TimeoutListActivity {
 
 	@UiThread
 	void FinishDeleteFolder() {
-		getDir(currentItem);
+		// The listing getDir starts keeps the wait on until it ends.
 		SetWait(false);
+		getDir(currentItem);
 	}
 
 	@Background
@@ -393,9 +394,9 @@ public class FileDialogActivity extends TimeoutListActivity {
 	@UiThread
 	void FinishCreateNewFolder(FileSystemItem oldFolder, FileSystemItem itm) {
 		// Choosers with a visible path open the new folder. Others relist the folder it was
-		// created in.
-		getDir((!fc.hasVisiblePath()) ? oldFolder : itm);
+		// created in. The listing getDir starts keeps the wait on until it ends.
 		SetWait(false);
+		getDir((!fc.hasVisiblePath()) ? oldFolder : itm);
 	}
 
 }

@@ -19,6 +19,7 @@ import uk.co.zenlerix.kps.Services.ScreenReceiver;
 public class TimeoutListActivity extends ListActivity {
 
 	public SettingsStore timeout;
+	private ScreenReceiver screenReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,8 @@ public class TimeoutListActivity extends ListActivity {
 				Log.i("KPS", "Registering Screen Intent");
 				IntentFilter onFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 				onFilter.addAction(Intent.ACTION_SCREEN_OFF);
-				registerReceiver(new ScreenReceiver(this), onFilter);
+				screenReceiver = new ScreenReceiver(this);
+				registerReceiver(screenReceiver, onFilter);
 			}
 		} catch (Exception ex) { }
 	}
@@ -50,6 +52,16 @@ public class TimeoutListActivity extends ListActivity {
 		super.onStop();
 
 		AlarmHelper.activityStopped((Context) this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The receiver holds this screen: it goes with it, and the next list screen registers one.
+		if (screenReceiver != null) {
+			unregisterReceiver(screenReceiver);
+			ScreenReceiver.active = false;
+		}
+		super.onDestroy();
 	}
 
 	@Override

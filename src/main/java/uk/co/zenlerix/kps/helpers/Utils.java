@@ -816,6 +816,8 @@ public class Utils {
 
         Intent i = new Intent(context, LoginActivity_.class);
         i.putExtra("Wallet", walletFile);
+        // Row ids repeat across wallets: the wallet in the data keeps each wallet's intent apart
+        i.setData(Uri.fromParts("alarm", walletFile, null));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pi = PendingIntent.getActivity(context, itemId, i, pendingFlags());
 
@@ -860,7 +862,7 @@ public class Utils {
             }
             n = b.build();
         }
-        nm.notify(itemId, n);
+        nm.notify(walletFile, itemId, n);
     }
 
     /**

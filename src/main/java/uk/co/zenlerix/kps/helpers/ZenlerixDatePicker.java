@@ -240,7 +240,8 @@ public class ZenlerixDatePicker extends FrameLayout {
      */
     final void updateDayRange() {
         Calendar c = Calendar.getInstance();
-        c.set(year, month, day);
+        // Day 1, so a day past the month's end does not roll into the next month.
+        c.set(year, month, 1);
         int ourMaxDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Example: year 2024, month 1 (February), day 10 gives a range of 1 to 29.
         dayPicker.setRange(1, ourMaxDay);
@@ -264,6 +265,8 @@ public class ZenlerixDatePicker extends FrameLayout {
      */
     final void clampDay() {
         Calendar c = Calendar.getInstance();
+        // Day 1 first: today's 29th to 31st would roll a shorter month into the next one.
+        c.set(Calendar.DAY_OF_MONTH, 1);
         c.set(Calendar.YEAR, year);
         c.set(Calendar.MONTH, month);
         int maxDay = c.getActualMaximum(Calendar.DAY_OF_MONTH);

@@ -61,7 +61,7 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
 
 
     // State Save
-    public class DateParcel extends BaseSavedState {
+    public static class DateParcel extends BaseSavedState {
 
         private Calendar TheDate = Calendar.getInstance();
 
@@ -86,7 +86,9 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
             out.writeLong(TheDate.getTimeInMillis());
         }
 
-        public class MyCreator implements Parcelable.Creator<DateParcel>{
+        public static final Parcelable.Creator<DateParcel> CREATOR = new MyCreator();
+
+        public static class MyCreator implements Parcelable.Creator<DateParcel>{
 
             @Override
             public DateParcel createFromParcel(Parcel source) {
@@ -205,10 +207,13 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
     }
 
     void updateDays(WheelView year, WheelView month, WheelView day) {
-        Calendar calendar = getDate();
+        // Day 1 of the month on the wheels: a day past its end (31 with February) would roll into
+        // the next month.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year.getCurrentItem() + MinYear, month.getCurrentItem(), 1);
         // Days in the month read from the wheels, e.g. day 10 of April gives 30 entries.
         int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-        day.setViewAdapter(new DateNumericAdapter(c, 1, maxDays, calendar.get(Calendar.DAY_OF_MONTH), TextSize));
+        day.setViewAdapter(new DateNumericAdapter(c, 1, maxDays, day.getCurrentItem() + 1, TextSize));
         // The selected day is kept unless it is past maxDays.
         int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
         day.setCurrentItem(curDay - 1, true);
@@ -247,10 +252,11 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
     }
 
     public void setDate(Calendar c){
-        // Wheel items are zero-based: day 1 is item 0, year 1900 is item 0.
-        day.setCurrentItem(c.get(Calendar.DAY_OF_MONTH) - 1);
+        // Wheel items are zero-based: day 1 is item 0, year 1900 is item 0. The day comes after
+        // month and year, once the day wheel holds that month's days.
         month.setCurrentItem(c.get(Calendar.MONTH));
         year.setCurrentItem(c.get(Calendar.YEAR) - MinYear);
+        day.setCurrentItem(c.get(Calendar.DAY_OF_MONTH) - 1);
         hours.setCurrentItem(c.get(Calendar.HOUR_OF_DAY));
         minutes.setCurrentItem(c.get(Calendar.MINUTE));
         logDate("Date Set", c);

@@ -17,8 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
@@ -80,6 +82,28 @@ public class BackgroundTest {
         assertEquals("Home", ((AppCompatActivity) opened).getSupportActionBar().getSubtitle());
         // The fired alarm is cleared from the wallet.
         assertTrue(am.getScheduledAlarms().isEmpty());
+    }
+
+    /** Two wallets whose alarms sit on the same row id: both are set and each fires for its wallet. */
+    @Test
+    public void alarmsOfTwoWalletsOnTheSameRowIdBothFire() {
+        Activity login = createWallet(AppRun.start(), "Home", "pass1", false);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, 1);
+        setAlarm(newCardWithAlarmField(login(login, "pass1")), "Home alarm", when);
+        createWalletFromLogin(login, "Work", "pass2");
+        setAlarm(newCardWithAlarmField(login(login, "pass2")), "Work alarm", when);
+
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<>(am.getScheduledAlarms());
+        assertEquals(2, set.size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) am.fireAlarm(alarm);
+        AppRun.idle();
+        List<String> opens = new ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            opens.add(n.extras.getCharSequence(Notification.EXTRA_TEXT) + " opens " + ((AppCompatActivity) AppRun.launch(shadowOf(n.contentIntent).getSavedIntent())).getSupportActionBar().getSubtitle());
+        Collections.sort(opens);
+        assertEquals("[Home alarm opens Home, Work alarm opens Work]", opens.toString());
     }
 
     @Test

@@ -101,6 +101,21 @@ public class SDBackupTest {
         assertFalse(Arrays.asList(kept).contains(first[0]));
     }
 
+    /** A backup folder that has become a file lists nothing: the dialog stays open and goes up from it. */
+    @Test
+    public void backupFolderThatIsAFileListsNothing() throws Exception {
+        Activity list = BackupRun.login();
+        File keys = new File(Environment.getExternalStorageDirectory(), "Keys");
+        assertTrue(keys.createNewFile());
+        BackupRun.walletPrefs().edit().putString("pSDPath", keys.getPath()).commit();
+        BackupActivity_ backup = BackupRun.open(list);
+        ActionBarListActivity dialog = startBackup(backup, BackupRun.tab(backup, SD_TAB, FragSD.class));
+        assertFalse(dialog.isFinishing());
+        assertEquals(1, dialog.getListView().getCount());
+        BackupRun.tap(dialog, "../");
+        BackupRun.row(dialog, "Zenlerix Backup Data");
+    }
+
     @Test
     public void restoreBringsBackTheBackedUpWallet() {
         BackupActivity_ backup = BackupRun.open();

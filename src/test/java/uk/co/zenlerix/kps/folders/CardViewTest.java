@@ -107,6 +107,26 @@ public class CardViewTest {
         return cal;
     }
 
+    /** The date wheels: the 31st set while February shows is kept; scrolling 31 January on to February gives the 28th. */
+    @Test
+    public void dateWheelDaysFollowTheMonth() {
+        menu(c, R.string.AddField);
+        pickType(c, "afd", eFieldType.FULL_DATE);
+        click(fields(c), c.getString(R.string.f_FullDate));
+        DateWheel dw = (DateWheel) dialog().findViewById(R.id.EditDate);
+        Calendar date = Calendar.getInstance();
+        date.set(2025, Calendar.FEBRUARY, 10);
+        dw.setDate(date);
+        date.set(2025, Calendar.JANUARY, 31);
+        dw.setDate(date);
+        assertEquals(31, dw.getDate().get(Calendar.DAY_OF_MONTH));
+        ((android.view.ViewGroup) dw.getChildAt(1)).getChildAt(2).performClick(); // the month wheel's next row
+        dialog().findViewById(R.id.btn_ok).performClick();
+        Calendar saved = when(item(fields(c), c.getString(R.string.f_FullDate)).getValue());
+        assertEquals(Calendar.FEBRUARY, saved.get(Calendar.MONTH));
+        assertEquals(28, saved.get(Calendar.DAY_OF_MONTH));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the grip drawn as it shows
     public void editEachFieldTypeAddDeleteRetypeAndSort() {

@@ -235,7 +235,7 @@ public class FontHelper {
             final String[] fontList = pm.getResourcesForApplication(PackageName).getAssets().list(Foldername);
             for (String vFontPath : fontList) {
                 if (vFontPath.toLowerCase().endsWith(".ttf")) {
-                    int n = vFontPath.indexOf(".ttf");
+                    int n = vFontPath.toLowerCase().indexOf(".ttf");
 
                     String vPackageName = pi.packageName;
                     String vFontName = vFontPath.substring(0, n);

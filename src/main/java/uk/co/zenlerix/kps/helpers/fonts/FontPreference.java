@@ -240,7 +240,8 @@ public class FontPreference extends TimeoutActivity{
 	}
 	
 	private void setFont(Typeface tf){
-		textdemo.setTypeface(tf);
+		// The chosen style is kept on the new face.
+		textdemo.setTypeface(tf, sbStyle.getProgress());
 	}
 	
 	
