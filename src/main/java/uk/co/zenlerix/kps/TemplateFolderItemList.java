@@ -430,11 +430,11 @@ public class TemplateFolderItemList extends TimeoutListActivity {
                 View bCancel1 = dialog1.findViewById(IdResources.button_cancel);
                 bCancel1.setOnClickListener(new NewCardCancelListener(this, editName1, dialog1));
 
-                dialog1.show();
-
                 if (Settings.autoShowKeyboard()) {
                     dialog1.setOnShowListener(new NewCardShowListener(this, editName1));
                 }
+
+                dialog1.show();
                 break;
 
             case 8:
@@ -691,9 +691,12 @@ public class TemplateFolderItemList extends TimeoutListActivity {
     }
 
     /**
-     * Pastes the cut item into the folder shown on this screen, then clears the cut state.
+     * Pastes the cut item into the folder shown on this screen, then clears the cut state. A
+     * folder is not pasted into itself or one of its own sub folders; its cut stays pending.
      */
     public void stopCutMode(View view) {
+        for (int f = folderId; f > 0; f = Card.load(f).getFolderId())
+            if (f == AppState.cutItemId) return;
         ((LinearLayout) findViewById(IdResources.cut_bar)).setVisibility(View.GONE);
         Card toMove = Card.load(AppState.cutItemId);
         toMove.setFolderId(folderId);

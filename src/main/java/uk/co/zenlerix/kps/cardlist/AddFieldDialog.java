@@ -43,10 +43,20 @@ public class AddFieldDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 
         View view = inflater.inflate(R.layout.itemtypelist, container);
-        ProcessDialog(view);
+        // Recreated by the system (rotation, restore), the dialog has lost the item and list it
+        // was given, so it closes
+        if (safeItem == null) {
+            setShowsDialog(false);
+            dismiss();
+        } else
+            ProcessDialog(view);
 
         return view;
 
+    }
+
+    // The system recreates a shown dialog through this constructor
+    public AddFieldDialog() {
     }
 
     public AddFieldDialog(Context context, int Type, IsafeItem _s, ListAdapter itemListAdapter) {

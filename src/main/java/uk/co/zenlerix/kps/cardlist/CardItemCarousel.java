@@ -411,6 +411,7 @@ public class CardItemCarousel extends TimeoutActivity implements IFragDetailsHos
             if (WalletPrefsHelper.Current(v.getContext().getApplicationContext()).getFadeTransition())
                 Utils.doTransition(this);
         } catch (ActivityNotFoundException e) {
+            App.TimeOut = PrefsHelper.Current(this.getApplicationContext()).getGracePeriod();
             Utils.showToastShort(getApplicationContext(), R.string.NoPicker);
         }
     }
@@ -427,7 +428,8 @@ public class CardItemCarousel extends TimeoutActivity implements IFragDetailsHos
                 if (resultCode == RESULT_OK) {
                     if (data == null)
                         Utils.showToastShort(getApplicationContext(), R.string.NoImage);
-                    else {
+                    // A screen recreated while the picker was open has no edit dialog to take it
+                    else if (eid != null) {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
                             // A picker that honours return-data puts the bitmap in the "data"
@@ -461,7 +463,11 @@ public class CardItemCarousel extends TimeoutActivity implements IFragDetailsHos
             // Sample size 8 decodes every eighth pixel in each direction. For example, 4000 x 3000
             // becomes 500 x 375, 1/64 of the memory.
             options.inSampleSize = 8;
-            return bitmap = BitmapFactory.decodeStream(in, null, options);
+            try {
+                return bitmap = BitmapFactory.decodeStream(in, null, options);
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

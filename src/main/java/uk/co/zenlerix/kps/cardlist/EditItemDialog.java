@@ -195,9 +195,9 @@ public class EditItemDialog extends Dialog {
 			text.setInputType(InputType.TYPE_CLASS_PHONE);
 			text.setKeyListener(new NumKeyListener(text));
 		} else if (item.getType() == eFieldType.WEB_SITE) {
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		} else if (item.getType() == eFieldType.EMAIL_ADDRESS) {
-			text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else {
 			// The visible password variation with no suggestions keeps the keyboard from offering
 			// or learning the stored value, while the text stays readable.

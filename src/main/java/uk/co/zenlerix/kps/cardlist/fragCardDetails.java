@@ -168,7 +168,8 @@ public class fragCardDetails extends ListFragment {
 			});
 			tlv.setRemoveListener(new TouchListView.RemoveListener() {
 				public void remove(int which) {
-					sla.remove(sla.getItem(which));
+					sla.removeItem(sla.getItem(which));
+					sla.notifyDataSetChanged();
 				}
 			});
 
@@ -197,13 +198,14 @@ public class fragCardDetails extends ListFragment {
 	public void onPause() {
 		// The listener is registered only while resumed, so the sensor is not polled in the
 		// background.
-		if (ph.getShakeMode()) {sensor.unregisterListener(mSensorListener);}
+		if (ph.getShakeMode() && sensor != null) {sensor.unregisterListener(mSensorListener);}
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		if (ph.getShakeMode()) {sensor.registerListener(mSensorListener, sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);}
+		// sensor stays null when onActivityCreated sent the user back to login
+		if (ph.getShakeMode() && sensor != null) {sensor.registerListener(mSensorListener, sensor.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);}
 
 		// Re-open the database if we need to
 		if (DataHelper.Current == null || !DataHelper.Current.db().isOpen()) {new DataHelper(getActivity().getApplicationContext(), ph.getWalletName(), true);}

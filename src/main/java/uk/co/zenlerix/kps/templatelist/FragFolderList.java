@@ -239,7 +239,8 @@ public class FragFolderList extends ListFragment
             public void remove(int which)
             {
                 // Removes the row from the adapter only; the database is unchanged here.
-                sla.remove(sla.getItem(which));
+                sla.removeItem(sla.getItem(which));
+                sla.notifyDataSetChanged();
             }
         });
 

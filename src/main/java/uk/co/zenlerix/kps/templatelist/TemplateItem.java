@@ -120,11 +120,10 @@ public class TemplateItem implements Comparable<TemplateItem>, IsafeItem {
     	
     	Cursor c = DataHelper.Current.db().rawQuery("SELECT DISTINCT "+ fieldName +" FROM Items UNION SELECT "+ fieldName +" FROM Templates", null);
         
-        c.moveToFirst();
-        while (c.moveToNext()) {
+        if (c.moveToFirst()) do {
         	mArrayList.add(Encryption.Current.decrypt(c.getString(0)));
         	c.isAfterLast();
-        }
+        } while (c.moveToNext());
         if (!c.isClosed()) c.close();
         try {
         Collections.sort(mArrayList);
@@ -330,10 +329,10 @@ public class TemplateItem implements Comparable<TemplateItem>, IsafeItem {
 	 * written when no item has CardID.
 	 */
 	public static void createFromCard(int CardID) {
-		DataHelper.Current.db().beginTransaction();
-		
 		SafeItem si = SafeItem.GetItem(CardID);
     	if(si!=null) {
+		DataHelper.Current.db().beginTransaction();
+		
 		SQLiteStatement st = DataHelper.Current.db().compileStatement("INSERT INTO Templates (ParentId,ImageId,Name,Type,Value,Sort,GroupName,GroupExpanded,Uid,Created,Modified,Trashed) values (?,?,?,?,?,?,?,?,?,?,?,?);");							        
 		st.bindLong(1, 0);
 		st.bindLong(2, si.getImageId());

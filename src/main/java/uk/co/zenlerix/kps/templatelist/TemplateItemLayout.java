@@ -143,7 +143,7 @@ public class TemplateItemLayout extends LinearLayout
             findViewById(R.id.groupLayout).setVisibility(View.GONE);
             findViewById(R.id.itemLayout).setVisibility(View.VISIBLE);
             _Text = (TextView) findViewById(R.id.ItemName);
-            _Text.setShadowLayer(1.5f, 1f, 1f, R.color.LightGrey);
+            _Text.setShadowLayer(1.5f, 1f, 1f, context.getResources().getColor(R.color.LightGrey));
             _Text.setTextSize(WalletPrefsHelper.Current(context)
                     .getFolderFontSize());
             FontHelper.FolderFont(_Text);

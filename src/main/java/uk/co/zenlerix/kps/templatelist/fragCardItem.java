@@ -127,7 +127,8 @@ public class fragCardItem extends ListFragment
             @Override
             public void remove(int which)
             {
-                sla.remove(sla.getItem(which));
+                sla.removeItem(sla.getItem(which));
+                sla.notifyDataSetChanged();
             }
         });
 

@@ -86,6 +86,26 @@ public class CardViewTest {
         assertEquals("1111 1111 1111 1111", shown(fields(c), "Card Number"));
     }
 
+    @Test
+    public void recreatedWhileAddingAFieldOrPickingAPicture() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("pimg", true).commit();
+        menu(c, R.string.AddField);
+        pickType(c, "afd", eFieldType.PICTURE);
+        c = AppRun.controller(c).recreate().get(); // e.g. rotated with the add-field dialog open
+        AppRun.idle();
+        assertNull(((android.support.v4.app.FragmentActivity) c).getSupportFragmentManager().findFragmentByTag("afd"));
+
+        click(fields(c), c.getString(R.string.f_Picture));
+        dialog().findViewById(R.id.EditImage).performClick();
+        Intent get = shadowOf(c).getNextStartedActivityForResult().intent;
+        c = AppRun.controller(c).recreate().get(); // while the picker is open
+        shadowOf(c).receiveResult(get, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        AppRun.idle();
+        assertFalse(c.isFinishing());
+    }
+
     /** Opens the edit dialog of a field, sets its value text (when given) and its shake flag, presses OK. */
     static SafeItem editText(ListView f, String name, String value, boolean shake) {
         int id = item(f, name).getID();

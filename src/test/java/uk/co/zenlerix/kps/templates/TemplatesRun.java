@@ -33,11 +33,16 @@ public class TemplatesRun {
 
     /** From the start: new wallet with sample data, log in, and return the folder list. */
     public static Activity login() {
+        return login(true);
+    }
+
+    /** As login(), the new wallet with or without the sample data. */
+    public static Activity login(boolean sample) {
         Activity login = AppRun.start();
         ((EditText) login.findViewById(R.id.txtWalletName)).setText("Test");
         ((EditText) login.findViewById(R.id.txtPassword)).setText("pass1234");
         ((EditText) login.findViewById(R.id.txtConfirmPassword)).setText("pass1234");
-        ((CheckBox) login.findViewById(R.id.chkCreateDefaultData)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.chkCreateDefaultData)).setChecked(sample);
         login.findViewById(R.id.btnCreateWallet).performClick();
         AppRun.idle();
         ((EditText) login.findViewById(R.id.txtLoginPassword)).setText("pass1234");

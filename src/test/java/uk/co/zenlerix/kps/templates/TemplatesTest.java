@@ -118,6 +118,18 @@ public class TemplatesTest {
     }
 
     @Test
+    public void newTemplateOffersTheGroupInUse() {
+        Activity t = menu(login(false), R.string.Templates);
+        menu(t, R.string.NewTemplate);
+        ((EditText) dialog().findViewById(R.id.groupName)).setText("Home");
+        answer(R.id.cardName, "Mail");
+        menu(t, R.string.NewTemplate);
+        android.widget.ListAdapter groups = ((android.widget.AutoCompleteTextView) dialog().findViewById(R.id.groupName)).getAdapter();
+        assertEquals(1, groups.getCount());
+        assertEquals("Home", groups.getItem(0));
+    }
+
+    @Test
     public void templateFromCard() {
         Activity list = login();
         ListView lv = list(list);
