@@ -1248,6 +1248,7 @@ public class FolderItemList extends TimeoutListActivity implements ScreenCallbac
 		switch (taskType)
 		{
 			case REVISIONCHECK:
+			case RESTOREIFDIFFERENT:
 				if (taskType == TaskResult.REVISIONCHECK & success)
 				{
 					uk.co.zenlerix.kps.Helpers.AlarmHelper.showLongToast(this, Strings.dropboxDifferent);

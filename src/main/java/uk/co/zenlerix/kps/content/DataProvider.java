@@ -5,12 +5,11 @@ import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import uk.co.zenlerix.kps.App;
-import uk.co.zenlerix.kps.helpers.DataHelper;
 import uk.co.zenlerix.kps.login.Wallet;
 
 public class DataProvider extends ContentProvider {
@@ -29,11 +28,8 @@ public class DataProvider extends ContentProvider {
         uriMatcher.addURI(PROVIDER_NAME, "*/*", ITEMS);
     }
 
-    private DataHelper helper;
-
     @Override
     public boolean onCreate() {
-        helper = null;
         return true;
     }
 
@@ -60,11 +56,11 @@ public class DataProvider extends ContentProvider {
 
                 qb.setTables("\"" + tablename.replace("\"", "\"\"") + "\"");
                 qb.setStrict(true);
-                if(helper != null && helper.db() != null)
-                    helper.db().close();
-                helper = new DataHelper(App.Current, walletname, true);
+                // Each query opens its own read-only handle, which the returned cursor keeps, so
+                // the app's open wallet (DataHelper.Current) and earlier cursors stay untouched.
+                SQLiteDatabase db = SQLiteDatabase.openDatabase(getContext().getDatabasePath(Wallet.getWalletNameWithExtension(walletname)).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
-                cursor = qb.query(helper.db(), null, selection, selectionArgs, null, null, null);
+                cursor = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

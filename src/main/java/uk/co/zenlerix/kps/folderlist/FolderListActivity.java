@@ -334,7 +334,8 @@ public class FolderListActivity extends TimeoutActivity implements IFragDetailsH
             lv.requestFocusFromTouch();
             lv.setSelection(s + 1);
             SafeItem si = (SafeItem) lv.getSelectedItem();
-            if ((si.getType() == eFieldType.GROUP) || (!si.getGroupExpanded())) {
+            // Past the last row the selection stays where it was, and the skipping stops there.
+            if ((lv.getSelectedItemPosition() != s) && ((si.getType() == eFieldType.GROUP) || (!si.getGroupExpanded()))) {
                 SelDown();
             }
         } catch (Exception e) {

@@ -69,7 +69,6 @@ import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
 import uk.co.zenlerix.kps.helpers.enums.eFieldType;
 import uk.co.zenlerix.kps.helpers.imaging.CustomIconsActivity_;
 import uk.co.zenlerix.kps.login.IceLoginActivity_;
-import uk.co.zenlerix.kps.login.LoginActivity_;
 import uk.co.zenlerix.kps.password.ChangePassword_;
 import uk.co.zenlerix.kps.prefs.PreferenceActivityHC;
 import uk.co.zenlerix.kps.templatelist.TemplateItem;
@@ -232,7 +231,7 @@ public class FragFolderList extends ListFragment {
 		   CurrentFolderID = getArguments() != null ? getArguments().getInt("CurrentFolderID") : 0;	
 		   CurrentFolderName = getArguments() != null ? getArguments().getString("CurrentFolderName") : getActivity().getString(uk.co.zenlerix.dazdrive.R.string.app_name);
 		   
-		   if((getActivity() instanceof LoginActivity_) && getParent().rightPane!=null && sla!=null && sla.getSelectedPosition()!=-1) {
+		   if((getActivity() instanceof FolderListActivity_) && getParent().rightPane!=null && sla!=null && sla.getSelectedPosition()!=-1) {
 			   showCardinPane(sla.getSelectedPosition());
 		   }
 	       else
@@ -280,11 +279,6 @@ public class FragFolderList extends ListFragment {
      			return;
      		}
      	
-     	if (sla==null)  {
-     		sla = new SafeItemListAdapter(getActivity().getBaseContext());
-     		setListAdapter(sla); 
-     	}
-     	
 		// Any refresh, including one caused by typing in the search box, cancels a pending first
 		// Back press.
 		BackPressedOnce=false;
@@ -312,6 +306,11 @@ public class FragFolderList extends ListFragment {
     	// activity.
     	String LastGroupName = "_AcmeLastGroupName_";
 
+     	if (sla==null)  {
+     		sla = new SafeItemListAdapter(getActivity().getBaseContext());
+     		setListAdapter(sla); 
+     	}
+     	
     	sla.clear();
 
 		try {
@@ -348,6 +347,10 @@ public class FragFolderList extends ListFragment {
 				}
 			}
 			sla.notifyDataSetChanged();
+			if (SelectAfterRefresh != null) {
+				getListView().setSelection(sla.getItemPosition(SelectAfterRefresh));
+				SelectAfterRefresh = null;
+			}
 		    
 		    Utils.Animate(getListView(),getActivity(), wp.getFolderAnimation());
 		    
@@ -357,6 +360,7 @@ public class FragFolderList extends ListFragment {
 	}
 
 	private static int SelectedIndex;
+    private SafeItem SelectAfterRefresh = null;
     private SafeItemListAdapter sla;
     View rootview;
     
@@ -1162,9 +1166,9 @@ public class FragFolderList extends ListFragment {
         s.setCreated(Calendar.getInstance().getTimeInMillis());
         s.setModified(s.getCreated());
         s.setTrashed(false);
+        // RefreshData runs in the background, so displayData selects the new item once it is listed.
+        SelectAfterRefresh = s;
         RefreshData();
-        int pos = sla.getItemPosition(s);
-        getListView().setSelection(pos);
 	}
 
 	private void startNewCard() {
@@ -1251,9 +1255,9 @@ public class FragFolderList extends ListFragment {
         s.setModified(s.getCreated());
 
         s.setTrashed(false);
+        // RefreshData runs in the background, so displayData selects the new item once it is listed.
+        SelectAfterRefresh = s;
         RefreshData();
-        int pos = sla.getItemPosition(s);
-        getListView().setSelection(pos);
 	}
        
     public void showTemplates() {

@@ -462,11 +462,10 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 										 "UNION " +
 										 "SELECT " + fieldName + " FROM Templates", null);
 		
-		c.moveToFirst();
-		
-		while (c.moveToNext()) {
-			mArrayList.add(Encryption.Current.decrypt(c.getString(0)));
-			c.isAfterLast();
+		if (c.moveToFirst()) {
+			do {
+				mArrayList.add(Encryption.Current.decrypt(c.getString(0)));
+			} while (c.moveToNext());
 		}
 		
 		if (!c.isClosed()) {
@@ -658,9 +657,10 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 	 * transaction as the item.
 	 */
 	public static void UpdateItem(SafeItem s) {
+		DataHelper.Current.db().beginTransaction();
+		SQLiteStatement updateStmt = null;
 		try{
-			DataHelper.Current.db().beginTransaction();
-			SQLiteStatement updateStmt = DataHelper.Current.db().compileStatement("UPDATE Items Set ParentId=?,ImageId=?,Name=?,Type=?,Value=?,Sort=?,GroupName=?,GroupExpanded=?,Uid=?,Created=?,Modified=?,Trashed=? WHERE ID=?;");
+			updateStmt = DataHelper.Current.db().compileStatement("UPDATE Items Set ParentId=?,ImageId=?,Name=?,Type=?,Value=?,Sort=?,GroupName=?,GroupExpanded=?,Uid=?,Created=?,Modified=?,Trashed=? WHERE ID=?;");
 
 			updateStmt.bindLong(1, s.getParent());
 			updateStmt.bindLong(2, s.getImageId());
@@ -677,14 +677,12 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 
 			updateStmt.bindLong(13, s.getID());
 			updateStmt.execute();
-			updateStmt.close();
 			
 				if (s.getType() == eFieldType.ALARM) {
 					SetAlarm(s);
 				}
 
 			DataHelper.Current.db().setTransactionSuccessful();
-			DataHelper.Current.db().endTransaction();
 			
 			
 			//Something has changed in the wallet, so assume it needs saving.
@@ -693,6 +691,10 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 		} catch (Exception e){
 			Log.e("SafeItem", "Unable to Update");
 			e.printStackTrace();
+		} finally {
+			// A failed update is rolled back, and the transaction never stays open.
+			if (updateStmt != null) updateStmt.close();
+			DataHelper.Current.db().endTransaction();
 		}
 	}
 
@@ -754,9 +756,7 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 	
 	public void DeleteItem() {
 		SQLiteDatabase db = DataHelper.Current.db();
-		// Each run of this statement also removes every trashed row in the table, not only the
-		// item with the bound ID.
-		SQLiteStatement s =  db.compileStatement("DELETE FROM Items WHERE ID=? OR Trashed=1");
+		SQLiteStatement s =  db.compileStatement("DELETE FROM Items WHERE ID=?");
 		
 		DataHelper.Current.db().beginTransaction();
 		doDelete(this,s);

@@ -56,7 +56,7 @@ public class SafeItemLayout extends LinearLayout {
     // Constructor
     // ====================================================================================
     public SafeItemLayout(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     // ====================================================================================
@@ -170,7 +170,7 @@ public class SafeItemLayout extends LinearLayout {
                     findViewById(R.id.itemLayout).setVisibility(VISIBLE);
                 }
                 _Text = (TextView) findViewById(R.id.ItemName);
-                _Text.setShadowLayer(0, 0, 0, R.color.LightGrey);
+                _Text.setShadowLayer(0, 0, 0, getResources().getColor(R.color.LightGrey));
                 _Text.setTextSize(WalletPrefsHelper.Current(c).getCardFontSize());
                 FontHelper.CardTitle(_Text);
                 setText("" + si.getName());
@@ -181,7 +181,7 @@ public class SafeItemLayout extends LinearLayout {
                 findViewById(R.id.groupLayout).setVisibility(GONE);
                 findViewById(R.id.itemLayout).setVisibility(VISIBLE);
                 _Text = (TextView) findViewById(R.id.ItemName);
-                _Text.setShadowLayer(1.5f, 1, 1, R.color.LightGrey);
+                _Text.setShadowLayer(1.5f, 1, 1, getResources().getColor(R.color.LightGrey));
                 _Text.setTextSize(WalletPrefsHelper.Current(c).getFolderFontSize());
                 FontHelper.FolderFont(_Text);
                 setText("" + si.getName());
@@ -192,7 +192,7 @@ public class SafeItemLayout extends LinearLayout {
                 findViewById(R.id.groupLayout).setVisibility(GONE);
                 findViewById(R.id.itemLayout).setVisibility(VISIBLE);
                 _Text = (TextView) findViewById(R.id.ItemName);
-                _Text.setShadowLayer(1.5f, 1, 1, R.color.LightGrey);
+                _Text.setShadowLayer(1.5f, 1, 1, getResources().getColor(R.color.LightGrey));
                 _Text.setTextSize(WalletPrefsHelper.Current(c).getFolderFontSize());
                 FontHelper.FolderFont(_Text);
                 setText("" + si.getName());
@@ -203,7 +203,7 @@ public class SafeItemLayout extends LinearLayout {
                 findViewById(R.id.groupLayout).setVisibility(GONE);
                 findViewById(R.id.itemLayout).setVisibility(VISIBLE);
                 _Text = (TextView) findViewById(R.id.ItemName);
-                _Text.setShadowLayer(1.5f, 1, 1, R.color.LightGrey);
+                _Text.setShadowLayer(1.5f, 1, 1, getResources().getColor(R.color.LightGrey));
                 _Text.setTextSize(WalletPrefsHelper.Current(c).getFolderFontSize());
                 FontHelper.FolderFont(_Text);
                 setText("" + si.getName());

@@ -33,6 +33,7 @@ public class SafeItemListAdapter extends ArrayAdapter<SafeItem> {
     @Override
     public void clear() {
         mItems.clear();
+        expanded = true;
     }
     // =========================================================================
     // Constructor

@@ -113,9 +113,10 @@ public class BackgroundTest {
         assertEquals("[Home, Work]", Arrays.toString(names));
 
         Cursor items = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/Home/Items"), null, null, null, null);
+        Cursor none = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/Work/Items"), null, null, null, null);
+        // The first cursor is still read after the second query
         assertEquals(countRows("Home.db", "Items"), items.getCount());
         assertTrue(items.getCount() > 0);
-        Cursor none = app.getContentResolver().query(Uri.parse("content://uk.co.zenlerix.lockr.provider/Work/Items"), null, null, null, null);
         assertEquals(countRows("Work.db", "Items"), none.getCount());
 
         try {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,6 +64,14 @@ public class CardViewTest {
         ListView f = fields(c);
         assertEquals(Arrays.asList("Card Number", "Expiry Date", "Pin Number", "Report Stolen Card",
                 "Email Address", "Web Site"), rows(f));
+        // typing a field's title suggests the titles in the wallet that start so
+        click(f, "Card Number");
+        AutoCompleteTextView title = (AutoCompleteTextView) dialog().findViewById(R.id.editTitle);
+        title.setText("Ma");
+        AppRun.idle();
+        assertEquals(1, title.getAdapter().getCount());
+        assertEquals("MasterCard", title.getAdapter().getItem(0));
+        dialog().dismiss();
         assertEquals("0000 0000 0000 0000", shown(f, "Card Number"));
         assertEquals(new SimpleDateFormat("MMMM yyyy").format(new Date()), shown(f, "Expiry Date"));
 

@@ -2,22 +2,31 @@ package uk.co.zenlerix.kps.folders;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.widget.GridView;
+
+import org.androidannotations.api.BackgroundExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import uk.co.zenlerix.kps.AppRun;
 import uk.co.zenlerix.kps.common.ZenlerixIconDialog;
 import uk.co.zenlerix.kps.folderlist.SafeItem;
+import uk.co.zenlerix.kps.helpers.DataHelper;
 import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static uk.co.zenlerix.kps.folders.FolderRun.*;
@@ -33,9 +42,17 @@ public class FolderListTest {
     }
 
     @Test
-    public void openFolderAndBackFavouritesAndIceList() {
+    public void openFolderAndBackFavouritesAndIceList() throws InterruptedException {
         assertEquals(Arrays.asList("Favourites", "ICE", "Credit Cards", "Web Sites", "Online Banking"), rows(a));
+        // the folder's first refresh runs on another thread, once the screen is laid out
+        List<Runnable> background = new ArrayList<>();
+        BackgroundExecutor.setExecutor(background::add);
         click(a, "Credit Cards");
+        AppRun.runBackgroundInline();
+        Thread t = new Thread(background.get(0));
+        t.start();
+        t.join();
+        AppRun.idle();
         assertEquals(Arrays.asList("[My Bank]", "Visa", "[Other Cards]", "MasterCard"), rows(a));
         assertEquals("Credit Cards", ((android.support.v7.app.AppCompatActivity) a).getSupportActionBar().getTitle());
         context(a, "Visa", R.string.FavAdd);
@@ -80,11 +97,15 @@ public class FolderListTest {
         answer("Shoe Shop", "");
         int card = item(a, "Shoe Shop").getID();
         back(a);
+        // an item in the trash stays there when another is deleted
+        int trashed = item(a, "Online Banking").getID();
+        DataHelper.Current.db().execSQL("UPDATE Items SET Trashed=1 WHERE ID=?", new Object[]{trashed});
         context(a, "Stores", R.string.DeleteFolder);
         yes();
         assertFalse(rows(a).contains("Stores"));
         assertNull(SafeItem.GetItem(id));
         assertNull(SafeItem.GetItem(card));
+        assertNotNull(SafeItem.GetItem(trashed));
     }
 
     @Test
@@ -117,9 +138,21 @@ public class FolderListTest {
         // collapse the group: it stays collapsed when the folder is opened again
         click(a, "[Other Cards]");
         assertFalse(item(a, "Google").getGroupExpanded());
+        // volume down skips the collapsed rows and stops at the last one
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(rows(a).size() - 1, list(a).getSelectedItemPosition());
         back(a);
         click(a, "Web Sites");
         assertFalse(item(a, "Google").getGroupExpanded());
+        // with groups off no header leads the cards, and they show as expanded
+        SharedPreferences groups = a.getSharedPreferences("mineprefs", Context.MODE_PRIVATE);
+        groups.edit().putBoolean("pShowGroups", false).commit();
+        AppRun.controller(a).pause().resume();
+        AppRun.idle();
+        assertTrue(item(a, "Google").getGroupExpanded());
+        groups.edit().putBoolean("pShowGroups", true).commit();
+        AppRun.controller(a).pause().resume();
+        AppRun.idle();
         click(a, "[Other Cards]");
         assertTrue(item(a, "Google").getGroupExpanded());
     }
