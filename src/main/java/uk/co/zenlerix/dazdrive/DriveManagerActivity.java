@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Runs one Drive backup or restore described by the intent extras, then shows a toast and finishes
- * itself.
+ * itself, with RESULT_OK when the operation succeeded.
  */
 public class DriveManagerActivity extends Activity {
 
@@ -155,6 +155,7 @@ public class DriveManagerActivity extends Activity {
 				// be a compile-time constant.
 				case 0: // FileResult.Success
 					showToast("Operation Complete");
+					setResult(RESULT_OK);
 					break;
 				default:
 					showToast("Operation Failed:"+result.ResultCode+"-"+result.ResultMessage);
@@ -237,7 +238,8 @@ public class DriveManagerActivity extends Activity {
 	 public FileResult InsertOrUpdate(String Title, String fileName, boolean newRevision) throws UserRecoverableAuthIOException {
 
 		 List<FileSystemItem> Wallets = ListFiles(Title);
-		 return (Wallets.size() > 1)? new FileResult(FileResult.MultipleFilesWithSameName)
+		 return (Wallets == null)? new FileResult(FileResult.Failure)
+				 : (Wallets.size() > 1)? new FileResult(FileResult.MultipleFilesWithSameName)
 				 					: (Wallets.size() == 0)? uploadNewFile(Title, fileName)
 				 										  : UploadFile(Wallets.get(0).getFileId(), fileName, newRevision);
 	 }
@@ -302,7 +304,7 @@ public class DriveManagerActivity extends Activity {
 		      request.setQ("trashed = false" + ((filename != null)? " AND title='" + filename.replace("\\", "\\\\").replace("'", "\\'") + "'" : ""));
 		      
 		      // Pages are requested until nextPageToken is null or empty. A failed page clears the
-		      // token, ending the loop with the items gathered so far.
+		      // token and the list, ending the loop with null, as any other failure does.
 		      do { 
 		         try {
 		           FileList children = request.execute();
@@ -323,6 +325,7 @@ public class DriveManagerActivity extends Activity {
 		         } catch (IOException e) {
 		           System.out.println("An error occurred: " + e);
 		           request.setPageToken(null);
+		           list = null;
 		         }
 		      }
 		      while (request.getPageToken() != null &&
@@ -440,6 +443,7 @@ public class DriveManagerActivity extends Activity {
 		         // Counted only when a listener is present. totalBytes is the size Drive reported.
 		         Long bytes = 0L;
 		         int byteRead;
+		         try {
 		         while ( (byteRead = is.read(buffer)) != -1) {
 		           os.write(buffer, 0, byteRead);
 		           if (prg != null){
@@ -448,8 +452,11 @@ public class DriveManagerActivity extends Activity {
 		           }
 		         }
 		         os.flush();
+		         } finally {
 		         os.close();
 		         fos.close();
+		         is.close();
+		         }
 		         
 		         java.io.File oldfile = new java.io.File(filePath);
 		         if (oldfile.exists()){

@@ -349,8 +349,8 @@ public class Backup extends TimeoutActivity
 			} else {
 				uk.co.zenlerix.kps.Helpers.Utils.showToast(context, result);
 			}	
-			// Runs on failure as well as on success.
-			verifyPassword();
+			// Only a restore that succeeded can have changed the password.
+			if (status == uk.co.zenlerix.kps.Helpers.TaskResult.SUCCESS) verifyPassword();
 		}
 		
 		flipper.showPrevious();

@@ -35,10 +35,15 @@ import static org.junit.Assert.assertTrue;
 public class WiFiBackupTest {
     static final int WIFI_TAB = 4;
     WiFiPeer peer;
+    int port;
 
+    /** The peer, set to a free WiFi port, answers once, as the other device does. */
     @Before
     public void startPeer() throws Exception {
-        peer = new WiFiPeer(File.createTempFile("peer", ".db"));
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        peer = new WiFiPeer(File.createTempFile("peer", ".db"), port);
         System.setProperty(WiFi.BROADCAST_PROPERTY, "127.0.0.1:" + peer.getPort());
     }
 
@@ -49,12 +54,10 @@ public class WiFiBackupTest {
         peer.getStore().delete();
     }
 
-    /** Logs in, sets the wallet's WiFi port to a free one and opens the WiFi tab. */
-    static FragWiFi openTab() throws Exception {
+    /** Logs in, sets the wallet's WiFi port to the peer's and opens the WiFi tab. */
+    FragWiFi openTab() throws Exception {
         Activity list = BackupRun.login();
-        try (ServerSocket free = new ServerSocket(0)) {
-            BackupRun.walletPrefs().edit().putInt("pWiFiPort", free.getLocalPort()).commit();
-        }
+        BackupRun.walletPrefs().edit().putInt("pWiFiPort", port).commit();
         return BackupRun.tab(BackupRun.open(list), WIFI_TAB, FragWiFi.class);
     }
 

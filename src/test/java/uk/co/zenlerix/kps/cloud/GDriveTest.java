@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.drive.local.LocalDriveServer;
 
@@ -29,6 +30,7 @@ import uk.co.zenlerix.passwordsafe.R;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +59,10 @@ public class GDriveTest {
         BackupActivity_ ba = CloudRun.openBackup().get();
 
         // The account picker is answered as the picker would.
-        CloudRun.pressOK(ba, CloudRun.GDRIVE, false);
+        TextView last = (TextView) CloudRun.pressOK(ba, CloudRun.GDRIVE, false).getView().findViewById(R.id.txtLastBackup);
         CloudRun.opened(ba).answer(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         drive(ba);
+        assertNotEquals(ba.getString(R.string.NeverBackedUp), last.getText().toString());
         // The account is remembered: the second backup goes straight to Drive, as a new revision.
         CloudRun.pressOK(ba, CloudRun.GDRIVE, false);
         drive(ba);
@@ -82,18 +85,27 @@ public class GDriveTest {
         CloudRun.assertMarked(CloudRun.wallet(ba));
     }
 
-    /** Two Drive files of the wallet's name, listed on two pages, are neither overwritten. */
+    /**
+     * Two Drive files of the wallet's name, listed on two pages, are neither overwritten; a listing
+     * that fails adds no third. Neither refused backup is recorded as the last one.
+     */
     @Test
     public void twoFilesOfTheNameRefuseBackup() throws Exception {
         server.add("Home.db", new byte[]{1});
         server.add("Home.db", new byte[]{2});
         BackupActivity_ ba = CloudRun.openBackup().get();
-        CloudRun.pressOK(ba, CloudRun.GDRIVE, false);
+        TextView last = (TextView) CloudRun.pressOK(ba, CloudRun.GDRIVE, false).getView().findViewById(R.id.txtLastBackup);
         CloudRun.opened(ba).answer(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         drive(ba, "Operation Failed:" + FileResult.MultipleFilesWithSameName + "-");
         assertEquals(2, server.files().size());
         assertArrayEquals(new byte[]{1}, server.files().get(0).revisions.get(0));
         assertEquals(1, server.files().get(1).revisions.size());
+
+        server.failNextList();
+        CloudRun.pressOK(ba, CloudRun.GDRIVE, false);
+        drive(ba, "Operation Failed:" + FileResult.Failure + "-");
+        assertEquals(2, server.files().size());
+        assertEquals(ba.getString(R.string.NeverBackedUp), last.getText().toString());
     }
 
     private static void drive(Activity ba) throws InterruptedException {

@@ -3,6 +3,7 @@ package uk.co.zenlerix.kps.cloud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +68,21 @@ public class SkyDriveTest {
 
         // The restore dialog starts in the folder backed up to.
         CloudRun.restoreMarkedCopy(ba, CloudRun.SKYDRIVE, remote);
+    }
+
+    /** A cancelled sign-in is reported and gives the page back, instead of leaving the wait shown. */
+    @Test
+    public void cancelledSignInEndsTheWait() throws Exception {
+        BackupActivity_ ba = CloudRun.openBackup().get();
+        System.setProperty("skydrive.signin", "cancel");
+        try {
+            CloudRun.pressOK(ba, CloudRun.SKYDRIVE, false);
+        } finally {
+            System.clearProperty("skydrive.signin");
+        }
+        assertEquals("The user cancelled the login operation.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, ba.findViewById(R.id.waitLayout).getVisibility());
+        assertEquals(View.VISIBLE, ba.findViewById(R.id.pager).getVisibility());
     }
 
     /** Deleting the "../" row of a first-level folder (the root) is refused with a message, not a crash. */

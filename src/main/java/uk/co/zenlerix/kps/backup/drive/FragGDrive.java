@@ -32,7 +32,7 @@ import uk.co.zenlerix.passwordsafe.R;
 /**
  * Google Drive backup and restore page. The account picker uses request code 1000 for backup and
  * 1001 for restore. DriveManagerActivity is started with the op minus 1000, so its results arrive
- * as 0 for backup or 1 for restore.
+ * as 0 for backup or 1 for restore, with RESULT_OK when the operation succeeded.
  */
 public class FragGDrive extends Fragment
 {
@@ -161,18 +161,18 @@ public class FragGDrive extends Fragment
             }
         }
 
-        // Request code 0 is the backup run (1000 - 1000). The last-backup time is recorded and
-        // shown.
-        if((requestCode + 1000) == 1000)
+        // Request code 0 is the backup run (1000 - 1000). When it succeeded, the last-backup time
+        // is recorded and shown.
+        if((requestCode + 1000) == 1000 && resultCode == Activity.RESULT_OK)
         {
             long c = Calendar.getInstance().getTimeInMillis();
             WalletPrefsHelper.Current(getActivity()).setLastGDriveBackup(c);
             Utils.setLastBackup(txtLastBackup, c);
         }
 
-        // Request code 1 is the restore run (1001 - 1000). Restored preferences are applied before
-        // the password and theme checks.
-        if((requestCode + 1000) == 1001)
+        // Request code 1 is the restore run (1001 - 1000). When it succeeded, restored preferences
+        // are applied before the password and theme checks.
+        if((requestCode + 1000) == 1001 && resultCode == Activity.RESULT_OK)
         {
             Utils.PrefRestore(this.getActivity(), PrefsHelper.Current(getActivity()).getWalletName());
 

@@ -189,6 +189,7 @@ public class asyncDropboxFileDownload extends AsyncTask<Void, Long, Boolean>
 		{
 			// Runs on every path, so it always pairs with BeforeDoInBackground.
 			ia.AfterDoInBackground(null);
+			try { if (mFos != null) mFos.close(); } catch (java.io.IOException e) { }
 		}
         
         // Reached only after a caught exception.

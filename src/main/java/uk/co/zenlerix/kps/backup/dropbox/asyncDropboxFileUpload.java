@@ -56,6 +56,7 @@ public class asyncDropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
     	ia.BeforeDoInBackground(null);
+    	FileInputStream fis = null;
         try {
                 
                 // Preferences are backed up and the database is closed before its file is opened,
@@ -65,7 +66,7 @@ public class asyncDropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
                 
                 File mFile = c.getDatabasePath(WalletName);
 
-                FileInputStream fis = new FileInputStream(mFile);
+                fis = new FileInputStream(mFile);
                 String path = mPath + mFile.getName();
                 // Uses an overwrite request, so an existing file at the same path is replaced.
                 mRequest = box.getApi().putFileOverwriteRequest(path, fis, mFile.length(),
@@ -142,6 +143,7 @@ public class asyncDropboxFileUpload extends AsyncTask<Void, Long, Boolean> {
         }finally{
         	 // Runs on every path, including success and any of the caught failures.
         	 ia.AfterDoInBackground(null);
+        	 try { if (fis != null) fis.close(); } catch (java.io.IOException e) { }
         }
         // Reached on any caught exception or when no request was created.
         return false;

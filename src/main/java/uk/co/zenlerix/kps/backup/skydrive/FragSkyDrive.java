@@ -149,6 +149,7 @@ public class FragSkyDrive extends Fragment {
 					LiveConnectSession session, Object userState) {
 				if (status == LiveStatus.CONNECTED) {
 					Log.e("SKYDRIVE", "LOGGED IN....");
+					app.setConnectClient(new LiveConnectClient(session));
 					Start();
 				} else {
 					showToast("Login did not connect. Status is " + status + ".");
@@ -161,6 +162,7 @@ public class FragSkyDrive extends Fragment {
 			public void onAuthError(LiveAuthException exception,
 					Object userState) {
 				showToast(exception.getMessage());
+				ba.EndWait();
 			}
 		});
 	}

@@ -29,9 +29,8 @@ public class WiFi {
 
     /**
      * Broadcasts the message to the given port. The datagram is sent from localPort when that port
-     * is free (so the other device can answer to the port the caller listens on next), otherwise
-     * from any free port. Does nothing when there is no address to send to. Runs on the caller's
-     * thread (not the UI thread).
+     * is free, otherwise (the caller already listens on it) from any free port. Does nothing when
+     * there is no address to send to. Runs on the caller's thread (not the UI thread).
      */
     public void sendBroadCast(String message, long port, long localPort) {
         DatagramSocket socket = null;

@@ -36,19 +36,20 @@ public class asyncWifi extends AsyncTask<Void, String, eOperationStatus> {
 
 		publishProgress(context.getString(R.string.bk_Wifi_Wait));
 
-		// Broadcast a request to locate a receiver
-		WiFi ww = new WiFi(context);
-		ww.sendBroadCast("LOCATE",
-				WalletPrefsHelper.Current(context).getWiFiPort(),
-				WalletPrefsHelper.Current(context).getWiFiPort());
-
 		DatagramSocket serverSocket = null;
 		DatagramPacket receivePacket;
 		byte[] receiveData = new byte[50];
 
 		try {
+			// Listen before broadcasting, so a quick response is not lost
 			serverSocket = new DatagramSocket(WalletPrefsHelper
 					.Current(context).getWiFiPort());
+
+			// Broadcast a request to locate a receiver
+			WiFi ww = new WiFi(context);
+			ww.sendBroadCast("LOCATE",
+					WalletPrefsHelper.Current(context).getWiFiPort(),
+					WalletPrefsHelper.Current(context).getWiFiPort());
 
 			receivePacket = new DatagramPacket(receiveData, receiveData.length);
 

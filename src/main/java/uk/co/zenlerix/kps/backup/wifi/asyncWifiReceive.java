@@ -33,7 +33,6 @@ public class asyncWifiReceive extends AsyncTask<Void, String, eOperationStatus> 
 
     @Override
     protected eOperationStatus doInBackground(Void... arg0) {
-        eventManager.BeforeDoInBackground(null);
         return ReceiveFile();
     }
 
@@ -56,6 +55,8 @@ public class asyncWifiReceive extends AsyncTask<Void, String, eOperationStatus> 
             // Create a server socket and wait for client connections.
             ServerSocket s = new ServerSocket(port);
             s.setSoTimeout(5000);
+            // The restore is requested once the socket listens, so a quick sender is not refused.
+            eventManager.BeforeDoInBackground(null);
             Socket client = null;
             try {
                 client = s.accept();
