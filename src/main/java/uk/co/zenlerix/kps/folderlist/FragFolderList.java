@@ -217,7 +217,8 @@ public class FragFolderList extends ListFragment {
 			tlv.setRemoveListener(new RemoveListener() {
 				@Override
 				public void remove(int which) {
-					sla.remove(sla.getItem(which));
+					sla.removeItem(sla.getItem(which));
+					sla.notifyDataSetChanged();
 				}
 			});
         }
