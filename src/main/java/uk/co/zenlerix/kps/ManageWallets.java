@@ -70,21 +70,21 @@ public class ManageWallets extends Activity {
     }
 
     /**
-     * replace removes every ".db", not just the ending: "a.db.db" becomes "a" and "my.dbx.db"
-     * becomes "myx".
+     * Only the ending ".db" is removed: "a.db.db" becomes "a.db" and "my.dbx.db" becomes "my.dbx".
      */
     public static String[] stripExtensions(String[] wallets) {
         String[] result = new String[wallets.length];
         for (int i = 0; i < wallets.length; i++) {
-            result[i] = wallets[i].replace(".db", "");
+            result[i] = wallets[i].replaceAll("\\.db$", "");
         }
         return result;
     }
 
     final void refreshList() {
         String[] walletfiles = listWalletFiles(this);
-        // With no wallet files, a message is shown and the list and its listeners are not set up.
-        if (walletfiles.length != 0) {
+        // With no wallet files or an unreadable folder, a message is shown and the list and its
+        // listeners are not set up.
+        if (walletfiles != null && walletfiles.length != 0) {
             // get an array to present in the list
             String[] wallets = new String[walletfiles.length];
             int current = 0;
@@ -94,7 +94,7 @@ public class ManageWallets extends Activity {
                 if (walletfiles[i].equalsIgnoreCase(AppState.walletFile)) {
                     current = i;
                 }
-                wallets[i] = walletfiles[i].replace(".db", "");
+                wallets[i] = walletfiles[i].replaceAll("\\.db$", "");
             }
 
             walletList = (ListView) findViewById(android.R.id.list);
@@ -128,8 +128,8 @@ public class ManageWallets extends Activity {
 
             EditText newNameField = (EditText) dialog.findViewById(Ids.nameField);
             final EditText newPasswordField = (EditText) dialog.findViewById(Ids.passwordField);
-            newNameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-            newPasswordField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            newNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             newNameField.selectAll();
             newNameField.setHint(Strings.walletNameHint);
             newNameField.requestFocus();
@@ -207,8 +207,8 @@ public class ManageWallets extends Activity {
 
                 EditText newNameField = (EditText) dialog.findViewById(Ids.nameField);
                 final EditText newPasswordField = (EditText) dialog.findViewById(Ids.passwordField);
-                newNameField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                newPasswordField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                newNameField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 // The old name is prefilled and selected so typing replaces it.
                 newNameField.setText(walletName);
                 newNameField.selectAll();

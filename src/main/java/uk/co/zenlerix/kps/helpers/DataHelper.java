@@ -106,6 +106,10 @@ public class DataHelper {
                 do {
                     String ss = c.getString(0);
                     Log.d("SQL CHECK", ss);
+                    // A sound file gives the single row "ok"; any other row reports damage.
+                    if (!ss.equals("ok")) {
+                        return false;
+                    }
                 } while (c.moveToNext());
             }
 
@@ -125,17 +129,19 @@ public class DataHelper {
     }
 
     /**
-     * Calling db() here may itself construct a new helper when the field is null.
+     * Calling db() here may itself construct a new helper when the field is null; the check then
+     * reads that new helper.
      */
     public static boolean IsAvailable() {
         return Current != null && Current.db() != null && Current.db().isOpen();
     }
 
     public SQLiteDatabase db() {
-        // A null field starts a fresh wallet helper, which becomes Current. This call still
-        // returns this instance's own field.
+        // A null field starts a fresh wallet helper, which becomes Current, and this call
+        // returns that helper's database.
         if (db == null) {
             Current = new DataHelper(App.Current, DatabaseName, true);
+            return Current.db;
         }
         return db;
     }
@@ -198,9 +204,9 @@ public class DataHelper {
     }
 
     public Boolean Exists() {
-        // Uses DatabaseName as stored, without the extension step the constructor applies. Delete
-        // does the same.
-        File f = context.getDatabasePath(DatabaseName);
+        // Adds the extension as the constructor does, so the file checked is the one opened.
+        // Delete does the same.
+        File f = context.getDatabasePath(Wallet.getWalletNameWithExtension(DatabaseName));
         return f.exists();
     }
 
@@ -227,7 +233,7 @@ public class DataHelper {
 
     public void Delete() {
         Close();
-        context.getDatabasePath(DatabaseName).delete();
+        context.getDatabasePath(Wallet.getWalletNameWithExtension(DatabaseName)).delete();
     }
 
     /**

@@ -43,6 +43,7 @@ public class FragNewWallet extends Fragment {
 
     TextSwitcher switcher;
     int Value = 0;
+    Timer timer;
 
     static FragNewWallet newInstance(int id) {
         FragNewWallet f = new FragNewWallet();
@@ -97,6 +98,13 @@ public class FragNewWallet extends Fragment {
         setupTimer();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Each new view starts its own ticker timer, so the old one ends with its view.
+        timer.cancel();
+        super.onDestroyView();
     }
 
     /**
@@ -161,7 +169,7 @@ public class FragNewWallet extends Fragment {
         int delay = 3;
         int period = 5000;
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
 

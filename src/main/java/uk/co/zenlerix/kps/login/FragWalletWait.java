@@ -18,7 +18,7 @@ import uk.co.zenlerix.passwordsafe.R;
 public class FragWalletWait extends Fragment {
     View rootview;
     int _Seconds;
-    Boolean Cancel = false;
+    volatile Boolean Cancel = false;
 
     static FragWalletWait newInstance(int Seconds) {
         FragWalletWait f = new FragWalletWait();
@@ -100,7 +100,8 @@ public class FragWalletWait extends Fragment {
                 } catch (InterruptedException ignore) {}
             }
 
-            ((LoginActivity)getActivity()).EndDelay();
+            if (!Cancel)
+                ((LoginActivity)getActivity()).EndDelay();
         }
     }
 

@@ -128,6 +128,7 @@ public class LoginActivity extends ActionBarActivity implements ILoginHost {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         SetWallet();
         super.onNewIntent(intent);
     }
@@ -515,8 +516,8 @@ public class LoginActivity extends ActionBarActivity implements ILoginHost {
         final EditText text = (EditText) dialog.findViewById(R.id.cardName);
         final EditText grouptext = (EditText) dialog.findViewById(R.id.groupName);
 
-        text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        grouptext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        grouptext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         text.setText(OldName);
         text.selectAll();
@@ -584,7 +585,7 @@ public class LoginActivity extends ActionBarActivity implements ILoginHost {
      */
     @Background
     public void CreateDatabase(String WalletName, Boolean CreateDefaultData, eEncryptionType encryptionType) {
-        DataHelper data = new DataHelper(getApplicationContext(), WalletName + ".db", true);
+        DataHelper data = new DataHelper(getApplicationContext(), Wallet.getWalletNameWithExtension(WalletName), true);
         if (CreateDefaultData) {
             data.CreateDefaultData();
         }

@@ -69,7 +69,7 @@ public class Wallet {
             Arrays.sort(WalletNames);
 
             for (int i = 0; i < WalletNames.length; i++)
-                WalletNames[i] = ((String)WalletNames[i]).replace(".db", "");
+                WalletNames[i] = ((String)WalletNames[i]).replaceAll("\\.db$", "");
 		} else {
 			// list returns null when the folder cannot be read. An empty array is returned then.
 			WalletNames = new CharSequence[0];
@@ -97,7 +97,7 @@ public class Wallet {
 			Arrays.sort(WalletNames);
 			for (int i = 0; i < WalletNames.length; i++) {
 				Wallet w = new Wallet();
-				w._Walletname = WalletNames[i].replace(".db", "");
+				w._Walletname = WalletNames[i].replaceAll("\\.db$", "");
 				wallets.add(w);
 			}
 		}
@@ -197,16 +197,19 @@ public class Wallet {
     public static boolean CheckWallet(Context context, String WalletName) {
         // A wallet counts as valid only if the Items, Templates and Settings tables all exist.
         DataHelper d = new DataHelper(context, WalletName, false);
+        try {
+            if (!TableExists(d.db(), "Items"))
+                return false;
 
-        if (!TableExists(d.db(), "Items"))
-            return false;
+            if (!TableExists(d.db(), "Templates"))
+                return false;
 
-        if (!TableExists(d.db(), "Templates"))
-            return false;
+            if (!TableExists(d.db(), "Settings"))
+                return false;
 
-        if (!TableExists(d.db(), "Settings"))
-            return false;
-
-        return true;
+            return true;
+        } finally {
+            d.Close();
+        }
     }
 }

@@ -96,6 +96,10 @@ public class PasswordChanger extends AsyncTask<Void, Boolean, Boolean> {
 		catch (Exception e) {
 		}
 		finally {
+			// A failed or thrown step leaves the transaction open; ending it here rolls it back.
+			if (DataHelper.Current.db().inTransaction()) {
+				DataHelper.Current.db().endTransaction();
+			}
 			updateItemStmt.close();
 			updateTemplateStmt.close();
 		}
@@ -113,7 +117,10 @@ public class PasswordChanger extends AsyncTask<Void, Boolean, Boolean> {
 				String Value = cursor.getString(cursor.getColumnIndex("Value"));
 				String GroupName = cursor.getString(cursor.getColumnIndex("GroupName"));
 
-				UpdateItem(ID, Name, Value, GroupName, TableName);
+				if (!UpdateItem(ID, Name, Value, GroupName, TableName)) {
+					cursor.close();
+					return false;
+				}
 			}
 			while (cursor.moveToNext());
 		}

@@ -59,7 +59,7 @@ public class PinPadView extends View {
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setColor(Color.CYAN);
             mPaint.setStrokeWidth(20);
-            // The size is still zero here, so this yields no keys; onDraw builds them after
+            // The size is still zero here, so this yields no keys; onSizeChanged builds them at
             // layout.
             SetupKeys();
         }
@@ -129,7 +129,7 @@ public class PinPadView extends View {
 
     /**
      * Keys are taken from the list one per cell, row by row, each cell width/3 by height/4 and
-     * inset 2px.
+     * inset 2px. Spare pixels of a width that is not a multiple of 3 get no fourth column.
      */
     private void SetupKeys() {
         Keys = new ArrayList<PinKeyObject>();
@@ -140,7 +140,7 @@ public class PinPadView extends View {
         int AreaX = getWidth() / CountX;
         int AreaY = getHeight() / CountY;
         for (int y = 0; y < getHeight() - (AreaY / 2); y += AreaY) {
-            for (int x = 0; x < getWidth(); x += AreaX) {
+            for (int x = 0; x < AreaX * CountX; x += AreaX) {
                 final String K = KeyList.get(Counter);
                 PinKeyObject bo = new PinKeyObject(K, new Rect(x + 2, y + 2, x + AreaX - 2, y + AreaY - 2), getBitmap(K));
                 Keys.add(bo);
@@ -158,7 +158,8 @@ public class PinPadView extends View {
         } else {
             canvas.drawColor(BackGroundColor);
 
-            // Keys are built on the first draw that finds none, once the view has a size.
+            // Keys are built on the first draw that finds none, once the view has a size, and
+            // again in onSizeChanged.
             if (Keys == null || Keys.size() == 0) {
                 SetupKeys();
             }
@@ -167,6 +168,13 @@ public class PinPadView extends View {
                 canvas.drawBitmap(bo.getBitmap(), bo.getRect().left + (bo.getRect().width() / 2 - bo.getBitmap().getWidth() / 2), bo.getRect().top + (bo.getRect().height() / 2 - bo.getBitmap().getHeight() / 2), null);
             }
         }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Keys built for the old size would be drawn and hit-tested in the wrong cells.
+        SetupKeys();
     }
 
     public void Vibrate() {

@@ -10,8 +10,10 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,8 +104,9 @@ public class LoginWalletsTest {
 
     // Job 1
     @Test
-    public void newWalletFormChecksEntriesAndCreatesWallet() {
+    public void newWalletFormChecksEntriesAndCreatesWallet() throws Exception {
         Activity a = start();
+        long tickers = timers(); // the login screen's and the form's
         assertEquals(s(R.string.ShortWalletName), fill(a, "ab", "secret", "secret"));
         assertEquals(s(R.string.ShortPassword), fill(a, "Home", "abc", "abc"));
         assertEquals(s(R.string.SamePassword), fill(a, "Home", "secret", "secreT"));
@@ -120,6 +123,19 @@ public class LoginWalletsTest {
         assertEquals("[Home, Work]", Arrays.toString(Wallet.getWalletNames(a)));
         assertEquals("Work", subtitle(a));
         assertTrue(cards("Home") > cards("Work"));
+
+        // A name typed with the extension is the wallet that opens, and its password logs in
+        select((LoginActivity) a, 3);
+        create(a, "Notes.db", "secret", false);
+        assertEquals("[Home, Notes, Work]", Arrays.toString(Wallet.getWalletNames(a)));
+        assertNull(typePassword(a, "secret"));
+        // Each form's ticker ended when the form left the screen
+        for (int i = 0; i < 20 && timers() >= tickers; i++) Thread.sleep(50);
+        assertTrue(timers() + " timers", timers() < tickers);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     // Job 2: text password
@@ -245,6 +261,10 @@ public class LoginWalletsTest {
         create(a, "Home", "secret1", false);
         assertNull(menu(a, 2));
         addWallet(a, "Work", "secret2");
+        // A new intent naming a wallet (as an alarm's notification does) opens that wallet's login
+        AppRun.controller(a).pause().newIntent(new Intent(a, LoginActivity_.class).putExtra("Wallet", "Home")).resume();
+        AppRun.idle();
+        assertEquals("Home", subtitle(a));
 
         select(a, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -253,6 +273,9 @@ public class LoginWalletsTest {
 
         select(a, 4);
         Dialog d = ShadowDialog.getLatestDialog();
+        EditorInfo keyboard = new EditorInfo();
+        d.findViewById(R.id.cardName).onCreateInputConnection(keyboard);
+        assertEquals("a text keyboard", InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
         ((EditText) d.findViewById(R.id.cardName)).setText("Family");
         d.findViewById(R.id.btn_ok).performClick();
         AppRun.idle();
@@ -380,23 +403,53 @@ public class LoginWalletsTest {
     // Job 7
     @Test
     public void shakeTogglesToolbar() throws Exception {
-        SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sm).addSensor(acc);
+        Sensor acc = accelerometer();
         LoginActivity a = (LoginActivity) start();
         create(a, "Home", "secret1", false);
         View bar = a.findViewById(R.id.toolbar);
-        SensorManager own = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
-        float[] rest = {0f, 0f, 9.81f}, jolt = {0f, 0f, 20f};
         for (int round = 0; round < 2; round++) {
-            Thread.sleep(1100); // shakes less than a second apart count once
-            for (float[] v : new float[][]{rest, jolt, rest}) {
-                shadowOf(own).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, v).build());
-            }
-            AppRun.idle();
+            shake(a, acc);
             assertEquals(round == 0 ? View.GONE : View.VISIBLE, bar.getVisibility());
             assertEquals(round == 0, menu(a, 3) == null);
         }
+    }
+
+    private static Sensor accelerometer() {
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(acc);
+        return acc;
+    }
+
+    private static void shake(Activity a, Sensor acc) throws Exception {
+        SensorManager own = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        Thread.sleep(1100); // shakes less than a second apart count once
+        for (float[] v : new float[][]{{0f, 0f, 9.81f}, {0f, 0f, 20f}, {0f, 0f, 9.81f}}) {
+            shadowOf(own).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, v).build());
+        }
+        AppRun.idle();
+    }
+
+    // Job 2, Job 7: a PIN pad whose width (288dp = 383 px at tvdpi) is no multiple of 3, grown by a shake that hides the toolbar
+    @Test
+    @Config(qualifiers = "tvdpi")
+    public void pinPadKeysFillTheirCellsAtAnyWidthAndAfterResize() throws Exception {
+        Sensor acc = accelerometer();
+        create(start(), "Pin", "1357", false);
+        setType("Pin", ePasswordType.PIN);
+        LoginActivity a = (LoginActivity) start();
+        View pad = frag(a, "TextLogin").getView().findViewById(R.id.patternlock);
+        draw(pad);
+        int height = pad.getHeight();
+        shake(a, acc);
+        assertTrue(pad.getHeight() > height);
+        started();
+        List<String> cells = Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8", "9", "cancel", "0", "ok");
+        for (String key : new String[]{"1", "3", "5", "7", "ok"}) {
+            int i = cells.indexOf(key);
+            touch(pad, MotionEvent.ACTION_DOWN, (i % 3 + 0.5f) * pad.getWidth() / 3, (i / 3 + 0.5f) * pad.getHeight() / 4);
+            AppRun.idle();
+        }
+        assertEquals(FolderListActivity_.class.getName(), started());
     }
 
     // Job 8
