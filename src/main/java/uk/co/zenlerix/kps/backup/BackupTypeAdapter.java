@@ -65,7 +65,7 @@ public class BackupTypeAdapter extends FragmentStatePagerAdapter {
 			// version. Any other position returns null.
 			switch (position) {
 			case 0:
-				fragment = FragGDrive.newInstance();
+				fragment = FragGDrive.newInstance(Mode);
 				break;
 			case 1:
 				fragment = FragDropbox.newInstance(Mode);

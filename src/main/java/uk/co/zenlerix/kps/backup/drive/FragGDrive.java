@@ -45,10 +45,11 @@ public class FragGDrive extends Fragment
     {
     }
 
-    public static FragGDrive newInstance()
+    public static FragGDrive newInstance(int Mode)
     {
         FragGDrive f = new FragGDrive();
         Bundle args = new Bundle();
+        args.putInt("Mode", Mode);
         f.setArguments(args);
         return f;
     }
