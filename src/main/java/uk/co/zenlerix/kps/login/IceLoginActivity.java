@@ -23,6 +23,7 @@ import uk.co.zenlerix.kps.cardlist.fragCardDetails;
 import uk.co.zenlerix.kps.folderlist.FragFolderList;
 import uk.co.zenlerix.kps.helpers.DataHelper;
 import uk.co.zenlerix.kps.helpers.Encryption;
+import uk.co.zenlerix.kps.helpers.Flags;
 import uk.co.zenlerix.kps.helpers.IceHelper;
 import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.Utils;
@@ -168,7 +169,7 @@ public class IceLoginActivity extends TimeoutActivity implements ILoginHost, IFr
         eEncryptionType enc = LoginActivity.getEncryptionType(DataHelper.Current.db());
         Encryption.Current = new Encryption(enc.getBitLength());
         Encryption.Current.setPassword(Password);
-        FragFolderList f = FragFolderList.newInstance(-6, getString(R.string.Ice));
+        FragFolderList f = FragFolderList.newInstance(Flags.ICE, getString(R.string.Ice));
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
