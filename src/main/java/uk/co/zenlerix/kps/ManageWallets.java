@@ -65,8 +65,7 @@ public class ManageWallets extends Activity {
         File dir = new File(file.getParent());
 
         // File.list returns null when the folder cannot be read.
-        String[] list = dir.list(new WalletFilenameFilter());
-        return list;
+        return dir.list(new WalletFilenameFilter());
     }
 
     /**

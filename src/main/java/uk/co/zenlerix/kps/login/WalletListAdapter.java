@@ -51,8 +51,7 @@ public class WalletListAdapter<T> implements ICollectionsAdapterViewFactory<T> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent, T item, LayoutInflater inflater, Context context) {
 		Wallet w = Wallets.get(position);
-		WalletLayout wl = new WalletLayout(c, w);
-		return wl;
+		return new WalletLayout(c, w);
 	}
 
 }
