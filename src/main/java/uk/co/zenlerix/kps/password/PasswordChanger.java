@@ -38,7 +38,7 @@ public class PasswordChanger extends AsyncTask<Void, Boolean, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... Void) {
+	protected Boolean doInBackground(Void... params) {
 		return ChangePassword();
 	}
 
@@ -134,7 +134,7 @@ public class PasswordChanger extends AsyncTask<Void, Boolean, Boolean> {
 	 * Decrypts the three text fields with the old key, re-encrypts them with the new key, and
 	 * writes them back to the same ID. Any exception yields false.
 	 */
-	private Boolean UpdateItem(int ID, String NewName, String NewValue, String NewGroupName, String tableName) {
+	private Boolean UpdateItem(int ID, String Name, String Value, String GroupName, String tableName) {
 		Boolean success;
 		SQLiteStatement statement;
 
@@ -147,9 +147,9 @@ public class PasswordChanger extends AsyncTask<Void, Boolean, Boolean> {
 			statement = updateTemplateStmt;
 		}
 		try {
-			String decryptedName = de.decrypt(NewName);
-			String decryptedValue = de.decrypt(NewValue);
-			String decryptedGroupName = de.decrypt(NewGroupName);
+			String decryptedName = de.decrypt(Name);
+			String decryptedValue = de.decrypt(Value);
+			String decryptedGroupName = de.decrypt(GroupName);
 
 			statement.bindString(1, en.encrypt(decryptedName));
 			statement.bindString(2, en.encrypt(decryptedValue));
