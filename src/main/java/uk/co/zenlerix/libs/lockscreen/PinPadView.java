@@ -93,15 +93,15 @@ public class PinPadView extends View {
      * likely.
      */
     private ArrayList<String> ShuffleStrings(ArrayList<String> source) {
-        ArrayList<String> sortedList = new ArrayList<String>();
+        ArrayList<String> shuffledList = new ArrayList<String>();
         Random generator = new Random();
         int position;
         while (source.size() > 0) {
             position = generator.nextInt(source.size());
-            sortedList.add(source.get(position));
+            shuffledList.add(source.get(position));
             source.remove(position);
         }
-        return sortedList;
+        return shuffledList;
     }
 
     private ArrayList<String> getKeyList() {
