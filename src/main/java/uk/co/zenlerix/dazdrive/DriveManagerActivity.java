@@ -71,7 +71,7 @@ public class DriveManagerActivity extends Activity {
 
 	    // A missing extra means BACKUP. onCreate treats any other value as a restore, but
 	    // onActivityResult acts only on BACKUP and RESTORE.
-	    driveOp = b.getInt(DRIVEOP, 1000);
+	    driveOp = b.getInt(DRIVEOP, BACKUP);
 	    filePath = b.getString(FILEPATH);
 	    fileName = b.getString(FILENAME);
 	    driveAccount = b.getString(DRIVEACCOUNT);

@@ -88,14 +88,14 @@ public class FragGDrive extends Fragment
 
                 RadioGroup rdo = (RadioGroup) rootview.findViewById(R.id.rdoGroup);
                 // Backup is the default if neither radio button is checked.
-                int op = 1000;
+                int op = DriveManagerActivity.BACKUP;
                 if(rdo.getCheckedRadioButtonId() == R.id.rdoBackup)
                 {
-                    op = 1000;
+                    op = DriveManagerActivity.BACKUP;
                 }
                 else if(rdo.getCheckedRadioButtonId() == R.id.rdoRestore)
                 {
-                    op = 1001;
+                    op = DriveManagerActivity.RESTORE;
                 }
                 int play = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
                 // The user can resolve these three statuses through the Play Services dialog. Any
@@ -152,7 +152,7 @@ public class FragGDrive extends Fragment
 
         // A picker result stores the chosen account and starts the Drive operation. A cancelled
         // picker stores nothing.
-        if ((requestCode == 1000) | (requestCode == 1001))
+        if ((requestCode == DriveManagerActivity.BACKUP) | (requestCode == DriveManagerActivity.RESTORE))
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -164,7 +164,7 @@ public class FragGDrive extends Fragment
 
         // Request code 0 is the backup run (1000 - 1000). When it succeeded, the last-backup time
         // is recorded and shown.
-        if((requestCode + 1000) == 1000 && resultCode == Activity.RESULT_OK)
+        if((requestCode + 1000) == DriveManagerActivity.BACKUP && resultCode == Activity.RESULT_OK)
         {
             long c = Calendar.getInstance().getTimeInMillis();
             WalletPrefsHelper.Current(getActivity()).setLastGDriveBackup(c);
@@ -173,7 +173,7 @@ public class FragGDrive extends Fragment
 
         // Request code 1 is the restore run (1001 - 1000). When it succeeded, restored preferences
         // are applied before the password and theme checks.
-        if((requestCode + 1000) == 1001 && resultCode == Activity.RESULT_OK)
+        if((requestCode + 1000) == DriveManagerActivity.RESTORE && resultCode == Activity.RESULT_OK)
         {
             Utils.PrefRestore(this.getActivity(), PrefsHelper.Current(getActivity()).getWalletName());
 
