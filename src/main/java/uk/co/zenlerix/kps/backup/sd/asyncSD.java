@@ -80,15 +80,15 @@ public class asyncSD extends AsyncTask<Void, Void, eOperationStatus> {
 		    File backupDB = new File(Foldername);
 			backupDB.mkdirs();
 			backupDB = new File(Foldername, backupDBPath);
-			FileInputStream f1 = new FileInputStream(currentDB);
-			FileOutputStream f2 = new FileOutputStream(backupDB);
-			FileChannel src = f1.getChannel();
-		    FileChannel dst = f2.getChannel();
+			FileInputStream fis = new FileInputStream(currentDB);
+			FileOutputStream fos = new FileOutputStream(backupDB);
+			FileChannel src = fis.getChannel();
+		    FileChannel dst = fos.getChannel();
 		    dst.transferFrom(src, 0, src.size());
 		    src.close();
 		    dst.close();
-		    f1.close();
-		    f2.close();
+		    fis.close();
+		    fos.close();
 		    // Runs only after the new backup is written, so the new file counts towards the limit.
 		    ClearOldBackups();
 		    
@@ -124,19 +124,17 @@ public class asyncSD extends AsyncTask<Void, Void, eOperationStatus> {
 		        File currentDB = ex.getContext().getDatabasePath("safeTEMP.db");
 		        File backupDB = new File(sd, Filename);
 		        
-		        FileInputStream f1 = new FileInputStream(backupDB);
-		        FileOutputStream f2 = new FileOutputStream(currentDB);
-		        // The names are reversed here: src writes the temporary file and dst reads the
-		        // backup.
-		        FileChannel src = f2.getChannel();
-		        FileChannel dst = f1.getChannel();
+		        FileInputStream fis = new FileInputStream(backupDB);
+		        FileOutputStream fos = new FileOutputStream(currentDB);
+		        FileChannel dst = fos.getChannel();
+		        FileChannel src = fis.getChannel();
 		        
-		        src.transferFrom(dst, 0, dst.size());
+		        dst.transferFrom(src, 0, src.size());
 		        
-		        src.close();
 		        dst.close();
-		        f1.close();
-		        f2.close();
+		        src.close();
+		        fis.close();
+		        fos.close();
 		        
 		        File OldFile = ex.getContext().getDatabasePath(WalletName);
 		        OldFile.delete();
