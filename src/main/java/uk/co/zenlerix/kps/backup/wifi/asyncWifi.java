@@ -107,15 +107,15 @@ public class asyncWifi extends AsyncTask<Void, String, eOperationStatus> {
 
 			DataHelper.CloseCurrent();
 			// Open the wallet database file
-			FileInputStream fos = new FileInputStream(context.getDatabasePath(
+			FileInputStream fis = new FileInputStream(context.getDatabasePath(
 					Wallet.getWalletNameWithExtension(PrefsHelper
 							.Current(context).getWalletName())));
 
-			DataInputStream bw = new DataInputStream(fos);
+			DataInputStream dis = new DataInputStream(fis);
 
 			int Total = 0;
 			buffer = new byte[4096];
-			while ((read = bw.read(buffer)) > 0) {
+			while ((read = dis.read(buffer)) > 0) {
 				os.write(buffer, 0, read);
 				Total += read;
 				publishProgress(String.format(
@@ -123,7 +123,7 @@ public class asyncWifi extends AsyncTask<Void, String, eOperationStatus> {
 						String.valueOf(Total)));
 			}
 
-			bw.close();
+			dis.close();
 			os.close();
 			publishProgress(context.getString(R.string.bk_Wifi_Transferred));
 			result = eOperationStatus.SUCCESS;

@@ -71,7 +71,7 @@ public class asyncWifiReceive extends AsyncTask<Void, String, eOperationStatus> 
             publishProgress(context.getString(R.string.bk_Wifi_Connected));
 
             // Save the received file.
-            InputStream bos = client.getInputStream();
+            InputStream is = client.getInputStream();
             FileOutputStream fos = new FileOutputStream(context.getDatabasePath("wifiRestore.db"));
             DataOutputStream bw = new DataOutputStream(fos);
 
@@ -80,7 +80,7 @@ public class asyncWifiReceive extends AsyncTask<Void, String, eOperationStatus> 
             int Total = 0;
             int read;
 
-            while ((read = bos.read(buffer)) > 0) {
+            while ((read = is.read(buffer)) > 0) {
                 bw.write(buffer, 0, read);
                 Total += read;
 
