@@ -40,8 +40,7 @@ public class BackupTypeAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public int getItemPosition(Object object) {
-		int index = Types.indexOf(object);
-		return index;
+		return Types.indexOf(object);
 	}
 
 	public eBackupType getItemID(int Position) {

@@ -47,9 +47,7 @@ public class FragSD extends Fragment {
 		 * Returns a new instance of this fragment.
 		 */
 		public static FragSD newInstance() {
-			FragSD f = new FragSD();
-			
-			return f;
+			return new FragSD();
 		}
 		
 		public FragSD(){

@@ -28,8 +28,7 @@ public class FragWiFi extends Fragment {
 	WalletPrefsHelper wp = null;
 
 	public static FragWiFi newInstance() {
-		FragWiFi f = new FragWiFi();
-		return f;
+		return new FragWiFi();
 	}
 
 	@Override
