@@ -74,7 +74,7 @@ public class Backup extends TimeoutActivity
 		uk.co.zenlerix.kps.Helpers.Session.start(this);
 		
 		flipper = (ZenlerixFlipper) findViewById(IdResources.flipper);
-		inflater = (LayoutInflater) getLayoutInflater();	
+		inflater = getLayoutInflater();	
 		
 		// An exception from the session check or the encryption setup is ignored, and the options
 		// view is still shown. A stored type other than the E128 value, including any unknown
