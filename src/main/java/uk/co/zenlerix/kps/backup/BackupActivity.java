@@ -144,7 +144,7 @@ public class BackupActivity extends TimeoutActivity {
 			db.StartAuthentication();
 			IsAuthenticating = true;
 		} else {
-			if (OpType == 0)
+			if (OpType == FILESAVE)
 				DoDropboxBackup();
 			else
 				DoDropboxRestore();
@@ -161,7 +161,7 @@ public class BackupActivity extends TimeoutActivity {
 			Utils.Log("DB", "DONE");
 			db.EndAuthentication();
 			IsAuthenticating = false;
-			if (OpType == 0)
+			if (OpType == FILESAVE)
 				DoDropboxBackup();
 			else
 				DoDropboxRestore();
