@@ -254,8 +254,8 @@ public class DriveManagerActivity extends Activity {
 	      FileContent mediaContent = new FileContent(mimeType, fileContent);
 	      FileResult result;
 	      try {
-	         File file2 = service.files().insert(body, mediaContent).execute();
-	         result = new FileResult((file2 != null)? FileResult.Success :  FileResult.Failure);
+	         File file = service.files().insert(body, mediaContent).execute();
+	         result = new FileResult((file != null)? FileResult.Success :  FileResult.Failure);
 	      } catch (IOException e) {
 	         Log.e("GoogleDrive", e.getMessage());
 	         result = new FileResult(FileResult.Failure, e.getMessage());
@@ -277,9 +277,9 @@ public class DriveManagerActivity extends Activity {
 		       java.io.File fileContent = new java.io.File(filePath);
 		       FileContent mediaContent = new FileContent(mimeType, fileContent);
 		       // Send the request to the API.
-		       Drive.Files.Update ff = service.files().update(fileId, file, mediaContent);
-		       ff.setNewRevision(newRevision);
-		       File updatedFile = ff.execute();
+		       Drive.Files.Update update = service.files().update(fileId, file, mediaContent);
+		       update.setNewRevision(newRevision);
+		       File updatedFile = update.execute();
 		  	   result = new FileResult((updatedFile != null)? FileResult.Success :  FileResult.Failure);
 
 		    } catch (IOException e) {
