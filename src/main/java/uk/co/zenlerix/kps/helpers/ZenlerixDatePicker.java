@@ -2,6 +2,7 @@ package uk.co.zenlerix.kps.Helpers;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.SparseArray;
@@ -195,13 +196,13 @@ public class ZenlerixDatePicker extends FrameLayout {
     protected Parcelable onSaveInstanceState() {
         final Parcelable superState = super.onSaveInstanceState();
 
-        return new ZenlerixDatePicker$SavedState(superState, year, month, day);
+        return new SavedState(superState, year, month, day);
     }
 
     @Override
     protected void onRestoreInstanceState(final Parcelable state) {
         // Assumes the state was produced by onSaveInstanceState above.
-        final ZenlerixDatePicker$SavedState savedState = (ZenlerixDatePicker$SavedState) state;
+        final SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
 
         year = savedState.getYear();
@@ -280,6 +281,55 @@ public class ZenlerixDatePicker extends FrameLayout {
         // The listener is not called back
         if (listener != null) {
         }
+    }
+
+    /**
+     * Saved picker date: year, month (0-based) and day, on top of the view's own state.
+     */
+    static class SavedState extends View.BaseSavedState {
+
+        private final int day;
+        private final int month;
+        private final int year;
+
+        public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+
+        SavedState(Parcel parcel) {
+            super(parcel);
+            // Read order year, month, day must match the write order in writeToParcel.
+            this.year = parcel.readInt();
+            this.month = parcel.readInt();
+            this.day = parcel.readInt();
+        }
+
+        SavedState(Parcelable state, int year, int month, int day) {
+            super(state);
+            this.year = year;
+            this.month = month;
+            this.day = day;
+        }
+
+        public final int getYear() {
+            return year;
+        }
+
+        public final int getMonth() {
+            return month;
+        }
+
+        public final int getDay() {
+            return day;
+        }
+
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
+
+            // Same order as the Parcel constructor reads.
+            parcel.writeInt(this.year);
+            parcel.writeInt(this.month);
+            parcel.writeInt(this.day);
+        }
+
     }
 
 }
