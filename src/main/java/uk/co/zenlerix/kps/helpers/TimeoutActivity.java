@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class TimeoutActivity extends Activity {
 
-	protected SettingsStore timeout;
+	protected SettingsStore settings;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class TimeoutActivity extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		if (timeout.isExitOnBack()) {
+		if (settings.isExitOnBack()) {
 			AlarmHelper.exitApp(this);
 		}
 	}
@@ -65,7 +65,7 @@ public class TimeoutActivity extends Activity {
 		// 60000.
 		Calendar expiry = Calendar.getInstance();
 		expiry.add(Calendar.MILLISECOND, AppState.timeoutMillis);
-		timeout.setExpiryTime(expiry.getTimeInMillis());
+		settings.setExpiryTime(expiry.getTimeInMillis());
 
 		super.onPause();
 	}
@@ -79,18 +79,18 @@ public class TimeoutActivity extends Activity {
 			AlarmHelper.lock(this);
 			finish();
 		} else {
-			if (null == timeout) {
-				timeout = new SettingsStore(this);
+			if (null == settings) {
+				settings = new SettingsStore(this);
 			}
 			// Refreshes the shared timeout that the next onPause uses.
-			AppState.timeoutMillis = timeout.getTimeoutMillis();
+			AppState.timeoutMillis = settings.getTimeoutMillis();
 			long now = Calendar.getInstance().getTimeInMillis();
-			if (timeout.getExpiryTime() > 0) {
-				if (now > timeout.getExpiryTime()) {
+			if (settings.getExpiryTime() > 0) {
+				if (now > settings.getExpiryTime()) {
 					AlarmHelper.lock(this);
 					finish();
 				}
-				timeout.setExpiryTime(0L);
+				settings.setExpiryTime(0L);
 			}
 		}
 	}

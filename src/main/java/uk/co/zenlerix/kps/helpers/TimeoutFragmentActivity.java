@@ -12,7 +12,7 @@ import java.util.Calendar;
  */
 public class TimeoutFragmentActivity extends FragmentActivity {
 
-	protected SettingsStore timeout;
+	protected SettingsStore settings;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class TimeoutFragmentActivity extends FragmentActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		if (timeout.isExitOnBack()) {
+		if (settings.isExitOnBack()) {
 			AlarmHelper.exitApp(this);
 		}
 
@@ -65,7 +65,7 @@ public class TimeoutFragmentActivity extends FragmentActivity {
 		// + 30000.
 		Calendar expiry = Calendar.getInstance();
 		expiry.add(Calendar.MILLISECOND, AppState.timeoutMillis);
-		timeout.setExpiryTime(expiry.getTimeInMillis());
+		settings.setExpiryTime(expiry.getTimeInMillis());
 
 		super.onPause();
 	}
@@ -79,18 +79,18 @@ public class TimeoutFragmentActivity extends FragmentActivity {
 			AlarmHelper.lock(this);
 			finish();
 		} else {
-			if (null == timeout) {
-				timeout = new SettingsStore(this);
+			if (null == settings) {
+				settings = new SettingsStore(this);
 			}
 			// Refreshes the shared timeout from settings for the next onPause.
-			AppState.timeoutMillis = timeout.getTimeoutMillis();
+			AppState.timeoutMillis = settings.getTimeoutMillis();
 			long now = Calendar.getInstance().getTimeInMillis();
-			if (timeout.getExpiryTime() > 0) {
-				if (now > timeout.getExpiryTime()) {
+			if (settings.getExpiryTime() > 0) {
+				if (now > settings.getExpiryTime()) {
 					AlarmHelper.lock(this);
 					finish();
 				}
-				timeout.setExpiryTime(0L);
+				settings.setExpiryTime(0L);
 			}
 		}
 	}

@@ -18,7 +18,7 @@ import uk.co.zenlerix.kps.Services.ScreenReceiver;
  */
 public class TimeoutListActivity extends ListActivity {
 
-	public SettingsStore timeout;
+	public SettingsStore settings;
 	private ScreenReceiver screenReceiver;
 
 	@Override
@@ -75,7 +75,7 @@ public class TimeoutListActivity extends ListActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 
-		if (timeout.isExitOnBack()) {
+		if (settings.isExitOnBack()) {
 			AlarmHelper.exitApp(this);
 		}
 
@@ -94,7 +94,7 @@ public class TimeoutListActivity extends ListActivity {
 		// + 60000.
 		Calendar expiry = Calendar.getInstance();
 		expiry.add(Calendar.MILLISECOND, AppState.timeoutMillis);
-		timeout.setExpiryTime(expiry.getTimeInMillis());
+		settings.setExpiryTime(expiry.getTimeInMillis());
 
 		super.onPause();
 	}
@@ -108,20 +108,20 @@ public class TimeoutListActivity extends ListActivity {
 			AlarmHelper.lock( this );
 			finish();
 		} else {
-			if ( null == timeout ) {
-				timeout = new SettingsStore( this );
+			if ( null == settings ) {
+				settings = new SettingsStore( this );
 			}
 
 			// Refreshes the shared timeout from settings for the next onPause.
-			AppState.timeoutMillis = timeout.getTimeoutMillis();
+			AppState.timeoutMillis = settings.getTimeoutMillis();
 
 			long now = Calendar.getInstance().getTimeInMillis();
-			if ( timeout.getExpiryTime() > 0 ) {
-				if ( now > timeout.getExpiryTime() ) {
+			if ( settings.getExpiryTime() > 0 ) {
+				if ( now > settings.getExpiryTime() ) {
 					AlarmHelper.lock( this );
 					finish();
 				}
-				timeout.setExpiryTime( 0L );
+				settings.setExpiryTime( 0L );
 			}
 		}
 	}
