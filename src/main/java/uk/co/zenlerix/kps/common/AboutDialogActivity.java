@@ -32,7 +32,7 @@ public class AboutDialogActivity extends TimeoutActivity {
 
     @UiThread
     void NotDone() {
-        Utils.showToastLong((Activity) this, "Unable to download file");
+        Utils.showToastLong(this, "Unable to download file");
     }
 
     private void doViews() {
@@ -52,13 +52,13 @@ public class AboutDialogActivity extends TimeoutActivity {
                 try {
                     final Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_SUBJECT, ((Activity) activity).getString(uk.co.zenlerix.dazdrive.R.string.app_name));
-                    intent.putExtra(Intent.EXTRA_TEXT, ((Activity) activity).getString(R.string.RecommendText));
-                    AboutDialogActivity.this.startActivity(Intent.createChooser(intent, ((Activity) activity).getString(R.string.RecommendUsing)));
+                    intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(uk.co.zenlerix.dazdrive.R.string.app_name));
+                    intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.RecommendText));
+                    AboutDialogActivity.this.startActivity(Intent.createChooser(intent, activity.getString(R.string.RecommendUsing)));
                     if (WalletPrefsHelper.Current(AboutDialogActivity.this.getApplicationContext()).getFadeTransition())
-                        Utils.doTransition((Activity) activity);
+                        Utils.doTransition(activity);
                 } catch (final Exception e) {
-                    Utils.showToastLong((Activity) activity, R.string.RecommendFail);
+                    Utils.showToastLong(activity, R.string.RecommendFail);
                 }
             }
         });

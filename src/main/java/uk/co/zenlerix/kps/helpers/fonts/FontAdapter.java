@@ -60,7 +60,7 @@ public class FontAdapter extends PagerAdapter {
 	public Object instantiateItem(View collection, int position) {
 
         FontItem f = list.get(position);
-		View v= (View)li.inflate(R.layout.fontsample, null);
+		View v= li.inflate(R.layout.fontsample, null);
 		TextView tv = (TextView)v.findViewById(R.id.FontName);
 		tv.setText(f.Name);
         // Any load failure gives Typeface.DEFAULT, so a page is still built if the font's package
