@@ -82,9 +82,8 @@ public class FileSystemItemListAdapter extends ArrayAdapter<FileSystemItem> {
 		FileSystemItem si = mItems.get(position);
 
 		// Pass it to our custom view
-		FileSystemItemLayout btv = new FileSystemItemLayout(mContext, si, li);
 		// A new row view is built on every call, and convertView is not reused.
-		return btv;
+		return new FileSystemItemLayout(mContext, si, li);
 	}
 
 }

@@ -284,8 +284,7 @@ public class DateWheel extends LinearLayout implements OnWheelChangedListener {
     private int DiptoPx(int Dips) {
         final float scale = getResources().getDisplayMetrics().density;
         // Truncates toward zero, e.g. 3dp at density 1.75 gives 5.25 and becomes 5px.
-        int pixels = (int) (Dips * scale);
-        return pixels;
+        return (int) (Dips * scale);
     }
 
     /**

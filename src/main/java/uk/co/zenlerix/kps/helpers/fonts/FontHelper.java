@@ -125,9 +125,7 @@ public class FontHelper {
             Cursor cu = d.db().rawQuery("SELECT COUNT(*) FROM Fonts", null);
             try {
                 if (cu.moveToFirst()) {
-                    int i;
-                    i = cu.getInt(0);
-                    return i;
+                    return cu.getInt(0);
                 }
                 return 0;
             } catch (Exception ex) {

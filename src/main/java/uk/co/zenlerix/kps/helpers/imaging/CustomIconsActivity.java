@@ -200,14 +200,12 @@ public class CustomIconsActivity extends TimeoutActivity {
                     }
                     openData();
 
-                    List<Integer> iconList = icons;
-
                     // New ids count downward from -100 (CustomImage.saveImage stores it as PNG).
                     int newId = CustomImage.saveImage(DataHelper.Current, photo);
 
                     // The list holds icon ids. The new one goes to the end and the grid is
                     // redrawn.
-                    iconList.add(newId);
+                    icons.add(newId);
                     adapter.notifyDataSetChanged();
                 }
 
