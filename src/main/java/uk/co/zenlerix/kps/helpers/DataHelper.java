@@ -547,7 +547,7 @@ public class DataHelper {
             Boolean fieldFound = false;
 
             Cursor c = dbs.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='" + TableName + "';)", null);
-            int TableFound = 0;
+            int FieldAdded = 0;
             if (c.moveToFirst()) {
                 do {
                     String f = c.getString(c.getColumnIndex("name"));
@@ -579,11 +579,11 @@ public class DataHelper {
                 }
                 if (!fieldFound) {
                     dbs.execSQL("ALTER TABLE " + TableName + " ADD COLUMN " + ColumnName + " " + FieldDef);
-                    TableFound = 1;
+                    FieldAdded = 1;
                 }
             }
 
-            return TableFound;
+            return FieldAdded;
         }
 
     }

@@ -25,7 +25,7 @@ public class NumberPickerButton extends ImageButton {
     }
 
     /**
-     * Must be called before any release reaches stepPicker, which uses picker without a null
+     * Must be called before any release reaches cancelStep, which uses picker without a null
      * check.
      */
     public final void setPicker(final NumberPicker picker) {
@@ -50,7 +50,7 @@ public class NumberPickerButton extends ImageButton {
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-            stepPicker();
+            cancelStep();
         }
         return super.onKeyUp(keyCode, event);
     }
@@ -59,11 +59,11 @@ public class NumberPickerButton extends ImageButton {
         // ACTION_CANCEL counts as a release too, so an interrupted press also stops.
         if (event.getAction() == MotionEvent.ACTION_CANCEL
                 || event.getAction() == MotionEvent.ACTION_UP) {
-            stepPicker();
+            cancelStep();
         }
     }
 
-    private void stepPicker() {
+    private void cancelStep() {
         // The button's id chooses the direction; any other id does nothing.
         if (IdResources.incrementButton == getId()) {
             picker.cancelIncrement();

@@ -232,16 +232,16 @@ public class TouchListView extends ListView {
             	
             	// Alpha fades across the outer half. With removeMode 1, width 400 and x 300, alpha
             	// = 100 / 200 = 0.5. With removeMode 2 and x 100, alpha is also 0.5.
-            	float translation = 1;	// Slowly fade in remove dragging
+            	float alpha = 1;	// Slowly fade in remove dragging
                 int width = floatingView.getWidth();
                 if (removeMode == 1) {
                 	if (x > width / 2)
-            			translation = ((float)(width - x)) / (width / 2);
-                	layoutParams.alpha = translation;
+            			alpha = ((float)(width - x)) / (width / 2);
+                	layoutParams.alpha = alpha;
                 } else if (removeMode == 2) {
                 	if (x < width / 2)
-                		translation = ((float) x) / (width / 2);
-                	layoutParams.alpha = translation;
+                		alpha = ((float) x) / (width / 2);
+                	layoutParams.alpha = alpha;
                 }
 	
             	// Apply new transparency, Y position based on view offset

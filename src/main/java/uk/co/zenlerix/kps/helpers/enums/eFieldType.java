@@ -27,11 +27,11 @@ public enum eFieldType {
 	private int _IconID;
 	private int _DescriptionID;
 
-	eFieldType(int x, int y, int z, int w) {
-		_Value = x;
-		_ResourceID = y;
-		_IconID = z;
-		_DescriptionID = w;
+	eFieldType(int value, int resourceId, int iconId, int descriptionId) {
+		_Value = value;
+		_ResourceID = resourceId;
+		_IconID = iconId;
+		_DescriptionID = descriptionId;
 	}
 
 	public int getValue() {

@@ -9,18 +9,18 @@ import android.os.AsyncTask;
  */
 public class asyncFontScan extends AsyncTask<Void, String, Void>
 {
-	ProgressDialog _a;
+	ProgressDialog _dialog;
 
-	public asyncFontScan(ProgressDialog a)
+	public asyncFontScan(ProgressDialog dialog)
 	{
 		super();
-		_a = a;
+		_dialog = dialog;
 	}
 
 	@Override
 	protected Void doInBackground(Void... params)
 	{
-		FontHelper.ScanFonts(_a.getContext(), this);
+		FontHelper.ScanFonts(_dialog.getContext(), this);
 		return null;
 	}
 
@@ -30,7 +30,7 @@ public class asyncFontScan extends AsyncTask<Void, String, Void>
 		try
 		{
 			// A failure to dismiss is ignored, so completion still reaches the superclass.
-			_a.dismiss();
+			_dialog.dismiss();
 		}
 		catch (Exception e)
 		{
@@ -42,7 +42,7 @@ public class asyncFontScan extends AsyncTask<Void, String, Void>
 	@Override
 	protected void onProgressUpdate(String... values)
 	{
-		_a.setMessage(values[0]);
+		_dialog.setMessage(values[0]);
 		super.onProgressUpdate(values);
 	}
 
