@@ -75,7 +75,7 @@ public class FontPreference extends TimeoutActivity {
 		((Button) findViewById(IdResources.S)).setOnClickListener(new OkClickListener(this));
 		((Button) findViewById(IdResources.M)).setOnClickListener(new CancelClickListener(this));
 
-		int typeStyle = 0;
+		int typeStyle = Typeface.NORMAL;
 
 		if (targetType.equalsIgnoreCase("folder")) {
 			typeStyle = settings.getFolderFontStyle();
@@ -261,13 +261,13 @@ public class FontPreference extends TimeoutActivity {
 		default:
 			styleLabel.setText(StringIds.an);
 			break;
-		case 1:
+		case Typeface.BOLD:
 			styleLabel.setText(StringIds.h);
 			break;
-		case 2:
+		case Typeface.ITALIC:
 			styleLabel.setText(StringIds.Z);
 			break;
-		case 3:
+		case Typeface.BOLD_ITALIC:
 			styleLabel.setText(StringIds.i);
 			break;
 		}

@@ -147,7 +147,7 @@ public class TouchListView extends ListView {
                     // Kept so removeFloatingView can recycle it when the drag ends.
                     dragBitmap = bitmap;									// Save bitmap to recycle at end
                     
-                    windowManager = (WindowManager)getContext().getSystemService("window"); 				// Add system to new layer
+                    windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE); 				// Add system to new layer
                     windowManager.addView(v, layoutParams);													// Add layer
                     floatingView = v;						// Means successfully made floating view
                     
@@ -414,7 +414,7 @@ public class TouchListView extends ListView {
 	    // Each part is released only if present, so calling this with no drag active does nothing.
 	    if (floatingView != null) {
 	        // Dereference and recycle floating view
-            ((WindowManager)getContext().getSystemService("window")).removeView(floatingView);
+            ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(floatingView);
 	        floatingView.setImageDrawable(null);
 	        floatingView = null;
 	    }

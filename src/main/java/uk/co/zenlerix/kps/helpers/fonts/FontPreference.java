@@ -221,7 +221,7 @@ public class FontPreference extends TimeoutActivity{
 			(TargetType.equalsIgnoreCase("groupheader") ? wp.getGroupHeaderFontStyle() :
 				(TargetType.equalsIgnoreCase("card") ? wp.getCardFontStyle() :
 					(TargetType.equalsIgnoreCase("field") ? wp.getFieldFontStyle() :
-						(TargetType.equalsIgnoreCase("title") ? wp.getTitleFontStyle() : 0)))));
+						(TargetType.equalsIgnoreCase("title") ? wp.getTitleFontStyle() : Typeface.NORMAL)))));
 			
 	}
 	
@@ -277,13 +277,13 @@ public class FontPreference extends TimeoutActivity{
 		textdemo.setTypeface(textdemo.getTypeface(), style);
 		sbStyle.setProgress(style);
 		switch (style) {
-		case 1:
+		case Typeface.BOLD:
 			stylelabel.setText(R.string.Bold);
 			break;
-		case 2:
+		case Typeface.ITALIC:
 			stylelabel.setText(R.string.Italic);
 			break;
-		case 3:
+		case Typeface.BOLD_ITALIC:
 			stylelabel.setText(R.string.BoldItalic);
 			break;
 		default:

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,7 +88,7 @@ public class CustomImage {
                 ByteArrayInputStream imageStream = new ByteArrayInputStream(mybyte);
                 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                 // 160 is the baseline density, so the icon is scaled as if one pixel were one dp.
-                bitmap.setDensity(160);
+                bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
                 return bitmap;
             } catch (Exception e) {
