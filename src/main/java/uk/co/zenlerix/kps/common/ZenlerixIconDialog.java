@@ -81,14 +81,14 @@ public class ZenlerixIconDialog extends Dialog {
         }
         final DataHelper d = DataHelper.Current;
         // custom icons first, newest at the top
-        final Cursor c2 = d.db().rawQuery("SELECT _id FROM CustomIcons ORDER BY _id DESC", null);
-        if (c2.moveToFirst()) {
+        final Cursor c = d.db().rawQuery("SELECT _id FROM CustomIcons ORDER BY _id DESC", null);
+        if (c.moveToFirst()) {
             do {
-                Icons.add(c2.getInt(c2.getColumnIndex("_id")));
-            } while (c2.moveToNext());
+                Icons.add(c.getInt(c.getColumnIndex("_id")));
+            } while (c.moveToNext());
         }
-        if (c2 != null && !c2.isClosed()) {
-            c2.close();
+        if (c != null && !c.isClosed()) {
+            c.close();
         }
 
         // then the built-in icons
