@@ -749,10 +749,10 @@ public class FragFolderList extends ListFragment {
 		try {
 			// Items with ID -5 and -6 also keep their names in wallet prefs, so those are updated
 			// as well.
-			if(SelectedItem().getID()==-5) {
+			if(SelectedItem().getID()==Flags.FAVES) {
 				wp.setFavName(NewName);
 			}
-			if(SelectedItem().getID()==-6) {
+			if(SelectedItem().getID()==Flags.ICE) {
 				wp.setIceName(NewName);
 			}
 		} catch(Exception e) {
@@ -875,9 +875,9 @@ public class FragFolderList extends ListFragment {
 				Integer ID = Integer.valueOf(v.getTag().toString());
 				SelectedItem().setImageId(ID);
 				// Items -5 and -6 also keep their icons in wallet prefs.
-				if(SelectedItem().getID()==-5)
+				if(SelectedItem().getID()==Flags.FAVES)
 					wp.setFavIcon(ID);
-				if(SelectedItem().getID()==-6)
+				if(SelectedItem().getID()==Flags.ICE)
 					wp.setIceIcon(ID);
 				SafeItem.UpdateItem(SelectedItem());
 				sla.notifyDataSetChanged();
@@ -930,7 +930,7 @@ public class FragFolderList extends ListFragment {
 		
 		// Items -5 and -6 get only a Cancel entry. Its handler pops the back stack instead of
 		// cancelling a sort.
-		if(CurrentFolderID==-5 || CurrentFolderID==-6) {
+		if(CurrentFolderID==Flags.FAVES || CurrentFolderID==Flags.ICE) {
 			m = menu.add(0,CancelSort, 2, R.string.Cancel);
 			m.setShowAsAction(ActionMode);
 			m.setIcon(R.drawable.ic_menu_close_clear_cancel);
@@ -1083,7 +1083,7 @@ public class FragFolderList extends ListFragment {
 	    		endSort();
 	        break;
 	        case CancelSort:
-	        	if (CurrentFolderID == -5 || CurrentFolderID == -6)
+	        	if (CurrentFolderID == Flags.FAVES || CurrentFolderID == Flags.ICE)
 	        		getFragmentManager().popBackStackImmediate();
 	        	else
 	        		cancelSort();

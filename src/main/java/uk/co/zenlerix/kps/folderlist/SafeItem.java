@@ -23,6 +23,7 @@ import uk.co.zenlerix.kps.alarms.AlarmHelper;
 import uk.co.zenlerix.kps.helpers.Base64;
 import uk.co.zenlerix.kps.helpers.DataHelper;
 import uk.co.zenlerix.kps.helpers.Encryption;
+import uk.co.zenlerix.kps.helpers.Flags;
 import uk.co.zenlerix.kps.helpers.PrefsHelper;
 import uk.co.zenlerix.kps.helpers.Utils;
 import uk.co.zenlerix.kps.helpers.WalletPrefsHelper;
@@ -312,12 +313,12 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 
 		ArrayList<SafeItem> Items = new ArrayList<SafeItem>();
 		Cursor c = null;
-		if (ParentID == -5){
+		if (ParentID == Flags.FAVES){
 			// Matching on encrypted text only works if Encryption.Current.encrypt gives the same
 			// output every time for the same input. These rows come back with their real Value,
 			// not the '{IMG}' placeholder.
 			c = DataHelper.Current.db().rawQuery("SELECT ID,ParentId,ImageId,Name,Type,Value,Sort,GroupName,GroupExpanded,Uid,Created,Modified,Trashed FROM Items WHERE (Type=100 OR TYPE=0) AND (Value=? OR Value=?) AND Trashed=0 ORDER BY SORT", new String[] {Encryption.Current.encrypt("Fave"),Encryption.Current.encrypt("FaveIce")});
-		} else if (ParentID == -6){
+		} else if (ParentID == Flags.ICE){
 			c = DataHelper.Current.db().rawQuery("SELECT ID,ParentId,ImageId,Name,Type,Value,Sort,GroupName,GroupExpanded,Uid,Created,Modified,Trashed FROM Items WHERE (Type=100 OR TYPE=0) AND (Value=? OR Value=?) AND Trashed=0 ORDER BY SORT", new String[] {Encryption.Current.encrypt("Ice"),Encryption.Current.encrypt("FaveIce")});
 		} else {
 			c = DataHelper.Current.db().rawQuery("SELECT ID,ParentId,ImageId,Name,Type,Uid,Created,Modified,Trashed,CASE WHEN Type=7 THEN '{IMG}' ELSE Value END as 'Value',Sort,GroupName,GroupExpanded FROM Items WHERE ParentId=? AND Trashed=0", new String[] { Integer.toString(ParentID) });
@@ -355,7 +356,7 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 		s._GroupExpanded = true;
 		// -6 must match the ParentID branch in GetItems that lists ICE items. The Uid and times
 		// are new on each call, so they differ between calls.
-		s._ID = -6;
+		s._ID = Flags.ICE;
 		s._Sort = -1;
 		
 		s._ImageId = WalletPrefsHelper.Current(c).getIceIcon(); 
@@ -378,7 +379,7 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
     	s._GroupName = "";
     	s._GroupExpanded = true;
     	// -5 must match the ParentID branch in GetItems that lists favourites.
-    	s._ID = -5;
+    	s._ID = Flags.FAVES;
     	s._Sort = -1;
     	
     	s._ImageId = WalletPrefsHelper.Current(c).getFaveIcon();

@@ -449,7 +449,7 @@ public class SafeItemLayout extends LinearLayout {
         }
 
         // Items with the ids -5 and -6 can never be sorted
-        if (_id == -5 | _id == -6) {
+        if (_id == Flags.FAVES | _id == Flags.ICE) {
             Sorter.setVisibility(View.GONE);
             return;
         }
