@@ -77,7 +77,7 @@ public class CardItemCarousel extends TimeoutActivity implements IFragDetailsHos
     public void onCreate(final Bundle savedInstanceState) {
         // FLAG_SECURE is added before super.onCreate and setContentView so the window is protected
         // before any content is drawn.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (!PrefsHelper.Current(this.getApplicationContext()).getAllowScreenShot())
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }

@@ -18,6 +18,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -603,8 +604,8 @@ public class fragCardDetails extends ListFragment {
 		final EditText text = (EditText)dialog.findViewById(R.id.cardName);
 		AutoCompleteTextView grouptext = (AutoCompleteTextView)dialog.findViewById(R.id.groupName);
 		// Capitalise each word
-		text.setInputType(0x00002000);
-		grouptext.setInputType(0x00002000);
+		text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		grouptext.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
 		if (wp.getShowGroups()) {
 			grouptext.setVisibility(View.VISIBLE);

@@ -281,7 +281,7 @@ public class SafeItem implements Comparable<SafeItem>, IsafeItem {
 					int t = c.getInt(c.getColumnIndex("Type"));
 					
 					// Date values are stored as milliseconds, search on their displayed form
-					if ((t == 4) || ((t == 8) && (Value.length() > 0) )){
+					if ((t == eFieldType.FULL_DATE.getValue()) || ((t == eFieldType.MONTH_YEAR.getValue()) && (Value.length() > 0) )){
 						cal.setTimeInMillis(Long.parseLong(Value));
 						Value = df.format(cal.getTime());
 					}
