@@ -434,7 +434,7 @@ public class CardItemCarousel extends TimeoutActivity implements IFragDetailsHos
                         if (extras != null) {
                             // A picker that honours return-data puts the bitmap in the "data"
                             // extra. Otherwise it is decoded from the returned URI.
-                            bitmap = (Bitmap) extras.getParcelable("data");
+                            bitmap = extras.getParcelable("data");
                         }
                         if (bitmap == null) {
                             String path = data.getDataString();

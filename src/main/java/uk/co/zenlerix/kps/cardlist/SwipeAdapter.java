@@ -43,9 +43,7 @@ public class SwipeAdapter extends FragmentPagerAdapter {
     public ListFragment getItem(int position) {
         // The pager calls this only when it has no fragment for the position. Each page is built
         // from the card ID stored at that position in items.
-        fragCardDetails f = fragCardDetails.newInstance(items.get(position));
-        
-        return f;
+        return fragCardDetails.newInstance(items.get(position));
     }
 
     public fragCardDetails getFragment(int key) {

@@ -145,11 +145,8 @@ public class fragCardDetails extends ListFragment {
 			if (DataHelper.Current == null || !DataHelper.Current.db().isOpen()) {new DataHelper(getActivity().getApplicationContext(), ph.getWalletName(), true);}
 
 
-			int c;
-
 			// With no arguments the fragment falls back to card ID 1.
-			if (getArguments() != null) {c = getArguments().getInt("num");} else {c = 1;}
-			CurrentCardID = c;
+			if (getArguments() != null) {CurrentCardID = getArguments().getInt("num");} else {CurrentCardID = 1;}
 			// Populate the current item data
 			CurrentItem = SafeItem.GetItem(CurrentCardID);
 

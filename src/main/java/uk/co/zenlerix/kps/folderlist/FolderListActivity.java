@@ -145,13 +145,11 @@ public class FolderListActivity extends TimeoutActivity implements IFragDetailsH
     }
 
     public FragFolderList getCurrentFragment() {
-        FragFolderList fragSave = (FragFolderList) getSupportFragmentManager().findFragmentById(R.id.fragHolder);
-        return fragSave;
+        return (FragFolderList) getSupportFragmentManager().findFragmentById(R.id.fragHolder);
     }
 
     public fragCardDetails getCurrentRightFragment() {
-        fragCardDetails f = (fragCardDetails) getSupportFragmentManager().findFragmentById(R.id.fragHolder2);
-        return f;
+        return (fragCardDetails) getSupportFragmentManager().findFragmentById(R.id.fragHolder2);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
