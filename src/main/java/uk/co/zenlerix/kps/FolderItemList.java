@@ -92,10 +92,10 @@ public class FolderItemList extends TimeoutListActivity implements ScreenCallbac
 		{}
 
 		// Start Encryption
-		Intent noobthemes = getIntent();
+		Intent intent = getIntent();
 		// A password is set only when the launching intent carries one. An existing encryption
 		// object is reused, but it gets the new password every time.
-		if (noobthemes.getStringExtra("Password") != null)
+		if (intent.getStringExtra("Password") != null)
 		{
 			if (AppState.encryption == null)
 			{
@@ -110,7 +110,7 @@ public class FolderItemList extends TimeoutListActivity implements ScreenCallbac
 					AppState.encryption = new uk.co.zenlerix.kps.Helpers.AlarmRequestBuilder(256);
 				}
 			}
-			AppState.encryption.setPassword(noobthemes.getStringExtra("Password"));
+			AppState.encryption.setPassword(intent.getStringExtra("Password"));
 		}
 
 		// Root Folder

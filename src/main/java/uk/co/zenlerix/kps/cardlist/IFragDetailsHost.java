@@ -16,7 +16,7 @@ public interface IFragDetailsHost {
 
 	public void SetNewIcon(Drawable drawable);
 
-	public void SetNewName(String name, String s);
+	public void SetNewName(String name, String group);
 
 	public FragFolderList getFolderList();
 

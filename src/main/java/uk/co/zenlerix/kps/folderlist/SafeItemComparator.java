@@ -133,7 +133,7 @@ public final class SafeItemComparator implements Comparator<SafeItem> {
         ai = bi = 0;
         while (true) {
             // only count the number of zeroes leading the last number compared
-            int nzStart = 0, nzEnd = 0;
+            int nza = 0, nzb = 0;
 
             ca = charAt(a, ai);
             cb = charAt(b, bi);
@@ -141,20 +141,20 @@ public final class SafeItemComparator implements Comparator<SafeItem> {
             // skip over leading spaces or zeros
             while (Character.isSpaceChar(ca) || ca == '0') {
                 if (ca == '0') {
-                    nzEnd++;
+                    nza++;
                 } else {
                     // only count consecutive zeroes
-                    nzEnd = 0;
+                    nza = 0;
                 }
                 ca = charAt(a, ++ai);
             }
 
             while (Character.isSpaceChar(cb) || cb == '0') {
                 if (cb == '0') {
-                    nzStart++;
+                    nzb++;
                 } else {
                     // only count consecutive zeroes
-                    nzStart = 0;
+                    nzb = 0;
                 }
                 cb = charAt(b, ++bi);
             }
@@ -168,7 +168,7 @@ public final class SafeItemComparator implements Comparator<SafeItem> {
 
             if (ca == 0 && cb == 0) {
                 // The strings compare the same; the leading zero counts break the tie.
-                return nzEnd - nzStart;
+                return nza - nzb;
             }
 
             if (ca < cb) {
