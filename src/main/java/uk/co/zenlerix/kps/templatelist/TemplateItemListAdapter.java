@@ -133,7 +133,7 @@ public class TemplateItemListAdapter extends ArrayAdapter<TemplateItem>
     @Override
     public TemplateItem getItem(int position)
     {
-        return (TemplateItem) mItems.get(position);
+        return mItems.get(position);
     }
 
     public boolean areAllItemsSelectable()
@@ -154,10 +154,9 @@ public class TemplateItemListAdapter extends ArrayAdapter<TemplateItem>
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
-        final TemplateItem item = (TemplateItem) mItems.get(position);
+        final TemplateItem item = mItems.get(position);
 
-        TemplateItemLayout layout = new TemplateItemLayout(mContext, item,
+        return new TemplateItemLayout(mContext, item,
                 this);
-        return layout;
     }
 }
