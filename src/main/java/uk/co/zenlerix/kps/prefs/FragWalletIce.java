@@ -96,9 +96,8 @@ public class FragWalletIce extends PreferenceFragment {
             cat.addPreference(p);
         } else {
             // For each add to the list box
-            final List<IceHelper.IceUser> u = Users;
             // The loop variable is final so the click and dialog listeners can capture this user.
-            for (final IceHelper.IceUser i : u) {
+            for (final IceHelper.IceUser i : Users) {
                 Preference p = new Preference(me);
                 // The key is unique per user id, e.g. id 7 gives "IceUser7".
                 p.setKey("IceUser" + String.valueOf(i.getId()));
