@@ -1135,15 +1135,12 @@ public class FragFolderList extends ListFragment
         }
     }
 
-    /**
-     * folderName here carries the card name.
-     */
-    private void finishCreateNewCard(String folderName, String groupName)
+    private void finishCreateNewCard(String cardName, String groupName)
     {
         TemplateItem s = new TemplateItem();
 
         s.setImageId(1);
-        s.setName(folderName);
+        s.setName(cardName);
         s.setParent(CurrentFolderID);
         s.setType(eFieldType.CARD);
         s.setValue("");
