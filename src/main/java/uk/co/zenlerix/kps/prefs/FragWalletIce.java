@@ -46,11 +46,11 @@ public class FragWalletIce extends PreferenceFragment {
 
                     public boolean onPreferenceClick(Preference preference) {
                         // Prompt the user to select an Ice/password
-                        Intent mainActivity = new Intent(me,
+                        Intent i = new Intent(me,
                                 ChangePassword_.class);
-                        mainActivity.putExtra("Ice", true);
+                        i.putExtra("Ice", true);
                         // Request code 0 is the only one onActivityResult acts on.
-                        startActivityForResult(mainActivity, 0);
+                        startActivityForResult(i, 0);
                         return true;
                     }
 
