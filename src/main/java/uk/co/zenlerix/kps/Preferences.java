@@ -78,13 +78,13 @@ public class Preferences extends TimeoutPreferenceActivity {
             findPreference("prefGoogleAnalytics").setOnPreferenceChangeListener(new GoogleAnalyticsChangeListener(
                     this));
         }
-        checkTimeout();
+        setupFonts();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Refreshes the font summaries on returning from another activity.
-        checkTimeout();
+        setupFonts();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -105,7 +105,7 @@ public class Preferences extends TimeoutPreferenceActivity {
      * kpsfonts.db. Folder and field contents share one size. Any exception leaves the remaining
      * summaries as they were.
      */
-    private void checkTimeout() {
+    private void setupFonts() {
         try {
             DatabaseHelper openHelper = new DatabaseHelper(this, "kpsfonts.db");
             SQLiteDatabase walletDb = openHelper.open();

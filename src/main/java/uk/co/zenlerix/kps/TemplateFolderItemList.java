@@ -145,7 +145,7 @@ public class TemplateFolderItemList extends TimeoutListActivity {
      * Moves the selection up one row, skipping group headers and disabled entries. It stops at row
      * 0, and any exception, such as a null selection, ends the walk silently.
      */
-    private void checkTimeout() {
+    private void moveSelectionUp() {
         try {
             int position = this.getListView().getSelectedItemPosition();
             if (position != 0) {
@@ -155,7 +155,7 @@ public class TemplateFolderItemList extends TimeoutListActivity {
                 ListItem li = (ListItem) this.getListView().getSelectedItem();
 
                 if (li.getType() == ItemType.GROUP || !li.isEnabled()) {
-                    checkTimeout();
+                    moveSelectionUp();
                 }
             }
         } catch (Exception ex) {
@@ -189,7 +189,7 @@ public class TemplateFolderItemList extends TimeoutListActivity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             moveSelectionDown();
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            checkTimeout();
+            moveSelectionUp();
         } else {
             stopKeys = super.onKeyDown(keyCode, event);
         }

@@ -86,7 +86,7 @@ public class ViewTemplateItem extends TimeoutListActivity {
 			adapter = new CardAdapter(this);
 			setListAdapter(adapter);
 
-			checkTimeout();
+			loadCards();
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ViewTemplateItem extends TimeoutListActivity {
 	}
 
 	// repopulate the database list
-	private void checkTimeout() {
+	private void loadCards() {
 
 		// Reloads from the database, so any drag order not yet saved is thrown away; the cancel
 		// item relies on this.
@@ -193,23 +193,23 @@ public class ViewTemplateItem extends TimeoutListActivity {
 			// The adapter's current order must be written before the reload, or the reload would
 			// restore the old order.
 			saveCardOrder();
-			checkTimeout();
+			loadCards();
 			break;
 		case 10:// enter the reordering mode
 			reorderMode = true;
-			checkTimeout();
+			loadCards();
 			AlarmHelper.showMessage(this, StringIds.ac);
 			break;
 		case 11:
 			// exit reorder mode and save
 			reorderMode = false;
 			saveCardOrder();
-			checkTimeout();
+			loadCards();
 			break;
 		case 8:
 			// cancel reorder without saving
 			reorderMode = false;
-			checkTimeout();
+			loadCards();
 			break;
 		}
 		return super.onOptionsItemSelected(item);
