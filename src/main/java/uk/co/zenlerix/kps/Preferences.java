@@ -108,25 +108,25 @@ public class Preferences extends TimeoutPreferenceActivity {
     private void setupFonts() {
         try {
             DatabaseHelper openHelper = new DatabaseHelper(this, "kpsfonts.db");
-            SQLiteDatabase walletDb = openHelper.open();
+            SQLiteDatabase fontsDb = openHelper.open();
 
             findPreference("prefFolderFont").setSummary(
-                    readFontName(walletDb, Settings.getFolderFont()) + " / "
+                    readFontName(fontsDb, Settings.getFolderFont()) + " / "
                             + Settings.getFontSize());
             findPreference("prefFieldContentsFont").setSummary(
-                    readFontName(walletDb, Settings.getFieldContentsFont()) + " / "
+                    readFontName(fontsDb, Settings.getFieldContentsFont()) + " / "
                             + Settings.getFontSize());
             findPreference("prefGroupHeaderFont").setSummary(
-                    readFontName(walletDb, Settings.getGroupHeaderFont()) + " / "
+                    readFontName(fontsDb, Settings.getGroupHeaderFont()) + " / "
                             + Settings.getGroupHeaderFontSize());
 
             findPreference("prefFieldTitleFont").setSummary(
-                    readFontName(walletDb, Settings.getFieldTitleFont()) + " / "
+                    readFontName(fontsDb, Settings.getFieldTitleFont()) + " / "
                             + Settings.getFieldTitleFontSize());
             findPreference("prefCardFont").setSummary(
-                    readFontName(walletDb, Settings.getCardFont()) + " / "
+                    readFontName(fontsDb, Settings.getCardFont()) + " / "
                             + Settings.getCardFontSize());
-            walletDb.close();
+            fontsDb.close();
 
         } catch (Exception e) {
         }
