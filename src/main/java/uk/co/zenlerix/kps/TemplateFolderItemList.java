@@ -228,9 +228,9 @@ public class TemplateFolderItemList extends TimeoutListActivity {
         if (getSelectedEntry().getType() == ItemType.FOLDER) {
 
             // Open the sub folder
-            int rootFolder = getSelectedEntry().getId();
+            int subFolderId = getSelectedEntry().getId();
             Intent myIntent = new Intent(getBaseContext(), TemplateFolderItemList.class);
-            myIntent.putExtra("FolderID", rootFolder);
+            myIntent.putExtra("FolderID", subFolderId);
             // The root folder id is passed on unchanged, so every nested screen keeps the same
             // root.
             myIntent.putExtra("RootFolderID", rootFolderId);
