@@ -78,13 +78,13 @@ public class Preferences extends TimeoutPreferenceActivity {
             findPreference("prefGoogleAnalytics").setOnPreferenceChangeListener(new GoogleAnalyticsChangeListener(
                     this));
         }
-        checkTimeout();
+        setupFonts();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Refreshes the font summaries on returning from another activity.
-        checkTimeout();
+        setupFonts();
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -105,28 +105,28 @@ public class Preferences extends TimeoutPreferenceActivity {
      * kpsfonts.db. Folder and field contents share one size. Any exception leaves the remaining
      * summaries as they were.
      */
-    private void checkTimeout() {
+    private void setupFonts() {
         try {
             DatabaseHelper openHelper = new DatabaseHelper(this, "kpsfonts.db");
-            SQLiteDatabase walletDb = openHelper.open();
+            SQLiteDatabase fontsDb = openHelper.open();
 
             findPreference("prefFolderFont").setSummary(
-                    readFontName(walletDb, Settings.getFolderFont()) + " / "
+                    readFontName(fontsDb, Settings.getFolderFont()) + " / "
                             + Settings.getFontSize());
             findPreference("prefFieldContentsFont").setSummary(
-                    readFontName(walletDb, Settings.getFieldContentsFont()) + " / "
+                    readFontName(fontsDb, Settings.getFieldContentsFont()) + " / "
                             + Settings.getFontSize());
             findPreference("prefGroupHeaderFont").setSummary(
-                    readFontName(walletDb, Settings.getGroupHeaderFont()) + " / "
+                    readFontName(fontsDb, Settings.getGroupHeaderFont()) + " / "
                             + Settings.getGroupHeaderFontSize());
 
             findPreference("prefFieldTitleFont").setSummary(
-                    readFontName(walletDb, Settings.getFieldTitleFont()) + " / "
+                    readFontName(fontsDb, Settings.getFieldTitleFont()) + " / "
                             + Settings.getFieldTitleFontSize());
             findPreference("prefCardFont").setSummary(
-                    readFontName(walletDb, Settings.getCardFont()) + " / "
+                    readFontName(fontsDb, Settings.getCardFont()) + " / "
                             + Settings.getCardFontSize());
-            walletDb.close();
+            fontsDb.close();
 
         } catch (Exception e) {
         }
