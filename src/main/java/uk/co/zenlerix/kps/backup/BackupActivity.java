@@ -78,11 +78,11 @@ public class BackupActivity extends TimeoutActivity {
 
 		// Google Drive and SkyDrive need API 8 or later and the full version. Lite builds get the
 		// SD page only.
-		if (android.os.Build.VERSION.SDK_INT >= 8 && !Utils.isLite(getApplicationContext()))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && !Utils.isLite(getApplicationContext()))
 			mAdapter.AddItem(eBackupType.GDRIVE);
 		if (!Utils.isLite(getApplicationContext()))
 			mAdapter.AddItem(eBackupType.DROPBOX);
-		if (android.os.Build.VERSION.SDK_INT >= 8 && !Utils.isLite(getApplicationContext()))
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && !Utils.isLite(getApplicationContext()))
 			mAdapter.AddItem(eBackupType.SKYDRIVE);
 		mAdapter.AddItem(eBackupType.SD);
 		if (!Utils.isLite(getApplicationContext()))

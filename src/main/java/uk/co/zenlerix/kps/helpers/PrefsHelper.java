@@ -61,7 +61,7 @@ public class PrefsHelper
 
 		try
 		{
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				// Looking the class up first means a missing BackupManager ends in the
 				// ClassNotFoundException catch below rather than a failure at the call.

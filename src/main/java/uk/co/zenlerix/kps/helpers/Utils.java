@@ -831,7 +831,7 @@ public class Utils {
         }
 
         Notification n;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (nm.getNotificationChannel(NOTIFICATION_CHANNEL) == null) {
                 nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL, title,
                         NotificationManager.IMPORTANCE_DEFAULT));
@@ -917,7 +917,7 @@ public class Utils {
 
     private static int pendingFlags() {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         return flags;

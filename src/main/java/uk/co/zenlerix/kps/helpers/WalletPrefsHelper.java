@@ -82,7 +82,7 @@ public class WalletPrefsHelper
 
         try
         {
-            if (android.os.Build.VERSION.SDK_INT >= 9)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
                 edit.apply();
             else
                 edit.commit();
